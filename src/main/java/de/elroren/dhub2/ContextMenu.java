@@ -89,7 +89,7 @@ public class ContextMenu {
             return true;
         }
 
-        if (hoverRow == 3 && target.getPointCount() > 0) {
+        if (hoverRow == 3 && target.getWaypointCount() > 0) {
             graph.clearLinkPoints(target);
             hide();
             return true;
@@ -155,7 +155,7 @@ public class ContextMenu {
         TextRenderer.draw(spriteBatch, font, "Add Point", bounds.x + PADDING, rowTextY(1), Theme.textBright);
         TextRenderer.draw(spriteBatch, font, "Delete Point", bounds.x + PADDING, rowTextY(2), pointIndex >= 0 ? Theme.error : Theme.textDim);
         // target is non-null here because isVisible checked it above.
-        TextRenderer.draw(spriteBatch, font, "Clear Points", bounds.x + PADDING, rowTextY(3), target.getPointCount() > 0 ? Theme.error : Theme.textDim);
+        TextRenderer.draw(spriteBatch, font, "Clear Points", bounds.x + PADDING, rowTextY(3), target.getWaypointCount() > 0 ? Theme.error : Theme.textDim);
         TextRenderer.draw(spriteBatch, font, "Delete Connection", bounds.x + PADDING, rowTextY(4), Theme.error);
     }
 

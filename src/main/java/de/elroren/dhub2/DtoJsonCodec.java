@@ -3,6 +3,7 @@ package de.elroren.dhub2;
 import com.badlogic.gdx.utils.Json;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
+import com.badlogic.gdx.utils.JsonWriter;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -25,9 +26,11 @@ final class DtoJsonCodec {
 
     static String serializeValue(TypedValue value, Json json) {
         if (value.getType().isStructured()) {
-            // Structured values go out as JSON, nested TypedValues wrapped with marker, type and
-            // value.
-            return json.toJson(encodeValue(value.getValue()));
+            // Structured values go out as plain JSON, nested TypedValues wrapped with marker, type
+            // and value, so parseValue reads back nested lists, maps and typed values.
+            StringBuilder out = new StringBuilder();
+            writeJson(out, encodeValue(value.getValue()));
+            return out.toString();
         }
         if (value.getType() == ValueType.DECIMAL) {
             return formatDecimal(value.getValue());
@@ -86,6 +89,28 @@ final class DtoJsonCodec {
             return value.toString();
         }
         return value;
+    }
+
+    private static void writeJson(StringBuilder out, Object value) {
+        if (value instanceof Map<?, ?> map) {
+            out.append('{');
+            String separator = "";
+            for (Map.Entry<?, ?> entry : map.entrySet()) {
+                out.append(separator).append(JsonWriter.OutputType.json.quoteName(String.valueOf(entry.getKey()))).append(':');
+                writeJson(out, entry.getValue());
+                separator = ",";
+            }
+            out.append('}');
+        } else if (value instanceof List<?> list) {
+            out.append('[');
+            for (int i = 0; i < list.size(); i++) {
+                out.append(i == 0 ? "" : ",");
+                writeJson(out, list.get(i));
+            }
+            out.append(']');
+        } else {
+            out.append(JsonWriter.OutputType.json.quoteValue(value));
+        }
     }
 
     private static LinkedList<Object> parseJsonArray(String raw) {

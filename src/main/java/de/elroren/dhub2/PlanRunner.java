@@ -20,7 +20,7 @@ public class PlanRunner {
                 // A blocked run still reports the elapsed time, and the node count of any existing
                 // plan, but zero executed nodes and steps.
                 long duration = System.nanoTime() - start;
-                int nodeCount = plan == null ? 0 : plan.getNodeCount();
+                int nodeCount = plan == null ? 0 : plan.getStepCount();
                 return new RunResult(null, 0, 0, nodeCount, blocker, duration);
             }
             RunResult result = plan.run(project);
@@ -93,7 +93,7 @@ public class PlanRunner {
         StringBuilder builder = new StringBuilder();
         for (Tile tile : project.getTiles()) {
             builder.append("T:").append(tile.getUid()).append(':')
-                    .append(tile.getDefinition().getTypeId()).append(':')
+                    .append(tile.getDefinition().getId()).append(':')
                     .append(tile.getExternalIdValue()).append(';');
         }
         for (Link link : project.getLinks()) {

@@ -93,8 +93,8 @@ public class ProjectFileCodec {
         // Only ports that currently hold a value are written. Ports with no entry in the graph's
         // value map are skipped in addPortValues.
         for (Tile tile : graph.getTiles()) {
-            addPortValues(data.values, graph, tile, tile.getDefinition().getInputs());
-            addPortValues(data.values, graph, tile, tile.getDefinition().getOutputs());
+            addPortValues(data.values, graph, tile, tile.getDefinition().getInputPorts());
+            addPortValues(data.values, graph, tile, tile.getDefinition().getOutputPorts());
         }
         // The second argument false overwrites the file instead of appending to it.
         file.writeString(json.prettyPrint(data), false, "UTF-8");
@@ -104,7 +104,7 @@ public class ProjectFileCodec {
      * Files with a newer version number than VERSION are rejected. A file with no version key is
      * read as version 0 and is accepted.
      */
-    public void load(FlowGraph graph, TileDefinitionRegistry registry, FileHandle file) {
+    public void load(FlowGraph graph, TileRegistry registry, FileHandle file) {
         JsonValue root = new JsonReader().parse(file.readString("UTF-8"));
         if (!isDHubFormat(root)) {
             throw new IllegalArgumentException("Not a DHub project file.");
@@ -187,7 +187,7 @@ public class ProjectFileCodec {
 
     private void addPortValues(List<PortValueData> target, FlowGraph graph, Tile tile, List<Port> ports) {
         for (Port port : ports) {
-            TypedValue value = graph.getValues().get(new TilePortKey(tile, port));
+            TypedValue value = graph.getPortValues().get(new PortKey(tile, port));
             if (value == null) {
                 continue;
             }
@@ -205,11 +205,11 @@ public class ProjectFileCodec {
      * A tile whose definition id the registry does not know is logged and dropped. Links and
      * values that point at it will then fail to resolve.
      */
-    private void readTile(FlowGraph graph, TileDefinitionRegistry registry, JsonValue data) {
+    private void readTile(FlowGraph graph, TileRegistry registry, JsonValue data) {
         String definitionId = getStringOr(data, "definitionId", "b", "");
         TileDefinition definition = registry.findTile(definitionId);
         if (definition == null) {
-            graph.log(LogLevel.WARNING, "Skipped unknown tile definition: " + definitionId + ".");
+            graph.log(Severity.WARNING, "Skipped unknown tile definition: " + definitionId + ".");
             return;
         }
         Map<String, String> portUids = new LinkedHashMap<>();
@@ -234,7 +234,7 @@ public class ProjectFileCodec {
         // A missing note falls back to the text "Note" at 220 by 96, while a new TileData defaults
         // to 0 by 0. Whatever was saved is read back unchanged.
         graph.setNote(tile, getStringOr(data, "noteText", "i", "Note"), getFloatOr(data, "width", "j", 220.0f), getFloatOr(data, "height", "k", 96.0f));
-        graph.setDisplaySize(tile, DisplaySize.fromName(getStringOr(data, "displaySize", "l", DisplaySize.MEDIUM.name())));
+        graph.setDisplaySize(tile, NodeSize.fromName(getStringOr(data, "displaySize", "l", NodeSize.MEDIUM.name())));
     }
 
     private void readConnection(FlowGraph graph, JsonValue data) {
@@ -242,12 +242,12 @@ public class ProjectFileCodec {
                 getStringOr(data, "fromNodeUid", "a", ""),
                 getStringOr(data, "fromTileUid", "c", ""),
                 getStringOr(data, "fromPortId", "d", ""),
-                Direction.valueOf(getStringOr(data, "fromDirection", "e", Direction.OUTPUT.name())));
+                PortDirection.valueOf(getStringOr(data, "fromDirection", "e", PortDirection.OUTPUT.name())));
         PortRef to = resolvePort(graph,
                 getStringOr(data, "toNodeUid", "b", ""),
                 getStringOr(data, "toTileUid", "f", ""),
                 getStringOr(data, "toPortId", "g", ""),
-                Direction.valueOf(getStringOr(data, "toDirection", "h", Direction.INPUT.name())));
+                PortDirection.valueOf(getStringOr(data, "toDirection", "h", PortDirection.INPUT.name())));
         // connect returning null drops the link, and its waypoints are not read.
         Link link = graph.connect(from.tile, from.port, to.tile, to.port);
         if (link == null) {
@@ -270,7 +270,7 @@ public class ProjectFileCodec {
      * "portId" key.
      */
     private void readValue(FlowGraph graph, JsonValue data) {
-        Direction direction = Direction.valueOf(getStringOr(data, "direction", "c", Direction.INPUT.name()));
+        PortDirection direction = PortDirection.valueOf(getStringOr(data, "direction", "c", PortDirection.INPUT.name()));
         PortRef ref = resolvePort(graph,
                 readPortUid(data),
                 getStringOr(data, "tileUid", "b", ""),
@@ -292,7 +292,7 @@ public class ProjectFileCodec {
      * direction. If nothing matches, the port is looked up by tile uid and port id. The result can
      * hold a null tile or port.
      */
-    private PortRef resolvePort(FlowGraph graph, String portUid, String tileUid, String portId, Direction direction) {
+    private PortRef resolvePort(FlowGraph graph, String portUid, String tileUid, String portId, PortDirection direction) {
         if (portUid != null && !portUid.isEmpty()) {
             for (Tile candidate : graph.getTiles()) {
                 Port port = findPortById(candidate, portUid);
@@ -306,12 +306,12 @@ public class ProjectFileCodec {
     }
 
     private Port findPortById(Tile tile, String portUid) {
-        for (Port port : tile.getDefinition().getInputs()) {
+        for (Port port : tile.getDefinition().getInputPorts()) {
             if (portUid.equals(tile.getPropertyValue(port))) {
                 return port;
             }
         }
-        for (Port port : tile.getDefinition().getOutputs()) {
+        for (Port port : tile.getDefinition().getOutputPorts()) {
             if (portUid.equals(tile.getPropertyValue(port))) {
                 return port;
             }
@@ -323,12 +323,12 @@ public class ProjectFileCodec {
      * Returns null when the tile is null or no port has the mapped id. The id is mapped through
      * mapLegacyPortName before the search.
      */
-    private Port findPortByName(Tile tile, String portId, Direction direction) {
+    private Port findPortByName(Tile tile, String portId, PortDirection direction) {
         if (tile == null) {
             return null;
         }
         String mappedPortId = mapLegacyPortName(tile, portId, direction);
-        for (Port port : direction == Direction.INPUT ? tile.getDefinition().getInputs() : tile.getDefinition().getOutputs()) {
+        for (Port port : direction == PortDirection.INPUT ? tile.getDefinition().getInputPorts() : tile.getDefinition().getOutputPorts()) {
             if (port.getId().equals(mappedPortId)) {
                 return port;
             }
@@ -337,44 +337,44 @@ public class ProjectFileCodec {
     }
 
     // Maps port ids used by older tile definitions to their current names.
-    private String mapLegacyPortName(Tile tile, String portId, Direction direction) {
-        if (tile != null && "data.system-info".equals(tile.getDefinition().getId()) && direction == Direction.OUTPUT && "info".equals(portId)) {
+    private String mapLegacyPortName(Tile tile, String portId, PortDirection direction) {
+        if (tile != null && "data.system-info".equals(tile.getDefinition().getId()) && direction == PortDirection.OUTPUT && "info".equals(portId)) {
             return "output";
         }
-        if (tile != null && "text.fill".equals(tile.getDefinition().getId()) && direction == Direction.INPUT && "count".equals(portId)) {
+        if (tile != null && "text.fill".equals(tile.getDefinition().getId()) && direction == PortDirection.INPUT && "count".equals(portId)) {
             return "length";
         }
-        if (tile != null && "date.formatter".equals(tile.getDefinition().getId()) && direction == Direction.INPUT && "value".equals(portId)) {
+        if (tile != null && "date.formatter".equals(tile.getDefinition().getId()) && direction == PortDirection.INPUT && "value".equals(portId)) {
             return "date";
         }
-        if (tile != null && "date.formatter".equals(tile.getDefinition().getId()) && direction == Direction.INPUT && "pattern".equals(portId)) {
+        if (tile != null && "date.formatter".equals(tile.getDefinition().getId()) && direction == PortDirection.INPUT && "pattern".equals(portId)) {
             return "format";
         }
-        if (tile != null && "logic.compare-type".equals(tile.getDefinition().getId()) && direction == Direction.INPUT && "value".equals(portId)) {
+        if (tile != null && "logic.compare-type".equals(tile.getDefinition().getId()) && direction == PortDirection.INPUT && "value".equals(portId)) {
             return "a";
         }
-        if (tile != null && "logic.toggle-in".equals(tile.getDefinition().getId()) && direction == Direction.INPUT && "trigger".equals(portId)) {
+        if (tile != null && "logic.toggle-in".equals(tile.getDefinition().getId()) && direction == PortDirection.INPUT && "trigger".equals(portId)) {
             return "a";
         }
-        if (tile != null && "logic.toggle-in".equals(tile.getDefinition().getId()) && direction == Direction.OUTPUT && "state".equals(portId)) {
+        if (tile != null && "logic.toggle-in".equals(tile.getDefinition().getId()) && direction == PortDirection.OUTPUT && "state".equals(portId)) {
             return "value";
         }
-        if (tile != null && "logic.toggle-out".equals(tile.getDefinition().getId()) && direction == Direction.INPUT && "state".equals(portId)) {
+        if (tile != null && "logic.toggle-out".equals(tile.getDefinition().getId()) && direction == PortDirection.INPUT && "state".equals(portId)) {
             return "value";
         }
-        if (tile != null && "logic.toggle-out".equals(tile.getDefinition().getId()) && direction == Direction.OUTPUT && "trigger".equals(portId)) {
+        if (tile != null && "logic.toggle-out".equals(tile.getDefinition().getId()) && direction == PortDirection.OUTPUT && "trigger".equals(portId)) {
             return "a";
         }
-        if (tile != null && "logic.synchronize".equals(tile.getDefinition().getId()) && direction == Direction.OUTPUT && "value".equals(portId)) {
+        if (tile != null && "logic.synchronize".equals(tile.getDefinition().getId()) && direction == PortDirection.OUTPUT && "value".equals(portId)) {
             return "a";
         }
-        if (tile != null && "convert.file-to-list".equals(tile.getDefinition().getId()) && direction == Direction.OUTPUT && "content".equals(portId)) {
+        if (tile != null && "convert.file-to-list".equals(tile.getDefinition().getId()) && direction == PortDirection.OUTPUT && "content".equals(portId)) {
             return "list";
         }
-        if (tile != null && "convert.xml-to-map".equals(tile.getDefinition().getId()) && direction == Direction.INPUT && "xml".equals(portId)) {
+        if (tile != null && "convert.xml-to-map".equals(tile.getDefinition().getId()) && direction == PortDirection.INPUT && "xml".equals(portId)) {
             return "file";
         }
-        if (tile != null && "convert.map-to-xml".equals(tile.getDefinition().getId()) && direction == Direction.OUTPUT && "xml".equals(portId)) {
+        if (tile != null && "convert.map-to-xml".equals(tile.getDefinition().getId()) && direction == PortDirection.OUTPUT && "xml".equals(portId)) {
             return "file";
         }
         // These two rules apply in both directions, because no direction is checked.
@@ -386,26 +386,26 @@ public class ProjectFileCodec {
         }
         // Because the rule above already maps "collection" to "map" for push-to-map in every
         // direction, this rule is never reached.
-        if (tile != null && "collection.push-to-map".equals(tile.getDefinition().getId()) && direction == Direction.OUTPUT && "collection".equals(portId)) {
+        if (tile != null && "collection.push-to-map".equals(tile.getDefinition().getId()) && direction == PortDirection.OUTPUT && "collection".equals(portId)) {
             return "map";
         }
-        if (tile != null && tile.getDefinition().getId().startsWith("logic.n-switch-") && direction == Direction.INPUT && "value".equals(portId)) {
+        if (tile != null && tile.getDefinition().getId().startsWith("logic.n-switch-") && direction == PortDirection.INPUT && "value".equals(portId)) {
             return "value1";
         }
         // Every output whose id starts with "out" on an n-switch tile maps to the single output
         // "value". For example, "out1" and "out2" both become "value".
-        if (tile != null && tile.getDefinition().getId().startsWith("logic.n-switch-") && direction == Direction.OUTPUT && portId != null && portId.startsWith("out")) {
+        if (tile != null && tile.getDefinition().getId().startsWith("logic.n-switch-") && direction == PortDirection.OUTPUT && portId != null && portId.startsWith("out")) {
             return "value";
         }
         return portId;
     }
 
     private String serializeValue(TypedValue value) {
-        return ValueCodec.serializeValue(value, json);
+        return DtoJsonCodec.serializeValue(value, json);
     }
 
     private Object parseValue(ValueType type, String raw) {
-        return ValueCodec.parseValue(type, raw);
+        return DtoJsonCodec.parseValue(type, raw);
     }
 
     private Map<String, String> readStringMap(JsonValue data) {
@@ -524,7 +524,7 @@ public class ProjectFileCodec {
         public String noteText = "";
         public float width = 0f;
         public float height = 0f;
-        public String displaySize = DisplaySize.MEDIUM.name();
+        public String displaySize = NodeSize.MEDIUM.name();
         public LinkedHashMap<String, String> nodeUids = new LinkedHashMap<>();
         public LinkedHashMap<String, String> options = new LinkedHashMap<>();
     }
@@ -534,10 +534,10 @@ public class ProjectFileCodec {
         public String toNodeUid = "";
         public String fromTileUid = "";
         public String fromPortId = "";
-        public String fromDirection = Direction.OUTPUT.name();
+        public String fromDirection = PortDirection.OUTPUT.name();
         public String toTileUid = "";
         public String toPortId = "";
-        public String toDirection = Direction.INPUT.name();
+        public String toDirection = PortDirection.INPUT.name();
         public ArrayList<WaypointData> waypoints = new ArrayList<>();
     }
 
@@ -549,7 +549,7 @@ public class ProjectFileCodec {
     public static class PortValueData {
         public String portUid = "";
         public String tileUid = "";
-        public String direction = Direction.INPUT.name();
+        public String direction = PortDirection.INPUT.name();
         public String type = ValueType.ANY.name();
         public String value = "";
     }

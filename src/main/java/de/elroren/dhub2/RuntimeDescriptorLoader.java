@@ -17,15 +17,15 @@ public class RuntimeDescriptorLoader {
     private static final String FORMAT = "DHub Runtime";
     private static final String LEGACY_FORMAT = "DHub2 Runtime";
 
-    public void load(FlowGraph graph, TileDefinitionRegistry registry, FileHandle file) {
+    public void load(FlowGraph graph, TileRegistry registry, FileHandle file) {
         parseDescriptor(graph, registry, new JsonReader().parse(file.readString("UTF-8")), file.nameWithoutExtension());
     }
 
-    public void loadFromString(FlowGraph graph, TileDefinitionRegistry registry, String descriptorJson, String serviceName) {
+    public void loadFromString(FlowGraph graph, TileRegistry registry, String descriptorJson, String serviceName) {
         parseDescriptor(graph, registry, new JsonReader().parse(descriptorJson), serviceName);
     }
 
-    private void parseDescriptor(FlowGraph graph, TileDefinitionRegistry registry, JsonValue root, String fallbackName) {
+    private void parseDescriptor(FlowGraph graph, TileRegistry registry, JsonValue root, String fallbackName) {
         // A missing "format" is read as an empty string and rejected, so there is no check of
         // structure alone.
         if (!isDHubRuntimeFormat(root.getString("format", ""))) {
@@ -58,14 +58,14 @@ public class RuntimeDescriptorLoader {
         graph.finishLoading();
     }
 
-    private void readTiles(FlowGraph graph, TileDefinitionRegistry registry, JsonValue tiles) {
+    private void readTiles(FlowGraph graph, TileRegistry registry, JsonValue tiles) {
         if (tiles == null) {
             return;
         }
         for (JsonValue tileValue = tiles.child; tileValue != null; tileValue = tileValue.next) {
             TileDefinition definition = registry.findTile(tileValue.getString("definitionId", ""));
             if (definition == null) {
-                graph.log(LogLevel.WARNING, "Skipped unknown tile definition: " + tileValue.getString("definitionId", "") + ".");
+                graph.log(Severity.WARNING, "Skipped unknown tile definition: " + tileValue.getString("definitionId", "") + ".");
                 continue;
             }
 
@@ -86,7 +86,7 @@ public class RuntimeDescriptorLoader {
             graph.setExternalId(tile, tileValue.getString("externalId", ""));
             graph.setOptions(tile, readStringMap(tileValue.get("options")));
             graph.setNote(tile, tileValue.getString("noteText", "Note"), tileValue.getFloat("width", 220f), tileValue.getFloat("height", 96f));
-            graph.setDisplaySize(tile, DisplaySize.fromName(tileValue.getString("displaySize", DisplaySize.MEDIUM.name())));
+            graph.setDisplaySize(tile, NodeSize.fromName(tileValue.getString("displaySize", NodeSize.MEDIUM.name())));
         }
     }
 
@@ -115,12 +115,12 @@ public class RuntimeDescriptorLoader {
                     connection.getString("fromPortUid", ""),
                     connection.getString("fromTileUid", ""),
                     connection.getString("fromPortId", ""),
-                    Direction.OUTPUT);
+                    PortDirection.OUTPUT);
             PortRef to = resolvePort(graph,
                     connection.getString("toPortUid", ""),
                     connection.getString("toTileUid", ""),
                     connection.getString("toPortId", ""),
-                    Direction.INPUT);
+                    PortDirection.INPUT);
             // The result of connect is ignored, so a link that cannot be made is silently skipped.
             graph.connect(from.tile, from.port, to.tile, to.port);
         }
@@ -131,9 +131,9 @@ public class RuntimeDescriptorLoader {
             return;
         }
         for (JsonValue value = values.child; value != null; value = value.next) {
-            // Direction.valueOf and ValueType.valueOf throw on names they do not know, which
+            // PortDirection.valueOf and ValueType.valueOf throw on names they do not know, which
             // aborts the load.
-            Direction direction = Direction.valueOf(value.getString("direction", Direction.INPUT.name()));
+            PortDirection direction = PortDirection.valueOf(value.getString("direction", PortDirection.INPUT.name()));
             PortRef ref = resolvePort(graph,
                     value.getString("portUid", ""),
                     value.getString("tileUid", ""),
@@ -144,7 +144,7 @@ public class RuntimeDescriptorLoader {
         }
     }
 
-    private PortRef resolvePort(FlowGraph graph, String portUid, String tileUid, String portId, Direction direction) {
+    private PortRef resolvePort(FlowGraph graph, String portUid, String tileUid, String portId, PortDirection direction) {
         // Blank uids, including ones made only of whitespace, skip the uid scan and go straight to
         // the lookup by tile and port id.
         if (portUid != null && !portUid.isBlank()) {
@@ -160,12 +160,12 @@ public class RuntimeDescriptorLoader {
     }
 
     private Port findPortById(Tile tile, String portUid) {
-        for (Port port : tile.getDefinition().getInputs()) {
+        for (Port port : tile.getDefinition().getInputPorts()) {
             if (portUid.equals(tile.getPropertyValue(port))) {
                 return port;
             }
         }
-        for (Port port : tile.getDefinition().getOutputs()) {
+        for (Port port : tile.getDefinition().getOutputPorts()) {
             if (portUid.equals(tile.getPropertyValue(port))) {
                 return port;
             }
@@ -173,11 +173,11 @@ public class RuntimeDescriptorLoader {
         return null;
     }
 
-    private Port findPortByName(Tile tile, String portId, Direction direction) {
+    private Port findPortByName(Tile tile, String portId, PortDirection direction) {
         if (tile == null) {
             return null;
         }
-        for (Port port : direction == Direction.INPUT ? tile.getDefinition().getInputs() : tile.getDefinition().getOutputs()) {
+        for (Port port : direction == PortDirection.INPUT ? tile.getDefinition().getInputPorts() : tile.getDefinition().getOutputPorts()) {
             if (port.getId().equals(portId)) {
                 return port;
             }
@@ -186,7 +186,7 @@ public class RuntimeDescriptorLoader {
     }
 
     private Object parseValue(ValueType type, String raw) {
-        return ValueCodec.parseValue(type, raw);
+        return DtoJsonCodec.parseValue(type, raw);
     }
 
     private Map<String, String> readStringMap(JsonValue data) {

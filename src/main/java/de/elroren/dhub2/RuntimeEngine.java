@@ -333,7 +333,7 @@ public class RuntimeEngine {
         if (invalid != 0) moved.add(sourcePort); return transferred;
     }
 
-    private boolean isFlagSetter(Link link) { return "logic.flag".equals(link.getTarget().getDefinition().getTypeId()) && "set".equals(link.getTargetSocket().getId()); }
+    private boolean isFlagSetter(Link link) { return "logic.flag".equals(link.getTarget().getDefinition().getId()) && "set".equals(link.getTargetSocket().getId()); }
 
     private Port findPort(Tile tile, String identifier) { for (Port port : tile.getDefinition().getOutputPorts()) if (port.getId().equals(identifier)) return port; return null; }
     private String connectionKey(Link link) { return link.getSource().getUid() + ":" + link.getSourceSocket().getId() + "->" + link.getTarget().getUid() + ":" + link.getTargetSocket().getId(); }
@@ -343,37 +343,37 @@ public class RuntimeEngine {
     private boolean toBoolean(TypedValue value) { if (value == null || value.getValue() == null) return false; Object raw = value.getValue(); if (raw instanceof Boolean b) return b; String text = String.valueOf(raw).trim(); return "1".equals(text) || Boolean.parseBoolean(text); }
 
     private boolean isDelayInput(Link link) {
-        return "flow.delay".equals(link.getSource().getDefinition().getTypeId()) // Detect links leaving a delay block's value port
+        return "flow.delay".equals(link.getSource().getDefinition().getId()) // Detect links leaving a delay block's value port
                 && "value".equals(link.getSourceSocket().getId());
     }
 
     private boolean isBufferBlock(PlanNode node) {
-        return "data.buffer".equals(node.getTile().getDefinition().getTypeId());
+        return "data.buffer".equals(node.getTile().getDefinition().getId());
     }
 
     private boolean isStreamBlock(PlanNode node) {
-        String typeId = node.getTile().getDefinition().getTypeId();
+        String typeId = node.getTile().getDefinition().getId();
         return "collection.list-stream".equals(typeId) || "collection.map-stream".equals(typeId);
     }
 
     private boolean isCounterBlock(PlanNode node) {
-        return "data.counter".equals(node.getTile().getDefinition().getTypeId());
+        return "data.counter".equals(node.getTile().getDefinition().getId());
     }
 
     private boolean isLatchBlock(PlanNode node) {
-        return "data.latch".equals(node.getTile().getDefinition().getTypeId());
+        return "data.latch".equals(node.getTile().getDefinition().getId());
     }
 
     private boolean isSampleHoldBlock(PlanNode node) {
-        return "data.sample-hold".equals(node.getTile().getDefinition().getTypeId());
+        return "data.sample-hold".equals(node.getTile().getDefinition().getId());
     }
 
     private boolean isToggleBlock(PlanNode node) {
-        return "logic.toggle-in".equals(node.getTile().getDefinition().getTypeId());
+        return "logic.toggle-in".equals(node.getTile().getDefinition().getId());
     }
 
     private boolean isNSwitchBlock(PlanNode node) {
-        String type = node.getTile().getDefinition().getTypeId();
+        String type = node.getTile().getDefinition().getId();
         return "logic.n-switch-3".equals(type) || "logic.n-switch-6".equals(type) || "logic.n-switch-9".equals(type);
     }
 

@@ -8,7 +8,7 @@ class RuntimeExportBuilder {
   RuntimeExporter.ExecutablePlan buildExport(FlowGraph graph) {
     var plan = new RuntimeExporter.ExecutablePlan();
     plan.generatedSource.packageName = "de.elroren.dhub2.generated";
-    plan.generatedSource.className = toClassName(graph.getMetadata().getName());
+    plan.generatedSource.className = toClassName(graph.getProjectInfo().getName());
     plan.generatedSource.mainClass =
         plan.generatedSource.packageName + "." + plan.generatedSource.className;
     plan.generatedSource.entryInterface = "DHubProgram";
@@ -42,7 +42,7 @@ class RuntimeExportBuilder {
       addUnique(plan.requiredTileImplementations, def.getId());
       addFeatureForDefinition(plan, def.getId());
       addRequiredProfiles(plan, graph, tile);
-      if (!def.hasRuntimeImplementation()) {
+      if (!def.isImplemented()) {
         var unsupported = new RuntimeExporter.UnsupportedTile();
         unsupported.tileUid = tile.getUid();
         unsupported.definitionId = def.getId();

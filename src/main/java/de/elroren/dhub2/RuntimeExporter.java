@@ -48,7 +48,7 @@ public class RuntimeExporter {
     private ExportDocument buildDocument(FlowGraph flowGraph) {
         ExportDocument document = new ExportDocument();
         document.exportedAt = LocalDateTime.now().toString();
-        document.project = buildProject(flowGraph.getProject());
+        document.project = buildProject(flowGraph.getProjectInfo());
         document.runtime.stepInterval = flowGraph.getStepInterval();
         document.runtime.maxSteps = flowGraph.getMaxSteps();
         // The executable plan is built from the same graph before the tile records, and its status
@@ -67,8 +67,8 @@ public class RuntimeExporter {
         // Values are collected in a second pass over the tiles, inputs before outputs for each
         // tile, so the values list follows tile order.
         for (Tile tile : flowGraph.getTiles()) {
-            addValues(document.values, flowGraph, tile, tile.getDefinition().getInputs());
-            addValues(document.values, flowGraph, tile, tile.getDefinition().getOutputs());
+            addValues(document.values, flowGraph, tile, tile.getDefinition().getInputPorts());
+            addValues(document.values, flowGraph, tile, tile.getDefinition().getOutputPorts());
         }
 
         // The step list is this computed order with a running index from 0; with cycles, the
@@ -107,23 +107,23 @@ public class RuntimeExporter {
         record.name = definition.getName();
         record.externalId = tile.getExternalId();
         record.orientation = tile.getOrientation().name();
-        record.x = tile.getX();
-        record.y = tile.getY();
+        record.x = tile.getPosX();
+        record.y = tile.getPosY();
         record.width = tile.getWidth();
         record.height = tile.getHeight();
         record.noteText = tile.getNoteText();
         record.displaySize = tile.getDisplaySize().name();
         record.implemented = definition.isImplemented();
-        record.options.putAll(tile.getOptions());
-        addPorts(record.inputs, tile, definition.getInputs());
-        addPorts(record.outputs, tile, definition.getOutputs());
+        record.options.putAll(tile.getAttributes());
+        addPorts(record.inputs, tile, definition.getInputPorts());
+        addPorts(record.outputs, tile, definition.getOutputPorts());
         return record;
     }
 
     private void addPorts(List<PortRecord> target, Tile tile, List<Port> ports) {
         for (Port port : ports) {
             PortRecord record = new PortRecord();
-            record.uid = tile.getPortUid(port);
+            record.uid = tile.getPropertyValue(port);
             record.id = port.getId();
             record.label = port.getLabel();
             record.direction = port.getDirection().name();
@@ -144,23 +144,23 @@ public class RuntimeExporter {
     }
 
     private void addInterface(ExportDocument document, Tile tile) {
-        if (!tile.isInputInterface() && !tile.isOutputInterface() && !tile.isSecondaryInputInterface()) {
+        if (!tile.isFlowInput() && !tile.isFlowOutput() && !tile.isConstant()) {
             return;
         }
         InterfaceRecord record = new InterfaceRecord();
         record.tileUid = tile.getUid();
         // A tile flagged as both output and input interface is recorded as OUTPUT, but its port
         // still comes from the input branch below because that check runs first.
-        record.kind = tile.isOutputInterface() ? "OUTPUT" : "INPUT";
+        record.kind = tile.isFlowOutput() ? "OUTPUT" : "INPUT";
         record.id = tile.getExternalId();
         // Input interfaces expose their first output port, output interfaces their first input port.
-        if ((tile.isInputInterface() || tile.isSecondaryInputInterface()) && !tile.getDefinition().getOutputs().isEmpty()) {
-            Port port = tile.getDefinition().getOutputs().get(0);
-            record.portUid = tile.getPortUid(port);
+        if ((tile.isFlowInput() || tile.isConstant()) && !tile.getDefinition().getOutputPorts().isEmpty()) {
+            Port port = tile.getDefinition().getOutputPorts().get(0);
+            record.portUid = tile.getPropertyValue(port);
             record.type = PortTypes.resolveType(tile, port).name();
-        } else if (tile.isOutputInterface() && !tile.getDefinition().getInputs().isEmpty()) {
-            Port port = tile.getDefinition().getInputs().get(0);
-            record.portUid = tile.getPortUid(port);
+        } else if (tile.isFlowOutput() && !tile.getDefinition().getInputPorts().isEmpty()) {
+            Port port = tile.getDefinition().getInputPorts().get(0);
+            record.portUid = tile.getPropertyValue(port);
             // The output interface type comes from the port's declared type, unlike the input
             // side, which resolves it through the tile.
             record.type = port.getType().name();
@@ -172,24 +172,24 @@ public class RuntimeExporter {
 
     private ConnectionRecord buildConnection(Link link) {
         ConnectionRecord record = new ConnectionRecord();
-        record.fromTileUid = link.getFromTile().getUid();
-        record.fromPortUid = link.getFromTile().getPortUid(link.getFromPort());
-        record.fromPortId = link.getFromPort().getId();
-        record.toTileUid = link.getToTile().getUid();
-        record.toPortUid = link.getToTile().getPortUid(link.getToPort());
-        record.toPortId = link.getToPort().getId();
+        record.fromTileUid = link.getSource().getUid();
+        record.fromPortUid = link.getSource().getPropertyValue(link.getSourceSocket());
+        record.fromPortId = link.getSourceSocket().getId();
+        record.toTileUid = link.getTarget().getUid();
+        record.toPortUid = link.getTarget().getPropertyValue(link.getTargetSocket());
+        record.toPortId = link.getTargetSocket().getId();
         return record;
     }
 
     private void addValues(List<ValueRecord> target, FlowGraph flowGraph, Tile tile, List<Port> ports) {
         for (Port port : ports) {
-            TypedValue value = flowGraph.getValues().get(new TilePortKey(tile, port));
+            TypedValue value = flowGraph.getPortValues().get(new PortKey(tile, port));
             if (value == null) {
                 continue;
             }
             ValueRecord record = new ValueRecord();
             record.tileUid = tile.getUid();
-            record.portUid = tile.getPortUid(port);
+            record.portUid = tile.getPropertyValue(port);
             record.portId = port.getId();
             record.direction = port.getDirection().name();
             record.type = value.getType().name();
@@ -210,8 +210,8 @@ public class RuntimeExporter {
             lookup.put(tile.getUid(), tile);
         }
         for (Link link : flowGraph.getLinks()) {
-            String fromTileUid = link.getFromTile().getUid();
-            String toTileUid = link.getToTile().getUid();
+            String fromTileUid = link.getSource().getUid();
+            String toTileUid = link.getTarget().getUid();
             // Links whose end tiles are absent from the tile list are ignored, so a dangling link
             // neither blocks a tile nor raises a missing-key error below.
             if (!lookup.containsKey(fromTileUid) || !lookup.containsKey(toTileUid)) {
@@ -220,7 +220,7 @@ public class RuntimeExporter {
             // Each link adds one to the target's indegree, so two links between the same pair of
             // tiles add two and are both released by the loop below.
             indegree.put(toTileUid, indegree.get(toTileUid) + 1);
-            outgoing.computeIfAbsent(fromTileUid, key -> new ArrayList<>()).add(link.getToTile());
+            outgoing.computeIfAbsent(fromTileUid, key -> new ArrayList<>()).add(link.getTarget());
         }
 
         Queue<Tile> queue = new ArrayDeque<>();
@@ -269,7 +269,7 @@ public class RuntimeExporter {
     }
 
     private String serializeValue(TypedValue value) {
-        return ValueCodec.encode(value, json);
+        return DtoJsonCodec.serializeValue(value, json);
     }
 
     public static class ExportSummary {
@@ -429,7 +429,7 @@ public class RuntimeExporter {
         public float width;
         public float height;
         public String noteText = "";
-        public String displaySize = DisplaySize.MEDIUM.name();
+        public String displaySize = NodeSize.MEDIUM.name();
         public LinkedHashMap<String, String> options = new LinkedHashMap<>();
         public boolean implemented;
         public ArrayList<PortRecord> inputs = new ArrayList<>();

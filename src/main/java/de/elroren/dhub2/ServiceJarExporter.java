@@ -83,12 +83,12 @@ public class ServiceJarExporter {
         attributes.putValue("DHub-Runtime-Entry", RUNTIME_ENTRY);
         // Line breaks are replaced because a raw CR or LF would break the manifest's line-based
         // attribute format; a null or blank name becomes "DHub Project".
-        attributes.putValue("DHub-Project", sanitizeProjectName(flowGraph.getProject().getName()));
+        attributes.putValue("DHub-Project", sanitizeProjectName(flowGraph.getProjectInfo().getName()));
         return manifest;
     }
 
     private ExportMetadata buildMetadata(FlowGraph flowGraph, FileHandle runtimeFile, int runtimeBytes, RuntimeExporter.ExportSummary summary) {
-        ProjectInfo project = flowGraph.getProject();
+        ProjectInfo project = flowGraph.getProjectInfo();
         ExportMetadata metadata = new ExportMetadata();
         metadata.exportedAt = LocalDateTime.now().toString();
         metadata.projectName = project.getName();

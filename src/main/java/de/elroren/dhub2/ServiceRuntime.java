@@ -33,12 +33,12 @@ import java.util.zip.ZipEntry;
 public class ServiceRuntime implements DHubService {
     private static final String RUNTIME_DESCRIPTOR_PATH = "dhub2/runtime.dhr";
 
-    private final TileDefinitionRegistry registry;
+    private final TileRegistry registry;
     private final RuntimeDescriptorLoader loader;
     private FlowGraph runtime;
 
     public ServiceRuntime() {
-        this.registry = new TileDefinitionRegistry();
+        this.registry = new TileRegistry();
         this.loader = new RuntimeDescriptorLoader();
         this.runtime = new FlowGraph();
     }
@@ -225,7 +225,7 @@ public class ServiceRuntime implements DHubService {
     private boolean isDataConstant(Tile tile) {
         return tile != null
                 && tile.getDefinition() != null
-                && "data.constant".equals(tile.getDefinition().getKind());
+                && "data.constant".equals(tile.getDefinition().getId());
     }
 
     private Port firstInputType(Tile tile) {

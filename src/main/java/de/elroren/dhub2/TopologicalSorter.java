@@ -24,7 +24,7 @@ public class TopologicalSorter {
             if (tile.isErrorTrigger()) {
                 continue;
             }
-            steps.add(new PlanNode(tile, nodeFactory.create(tile.getDefinition().getTypeId())));
+            steps.add(new PlanNode(tile, nodeFactory.create(tile.getDefinition().getId())));
         }
         // The links are copied into a new list, so later link edits do not affect this plan; the
         // port values map is passed as is.

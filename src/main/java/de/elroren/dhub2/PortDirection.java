@@ -1,0 +1,5 @@
+package de.elroren.dhub2;
+
+public enum PortDirection {
+    INPUT, OUTPUT
+}
