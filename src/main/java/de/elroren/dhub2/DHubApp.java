@@ -63,7 +63,7 @@ public class DHubApp extends ApplicationAdapter
         // The splash is shown first; the workspace is created once the splash has started.
         screen = new SplashScreen();
 
-        ErrorReporter.addHandler(errorListener);
+        ErrorReporter.setExceptionHandler(errorListener);
         // Errors from any thread are routed to the workspace log once a workspace exists, and to
         // the console before that.
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) ->
@@ -199,7 +199,7 @@ public class DHubApp extends ApplicationAdapter
         {
             instance = null;
         }
-        ErrorReporter.removeHandler(errorListener);
+        ErrorReporter.clearExceptionHandler(errorListener);
         if (workspace != null)
         {
             workspace.dispose();

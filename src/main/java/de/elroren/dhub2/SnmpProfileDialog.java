@@ -238,7 +238,7 @@ public class SnmpProfileDialog {
                 focusFieldEditor(i);
                 // Shift is passed so a shift-click can extend the selection from the existing
                 // caret instead of moving it.
-                fieldEditors[i].beginEdit(fieldBounds[i], x, font, isShiftDown());
+                fieldEditors[i].focusAt(fieldBounds[i], x, font, isShiftDown());
                 return true;
             }
         }
@@ -261,7 +261,7 @@ public class SnmpProfileDialog {
             if (oidEditorBounds(i).contains(x, y)) {
                 pickerState = 0;
                 focusOidEditor(i);
-                oidEditorAt(i).beginEdit(oidEditorBounds(i), x, font, isShiftDown());
+                oidEditorAt(i).focusAt(oidEditorBounds(i), x, font, isShiftDown());
                 return true;
             }
         }
@@ -499,19 +499,19 @@ public class SnmpProfileDialog {
 
         layoutDialog();
         // The border colour comes from the blink timer set in resetAnimation.
-        shapes.setColor(Blink.blinkColor(blinkStartNanos, Theme.border));
+        shapes.setColor(Blink.select(blinkStartNanos, Theme.border));
         RoundedShapes.strokeRoundedRect(shapes, dialogBounds, 7);
         for (int i = 0; i < fieldBounds.length; i++) {
             WidgetShapes.drawBoxOutline(shapes, fieldBounds[i], focusedField == i || fieldBounds[i].contains(mouseX, mouseY));
-            fieldEditors[i].drawCaret(shapes, fieldBounds[i], font);
+            fieldEditors[i].drawCursor(shapes, fieldBounds[i], font);
         }
         RoundedShapes.strokeRoundedRect(shapes, oidListBounds, 4);
         WidgetShapes.drawBoxOutline(shapes, oidIdFieldBounds, focusedOidField == 0 || oidIdFieldBounds.contains(mouseX, mouseY));
         WidgetShapes.drawBoxOutline(shapes, oidNameFieldBounds, focusedOidField == 1 || oidNameFieldBounds.contains(mouseX, mouseY));
         WidgetShapes.drawBoxOutline(shapes, oidValueFieldBounds, focusedOidField == 2 || oidValueFieldBounds.contains(mouseX, mouseY));
-        oidIdEditor.drawCaret(shapes, oidIdFieldBounds, font);
-        oidNameEditor.drawCaret(shapes, oidNameFieldBounds, font);
-        oidValueEditor.drawCaret(shapes, oidValueFieldBounds, font);
+        oidIdEditor.drawCursor(shapes, oidIdFieldBounds, font);
+        oidNameEditor.drawCursor(shapes, oidNameFieldBounds, font);
+        oidValueEditor.drawCursor(shapes, oidValueFieldBounds, font);
         shapes.setColor(Theme.border);
         // The column lines sit at fixed offsets: 250 px for the OID column and 250+220 = 470 px
         // for the start of the Value column.

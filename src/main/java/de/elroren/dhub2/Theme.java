@@ -50,6 +50,17 @@ public final class Theme {
     public static final Color disabledOverlay = new Color();
     public static final Color inputFill = new Color();
     public static final Color inputFillRaised = new Color();
+    /*
+     * Names the dialogs, menus and toolbar read; each is the same object as a palette entry, so it
+     * follows setMode like accentStatic.
+     */
+    public static final Color header = surfaceAltRaised;
+    public static final Color field = surfaceAlt;
+    public static final Color sidebar = panel;
+    public static final Color hover = rowFill;
+    public static final Color disabled = disabledOverlay;
+    public static final Color activeItem = selectionOverlay;
+    public static final Color inputBackground = inputFillRaised;
 
     /**
      * The dark scheme is the default and is also used for a null mode.
