@@ -463,7 +463,7 @@ public class Workspace implements InputHandler {
         Tile focus = graph.getFocusTile();
         shapes.begin(ShapeRenderer.ShapeType.Filled);
         for (Tile tile : graph.getTiles()) {
-            shapes.setColor(Theme.surface);
+            shapes.setColor(Theme.surfaceAlt);
             shapes.rect(tile.getPosX(), tile.getPosY(), tile.getWidth(), tile.getHeight());
             if (tile.isSelected()) {
                 shapes.setColor(Theme.selectionOverlay);
@@ -496,7 +496,7 @@ public class Workspace implements InputHandler {
             shapes.line(linkStart.tile().getPortX(linkStart.port()), linkStart.tile().getPortY(linkStart.port()), mouseX - panX, mouseY - panY);
         }
         for (Tile tile : graph.getTiles()) {
-            shapes.setColor(tile == focus ? Theme.success : tile.isSelected() ? Theme.accent : Theme.borderStrong);
+            shapes.setColor(tile == focus ? Theme.success : tile.isSelected() ? Theme.accent : Theme.surfaceAltBorder);
             shapes.rect(tile.getPosX(), tile.getPosY(), tile.getWidth(), tile.getHeight());
             if (tile == focus) {
                 // The executing tile gets a double frame.
