@@ -5,10 +5,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.*;
 
 class ConversionTilesTest {
     @TempDir
@@ -59,5 +60,21 @@ class ConversionTilesTest {
 
         assertEquals(json, Files.readString(dir.resolve("out.json")));
         assertEquals(Map.of("order", Map.of("@id", "7", "item", List.of("a", "b"), "note", "")), g.value(xmlReadBack, "map"));
+    }
+
+    @Test
+    void castConvertsCompatibleTypesAndRefusesOthers() {
+        TileTestGraph g = new TileTestGraph();
+        Tile toNumber = g.add("convert.cast");
+        g.feed(toNumber, "value", ValueType.STRING, " 42 ");
+        g.feed(toNumber, "type", ValueType.STRING, "Number");
+        Tile toDate = g.add("convert.cast");
+        g.feed(toDate, "value", ValueType.BOOLEAN, true);
+        g.feed(toDate, "type", ValueType.DATE, LocalDate.of(2026, 1, 1));
+        g.run();
+
+        assertEquals(42L, g.value(toNumber, "value"));
+        assertNull(g.out(toDate, "value"));
+        assertTrue(g.hasMessage(toDate, Severity.ERROR, "Cannot cast Boolean to Date"));
     }
 }
