@@ -1637,7 +1637,7 @@ public final class DHubInstallerMain
 		builder.append("cmd.exe /c \"ftype DHub.Project= >nul 2>nul\"\r\n");
 	}
 
-	private void appendShellRefresh(StringBuilder builder)
+	static void appendShellRefresh(StringBuilder builder)
 	{
 		builder.append("try { & ie4uinit.exe -ClearIconCache | Out-Null } catch {}\r\n");
 		builder.append("try { & ie4uinit.exe -show | Out-Null } catch {}\r\n");
@@ -1715,7 +1715,7 @@ public final class DHubInstallerMain
 		}
 	}
 
-	private String escapeManifestValue(String value)
+	static String escapeManifestValue(String value)
 	{
 		return value
 			.replace("\\", "\\\\")
@@ -2177,7 +2177,7 @@ public final class DHubInstallerMain
 		return escapeSingleQuotes(path.toString());
 	}
 
-	private String escapeSingleQuotes(String value)
+	static String escapeSingleQuotes(String value)
 	{
 		return value.replace("'", "''");
 	}
