@@ -29,6 +29,7 @@ final class CollectionTiles {
             context.setOutput(context.getRuntime(), "value", value);
         });
 
+        // The index counts from 0; remove also sends the list without the item.
         nodes.put("collection.list-extract", context -> {
             List<Object> list = new LinkedList<>((List<?>) context.getInput("list").getValue());
             long index = ((Number) context.getInput("index").getValue()).longValue();
@@ -127,9 +128,11 @@ final class CollectionTiles {
         }
         if (entries.isEmpty()) {
             sendEmpty(context);
-        } else if (send(context, "key", new TypedValue(ValueType.STRING, entries.get(0).getKey()))
-                & send(context, "value", typed(entries.get(0).getValue()))) {
-            entries.remove(0);
+        } else {
+            boolean keySent = send(context, "key", new TypedValue(ValueType.STRING, entries.get(0).getKey()));
+            if (send(context, "value", typed(entries.get(0).getValue())) && keySent) {
+                entries.remove(0);
+            }
         }
     }
 

@@ -193,17 +193,11 @@ final class DateTiles {
      */
     private static LocalDate date(ExecutionContext context, String port) {
         Object raw = context.getInput(port).getValue();
-        if (raw instanceof LocalDateTime dateTime) {
-            return dateTime.toLocalDate();
-        }
         return raw instanceof LocalDate date ? date : LocalDate.parse(String.valueOf(raw).trim());
     }
 
     private static LocalDateTime dateTime(ExecutionContext context, String port) {
         Object raw = context.getInput(port).getValue();
-        if (raw instanceof LocalDate date) {
-            return date.atStartOfDay();
-        }
         return raw instanceof LocalDateTime dateTime ? dateTime : LocalDateTime.parse(String.valueOf(raw).trim());
     }
 }
