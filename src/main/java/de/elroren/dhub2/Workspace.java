@@ -156,6 +156,7 @@ public class Workspace implements InputHandler {
     public boolean onTouchDown(float x, float y, int button) {
         mouseX = x;
         mouseY = y;
+        // Open dialogs take input here, before the bars and panels below them.
         Rectangle top = layout.getTopBar();
         if (top.contains(x, y)) {
             if (toolbar.handleClick(x, y, graph)) {
@@ -174,6 +175,7 @@ public class Workspace implements InputHandler {
             drag = pressedPaletteRow >= 0 && paletteRows.get(pressedPaletteRow) instanceof TileDefinition ? Drag.PALETTE : Drag.NONE;
             return true;
         }
+        // A right-click on a link opens the connection menu here.
         if (layout.getCenterArea().contains(x, y) && button == Input.Buttons.LEFT) {
             touchCanvas(x - panX, y - panY);
             return true;
@@ -527,13 +529,10 @@ public class Workspace implements InputHandler {
         batch.end();
     }
 
-    /** A display shows the last value it received, kept in its node state. */
+    /** A display shows the last value it received, as its node state keeps it for the editor. */
     private String displayText(Tile tile) {
-        Object value = graph.getPlanRunner().getStorageValue(tile.getUid(), "value");
-        if (value instanceof TypedValue typed) {
-            value = typed.getValue();
-        }
-        return value == null ? "" : String.valueOf(value);
+        Object text = graph.getPlanRunner().getStorageValue(tile.getUid(), "text");
+        return text == null ? "" : text.toString();
     }
 
     private void drawLink(ShapeRenderer shapes, Link link) {
