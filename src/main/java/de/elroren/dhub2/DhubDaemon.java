@@ -318,7 +318,7 @@ public class DhubDaemon {
 		}
 
 		if ("PUT".equals(exchange.getRequestMethod())) {
-			config = configStore.parse2(readBody(exchange));
+			config = configStore.parse(readBody(exchange));
 
 			configStore.save(config);
 			rescheduleTriggers();

@@ -70,10 +70,10 @@ public class RuntimeDescriptorLoader {
             }
 
             Map<String, String> portUids = new LinkedHashMap<>();
-            // Inputs and outputs share one id-to-uid map, so an output with the same id as an
-            // input overwrites the input's entry.
-            readPortMap(portUids, tileValue.get("inputs"));
-            readPortMap(portUids, tileValue.get("outputs"));
+            // Inputs and outputs share one map, keyed like Tile.portKey ("INPUT:id"), so an input
+            // and an output with the same id keep their own uids.
+            readPortMap(portUids, tileValue.get("inputs"), PortDirection.INPUT);
+            readPortMap(portUids, tileValue.get("outputs"), PortDirection.OUTPUT);
 
             Tile tile = graph.addTile(
                     tileValue.getString("uid", ""),
@@ -90,7 +90,7 @@ public class RuntimeDescriptorLoader {
         }
     }
 
-    private void readPortMap(Map<String, String> target, JsonValue ports) {
+    private void readPortMap(Map<String, String> target, JsonValue ports, PortDirection direction) {
         if (ports == null) {
             return;
         }
@@ -99,7 +99,7 @@ public class RuntimeDescriptorLoader {
             String uid = port.getString("uid", "");
             // Entries with a blank id or a blank uid are skipped.
             if (!portId.isBlank() && !uid.isBlank()) {
-                target.put(portId, uid);
+                target.put(direction.name() + ":" + portId, uid);
             }
         }
     }

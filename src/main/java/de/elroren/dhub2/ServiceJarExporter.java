@@ -4,6 +4,8 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.utils.Json;
 import com.badlogic.gdx.utils.JsonWriter;
 
+import de.elroren.dhub2.service.ServiceJarMain;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -18,7 +20,7 @@ import java.util.jar.Manifest;
 
 public class ServiceJarExporter {
 
-    private static final String MAIN_CLASS = "de.elroren.dhub2.O";
+    private static final String MAIN_CLASS = "de.elroren.dhub2.service.ServiceJarMain";
     private static final String MAIN_CLASS_ENTRY = "de/elroren/dhub2/service/ServiceJarMain.class";
     private static final String RUNTIME_ENTRY = "dhub2/runtime.dhr";
     private static final String DESCRIPTOR_ENTRY = "dhub2/service.json";
@@ -62,9 +64,9 @@ public class ServiceJarExporter {
     }
 
     private byte[] readServiceMainClass() {
-        // The class is looked up relative to O's package, so ServiceJarMain.class must sit beside
-        // O on the classpath; it is then stored under MAIN_CLASS_ENTRY.
-        try (InputStream input = O.class.getResourceAsStream("ServiceJarMain.class")) {
+        // The launcher reads its own class file from the classpath; it is then stored under
+        // MAIN_CLASS_ENTRY.
+        try (InputStream input = ServiceJarMain.class.getResourceAsStream("ServiceJarMain.class")) {
             if (input == null) {
                 throw new IllegalStateException("ServiceJarMain.class resource not found.");
             }

@@ -61,40 +61,42 @@ public class ServiceRuntime implements DHubService {
         // Inputs match flow-input tiles and data.constant tiles, so constants can be overridden by
         // external id as well.
         Tile tile = findVariable(externalId, true);
-        Port port = firstInputType(tile);
-        // Checked after both lookups because firstInputType returns null for a null tile; an
-        // unknown id and a tile without input ports both end up here.
+        Port port = firstOutputType(tile);
+        // Checked after both lookups because firstOutputType returns null for a null tile; an
+        // unknown id and a tile without output ports both end up here.
         if (tile == null || port == null) {
             throw new IllegalArgumentException("Input not found: " + externalId);
         }
         TypedValue typedValue = toTypedValue(value);
-        // The type is checked against the tile's first input port only; a value of the wrong type
+        // The type is checked against the tile's first output port only; a value of the wrong type
         // is rejected before the graph sees it.
-        if (!PortTypes.isAssignable(tile, port, typedValue.getType())) {
+        if (!PortTypes.accepts(tile, port, typedValue.getType())) {
             throw new IllegalArgumentException("Input " + externalId + " expects "
                     + PortTypes.describe(tile, port) + " but got " + typedValue.getType().getLabel() + ".");
         }
-        this.runtime.setInputValue(tile, port, typedValue);
+        this.runtime.setValue(tile, port, typedValue);
     }
 
     @Override
     public ServiceStepResult step() {
-        int tilesBefore = this.runtime.getNodes().size();
-        int tickBefore = this.runtime.getClock().getTick();
+        int tilesBefore = this.runtime.getMessages().size();
+        int tickBefore = this.runtime.getProjectInfo().getExecutedSteps();
+        this.runtime.step();
         RunResult result = this.runtime.getLastResult();
         return new ServiceStepResult(
-                this.runtime.getClock().getTick() - tickBefore,
+                this.runtime.getProjectInfo().getExecutedSteps() - tickBefore,
+                result.getStepCount(),
                 result.shouldStop(),
-                this.runtime.getNodes().size() - tilesBefore,
+                this.runtime.getMessages().size() - tilesBefore,
                 result.getStopReason());
     }
 
     @Override
     public ServiceRunResult run(int maxSteps) {
         // Zero or negative maxSteps falls back to the graph's default limit.
-        int effectiveMaxSteps = maxSteps > 0 ? maxSteps : this.runtime.getDefaultMaxSteps();
-        int tilesBefore = this.runtime.getNodes().size();
-        int startTick = this.runtime.getClock().getTick();
+        int effectiveMaxSteps = maxSteps > 0 ? maxSteps : this.runtime.getMaxSteps();
+        int tilesBefore = this.runtime.getMessages().size();
+        int startTick = this.runtime.getProjectInfo().getExecutedSteps();
         int actions = 0;
         String stopReason = "";
         for (int step = 0; step < effectiveMaxSteps; step++) {
@@ -104,8 +106,7 @@ public class ServiceRuntime implements DHubService {
                 stopReason = stepResult.getStopReason();
                 break;
             }
-            // Since step() reports zero actions, the loop stops after one pass unless the last
-            // result already asked to stop.
+            // A pass in which no tile executed or transferred a value ends the run.
             if (stepResult.getActionCount() == 0) {
                 stopReason = "No actions produced for one full runtime pass";
                 break;
@@ -113,27 +114,27 @@ public class ServiceRuntime implements DHubService {
         }
         // "Max steps reached" is set only when no other reason was recorded and the clock moved at
         // least the limit, e.g. a limit of 50 needs a tick delta of 50 or more.
-        if (stopReason.isBlank() && (this.runtime.getClock().getTick() - startTick) >= effectiveMaxSteps) {
+        if (stopReason.isBlank() && (this.runtime.getProjectInfo().getExecutedSteps() - startTick) >= effectiveMaxSteps) {
             stopReason = "Max steps reached";
         }
         return new ServiceRunResult(
                 effectiveMaxSteps,
-                this.runtime.getClock().getTick() - startTick,
+                this.runtime.getProjectInfo().getExecutedSteps() - startTick,
                 actions,
-                this.runtime.getNodes().size() - tilesBefore,
+                this.runtime.getMessages().size() - tilesBefore,
                 stopReason);
     }
 
     @Override
     public ServiceValue getOutput(String externalId) {
         Tile tile = findVariable(externalId, false);
-        Port port = firstOutputType(tile);
+        Port port = firstInputType(tile);
         if (tile == null || port == null) {
             throw new IllegalArgumentException("Output not found: " + externalId);
         }
         TypedValue value = this.runtime.getOutputValue(tile, port);
-        // With no value stored on the output port, the graph's per-tile value is tried instead; a
-        // null from both yields a null ServiceValue, not an exception.
+        // With no value on the output tile's port, the value kept in the tile's node state is tried
+        // instead; a null from both yields a null ServiceValue, not an exception.
         if (value == null) {
             value = reflectOutput(tile);
         }
@@ -164,14 +165,14 @@ public class ServiceRuntime implements DHubService {
             // every tile here must carry a non-null id.
             if ((tile.isFlowInput() || isDataConstant(tile)) && !tile.getExternalIdValue().isBlank()) {
                 inputs.add(tile.getExternalIdValue());
-                inputTypes.put(tile.getExternalIdValue(), describeType(tile, firstInputType(tile)));
+                inputTypes.put(tile.getExternalIdValue(), describeType(tile, firstOutputType(tile)));
             } else if (tile.isFlowOutput() && !tile.getExternalIdValue().isBlank()) {
                 outputs.add(tile.getExternalIdValue());
-                outputTypes.put(tile.getExternalIdValue(), describeType(tile, firstOutputType(tile)));
+                outputTypes.put(tile.getExternalIdValue(), describeType(tile, firstInputType(tile)));
             }
         }
         return new ServiceProgramInfo(
-                this.runtime.getClock().getName(),
+                this.runtime.getProjectInfo().getName(),
                 this.runtime.getTiles().size(),
                 this.runtime.getLinks().size(),
                 inputs,
@@ -182,7 +183,7 @@ public class ServiceRuntime implements DHubService {
 
     private String describeType(Tile tile, Port port) {
         // A tile with no matching port is reported as ANY.
-        return port == null ? ValueType.ANY.name() : PortTypes.typeOf(tile, port).name();
+        return port == null ? ValueType.ANY.name() : PortTypes.resolveType(tile, port).name();
     }
 
     private String readDescriptor(Path path) {
@@ -351,17 +352,10 @@ public class ServiceRuntime implements DHubService {
     }
 
     /**
-     * Looks up a public method named "g" taking a Tile; if it is absent or throws, or returns
-     * something other than a TypedValue, the result is null.
+     * The value the output tile keeps in its node state; anything other than a TypedValue is null.
      */
     private TypedValue reflectOutput(Tile tile) {
-        // Fallback: the graph's per-tile value accessor is looked up by name.
-        try {
-            java.lang.reflect.Method method = FlowGraph.class.getMethod("g", Tile.class);
-            Object value = method.invoke(this.runtime, tile);
-            return value instanceof TypedValue ? (TypedValue) value : null;
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
+        Object value = this.runtime.getPlanRunner().getStorageValue(tile.getUid(), "value");
+        return value instanceof TypedValue ? (TypedValue) value : null;
     }
 }
