@@ -24,8 +24,8 @@ import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
 public class StandaloneExporter {
-    private static final String MAIN_CLASS = "de.elroren.dhub2.R";
-    private static final String MAIN_CLASS_ENTRY = "de/elroren/dhub2/service/runtime/DHubStandaloneAppMain.class";
+    private static final String MAIN_CLASS = "de.elroren.dhub2.ProgramRunnerApp";
+    private static final String MAIN_CLASS_ENTRY = "de/elroren/dhub2/ProgramRunnerApp.class";
     private static final String RUNTIME_ENTRY = "dhub2/runtime.dhr";
     private static final String DESCRIPTOR_ENTRY = "dhub2/standalone.json";
     private static final String README_ENTRY = "dhub2/STANDALONE.txt";
@@ -89,19 +89,19 @@ public class StandaloneExporter {
     private File classesDirectory() {
         // This is resolved against the process working directory, so the export only finds classes
         // when run from the build root.
-        return new File("service/build/classes/java/main");
+        return new File("target/classes");
     }
 
     /**
-     * Picks the most recently modified service-*.jar under a path relative to the working
-     * directory. On equal timestamps the first listed JAR is kept. The name match ignores case.
+     * Picks the most recently modified runnable jar (dhub2.jar) of the build under a path relative
+     * to the working directory. On equal timestamps the first listed JAR is kept. The name match
+     * ignores case.
      */
     private File findServiceJar() {
-        File libsDir = new File("service/build/libs");
+        File libsDir = new File("target");
         File[] jars = libsDir.listFiles(file ->
                 file.isFile()
-                        && file.getName().toLowerCase(Locale.ROOT).startsWith("service-")
-                        && file.getName().toLowerCase(Locale.ROOT).endsWith(".jar"));
+                        && file.getName().toLowerCase(Locale.ROOT).equals("dhub2.jar"));
         // listFiles returns null when the folder is missing or unreadable, and an empty array when
         // nothing matches. Both are reported the same way.
         if (jars == null || jars.length == 0) {
