@@ -41,6 +41,7 @@ public class EmailProfileStore {
      */
     private static final String VERSION_PREFIX = "v2:";
     private static final String KEY_FILE_NAME = "email-profiles.key";
+    private static final String DATA_FILE_NAME = "email-profiles.dat";
 
     private final LinkedHashMap<String, EmailAccount> profiles = new LinkedHashMap<>();
     private final Json json = new Json();
@@ -53,6 +54,16 @@ public class EmailProfileStore {
 
     private EmailProfileStore() {
         json.setOutputType(JsonWriter.OutputType.json);
+        // The encrypted text lives in the profiles folder beside the key file; no file means no
+        // profiles yet.
+        try {
+            Path dataFile = DhubPaths.ensureProfileFile(DATA_FILE_NAME);
+            if (Files.exists(dataFile)) {
+                load(Files.readString(dataFile, StandardCharsets.UTF_8));
+            }
+        } catch (IOException exception) {
+            lastError = String.valueOf(exception.getMessage());
+        }
     }
 
     /**
@@ -124,11 +135,23 @@ public class EmailProfileStore {
         }
         lastError = "";
         profiles.put(normalizeKey(profile.getId()), profile);
+        writeDataFile();
     }
 
     public synchronized void removeProfile(String id) {
         lastError = "";
         profiles.remove(normalizeKey(id));
+        writeDataFile();
+    }
+
+    private void writeDataFile() {
+        try {
+            Path dataFile = DhubPaths.getProfileFile(DATA_FILE_NAME);
+            Files.createDirectories(dataFile.getParent());
+            Files.writeString(dataFile, exportText(), StandardCharsets.UTF_8);
+        } catch (IOException exception) {
+            lastError = "Profiles could not be saved: " + exception.getMessage();
+        }
     }
 
     /**

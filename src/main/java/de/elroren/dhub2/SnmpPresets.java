@@ -21,20 +21,20 @@ public final class SnmpPresets
         if (profile != null && profile.getOids().isEmpty())
         {
             // Preset names match case-insensitively, so "Samsung-Printer" also selects this set.
-            if ("samsung-printer".equalsIgnoreCase(profile.getName()))
+            if ("samsung-printer".equalsIgnoreCase(profile.getId()))
             {
-                // A new profile is built rather than changing the old one, and it copies name,
-                // host, port, community and version unchanged.
-                return new SnmpProfile(profile.getName(), profile.getHost(), profile.getPort(),
-                    profile.getCommunity(), profile.getVersion(), samsungPrinterOids());
+                // A new profile is built rather than changing the old one, and it copies id,
+                // host, port, community and timeout unchanged.
+                return new SnmpProfile(profile.getId(), profile.getHost(), profile.getPort(),
+                    profile.getCommunity(), profile.getTimeoutMs(), samsungPrinterOids());
             }
 
             // The "home-nas" name maps to the Synology set, so the profile name and the preset
             // method name differ on purpose.
-            if ("home-nas".equalsIgnoreCase(profile.getName()))
+            if ("home-nas".equalsIgnoreCase(profile.getId()))
             {
-                return new SnmpProfile(profile.getName(), profile.getHost(), profile.getPort(),
-                    profile.getCommunity(), profile.getVersion(), synologyNasOids());
+                return new SnmpProfile(profile.getId(), profile.getHost(), profile.getPort(),
+                    profile.getCommunity(), profile.getTimeoutMs(), synologyNasOids());
             }
             // An unknown name with no OIDs stays empty; nothing falls back to a default set.
             return profile;
