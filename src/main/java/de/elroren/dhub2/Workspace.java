@@ -8,11 +8,17 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.HdpiUtils;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.math.Bezier;
+import com.badlogic.gdx.math.Intersector;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileNameExtensionFilter;
 import java.io.File;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,9 +27,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * The editor: the run toolbar in the top bar, the tile palette in the left panel, the canvas in
- * the centre and the log in the bottom bar, laid out by WorkspaceLayout. The right panel is where
- * the properties panel goes; dialogs opened from the toolbar are drawn after everything else and
- * take input before it. Canvas coordinates are screen coordinates less the pan offset.
+ * the centre, the properties of the selected tile in the right panel and the log in the bottom
+ * bar, laid out by WorkspaceLayout. The connection menu and the dialogs are drawn after everything
+ * else and take input before it. Canvas coordinates are screen coordinates less the pan offset.
+ * Projects are kept as name.dhp in the projects folder of the app data directory.
  */
 public class Workspace implements InputHandler {
     static final float GRID = 20f;
@@ -33,24 +40,43 @@ public class Workspace implements InputHandler {
     private static final float ROW_HEIGHT = 18f;
     private static final float PANEL_PADDING = 8f;
     private static final float SPLITTER_SLOP = 4f;
+    private static final float LINK_HIT_DISTANCE = 6f;
+    private static final float FIELD_HEIGHT = 24f;
     private static final DateTimeFormatter LOG_TIME = DateTimeFormatter.ofPattern("HH:mm:ss");
     private static String startupProject;
 
-    private enum Drag { NONE, SLIDER, SPLITTER, PALETTE, TILE, LINK, PAN }
+    private enum Drag { NONE, SLIDER, SPLITTER, PALETTE, TILE, LINK, PAN, WAYPOINT, FIELD }
 
     /** A port of a tile on the canvas. */
     record PortHit(Tile tile, Port port) {
+    }
+
+    /**
+     * A row of the properties panel: a port of the selected tile, with an input for the stored
+     * value of an input or constant port (null for other outputs), or a note's text (no port).
+     */
+    private record Field(Port port, TextInput input, Rectangle bounds) {
     }
 
     private final WorkspaceLayout layout = new WorkspaceLayout();
     private final AppSettings settings = new AppSettings();
     private final TileRegistry registry = new TileRegistry();
     private final RunToolbar toolbar = new RunToolbar();
+    private final ContextMenu contextMenu = new ContextMenu();
+    private final IdEditDialog idEditDialog = new IdEditDialog();
+    private final SaveProjectDialog saveProjectDialog = new SaveProjectDialog();
+    private final List<Field> fields = new ArrayList<>();
+    private final Rectangle idButton = new Rectangle();
     /** Category names (String) and their tiles (TileDefinition), in palette order. */
     private final List<Object> paletteRows = new ArrayList<>();
     /** Key and text of errors reported from any thread, moved into the log by update. */
     private final Queue<String[]> pendingErrors = new ConcurrentLinkedQueue<>();
-    private final FlowGraph graph = new FlowGraph();
+    private FlowGraph graph = new FlowGraph();
+    private File projectFile;
+    /** The title the save dialog was opened with, and a name whose overwrite the user confirmed. */
+    private String saveTitle;
+    private String confirmedName;
+    private BitmapFont font;
     private int width;
     private int height;
     private float userBottom = -1f;
@@ -65,6 +91,9 @@ public class Workspace implements InputHandler {
     private Drag drag = Drag.NONE;
     private int pressedPaletteRow = -1;
     private Tile selectedTile;
+    private Field focusedField;
+    private Link dragLink;
+    private int dragPoint;
     private PortHit linkStart;
     private float grabX;
     private float grabY;
@@ -87,13 +116,87 @@ public class Workspace implements InputHandler {
         }
     }
 
-    private void openProject(File file) {
+    /** Loads the file into a new graph, which replaces the current one only when it loaded. */
+    void openProject(File file) {
+        FlowGraph loaded = new FlowGraph();
         try {
-            new ProjectFileCodec().load(graph, registry, new FileHandle(file));
-            graph.addMessage(Severity.INFO, "Opened " + file.getPath());
+            new ProjectFileCodec().load(loaded, registry, new FileHandle(file));
         } catch (RuntimeException exception) {
             graph.addMessage(Severity.ERROR, "Could not open " + file.getPath() + ": " + exception.getMessage());
+            return;
         }
+        replaceGraph(loaded, file.getAbsoluteFile());
+        graph.addMessage(Severity.INFO, "Opened " + file.getPath());
+    }
+
+    private void replaceGraph(FlowGraph next, File file) {
+        graph.setRunning(false);
+        select(null);
+        contextMenu.hide();
+        idEditDialog.close();
+        drag = Drag.NONE;
+        next.setMaxHistory(settings.getMaxHistory());
+        graph = next;
+        projectFile = file;
+    }
+
+    static File projectsDir() {
+        return DhubPaths.getAppDataDir().resolve("projects").toFile();
+    }
+
+    /** A project with a file is saved to it; one without asks for a name first. */
+    private void save() {
+        if (projectFile != null) {
+            writeProject(projectFile);
+        } else {
+            openSaveDialog("Save Project");
+        }
+    }
+
+    private void openSaveDialog(String title) {
+        saveTitle = title;
+        confirmedName = null;
+        saveProjectDialog.openWithTitle(graph.getProjectInfo().getName(), title);
+    }
+
+    /** Saves under the name from the save dialog; another project's file is overwritten only once the user confirmed it. */
+    void saveAs(String name) {
+        File file = new File(projectsDir(), name + ".dhp").getAbsoluteFile();
+        if (file.exists() && !file.equals(projectFile) && !name.equals(confirmedName)) {
+            confirmedName = name;
+            saveProjectDialog.openWithWarning(name, "A project named " + name + " exists already. Overwrite it?", saveTitle);
+            return;
+        }
+        confirmedName = null;
+        graph.setProjectInfo(graph.getProjectInfo().withName(name));
+        writeProject(file);
+    }
+
+    private void writeProject(File file) {
+        try {
+            graph.setProjectInfo(graph.getProjectInfo().withChangedAt(LocalDateTime.now()));
+            new ProjectFileCodec().save(graph, new FileHandle(file));
+            graph.markSaved();
+            projectFile = file;
+            graph.addMessage(Severity.SUCCESS, "Saved " + file.getPath());
+        } catch (RuntimeException exception) {
+            graph.addMessage(Severity.ERROR, "Could not save " + file.getPath() + ": " + exception.getMessage());
+        }
+    }
+
+    /** A file chooser on the projects folder; the pick is loaded on the render thread. */
+    private void chooseProject() {
+        File folder = projectsDir();
+        folder.mkdirs();
+        SwingUtilities.invokeLater(() -> {
+            JFileChooser chooser = new JFileChooser(folder);
+            chooser.setDialogTitle("Load Project");
+            chooser.setFileFilter(new FileNameExtensionFilter("DHub projects (*.dhp)", "dhp"));
+            if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
+                File file = chooser.getSelectedFile();
+                Gdx.app.postRunnable(() -> openProject(file));
+            }
+        });
     }
 
     public FlowGraph getGraph() {
@@ -119,9 +222,9 @@ public class Workspace implements InputHandler {
         return graph.isRunning();
     }
 
-    /** True while the user can edit; no modal dialog or page is hosted yet that would block it. */
+    /** True while no dialog is open. */
     public boolean isInteractive() {
-        return true;
+        return !idEditDialog.isOpen() && !saveProjectDialog.isOpen();
     }
 
     public void update(float deltaSeconds, FrameProfiler profiler) {
@@ -131,6 +234,16 @@ public class Workspace implements InputHandler {
                 lastErrorKey = error[0];
                 graph.addMessage(Severity.EXCEPTION, error[1]);
             }
+        }
+        String name = saveProjectDialog.takePendingName();
+        if (name != null) {
+            saveAs(name);
+        }
+        if (selectedTile != null && !graph.getTiles().contains(selectedTile)) {
+            select(null);
+        }
+        if (contextMenu.isVisible() && !graph.getLinks().contains(contextMenu.getTarget())) {
+            contextMenu.hide();
         }
         graph.update(deltaSeconds);
     }
@@ -156,13 +269,42 @@ public class Workspace implements InputHandler {
     public boolean onTouchDown(float x, float y, int button) {
         mouseX = x;
         mouseY = y;
+        // An open dialog takes every click; one outside it makes its border blink.
+        if (idEditDialog.isOpen()) {
+            if (!idEditDialog.isInside(x, y)) {
+                idEditDialog.startTimer();
+            }
+            return idEditDialog.touchDown(x, y, graph);
+        }
+        if (saveProjectDialog.isOpen()) {
+            if (!saveProjectDialog.isOverDialog(x, y)) {
+                saveProjectDialog.stampOpenedAt();
+            }
+            return saveProjectDialog.onTouchDown(x, y);
+        }
+        if (contextMenu.isVisible() && contextMenu.handleClick(x, y, graph)) {
+            return true;
+        }
+        Field clicked = fieldAt(x, y);
+        if (focusedField != null && clicked != focusedField) {
+            commitField();
+        }
         Rectangle top = layout.getTopBar();
         if (top.contains(x, y)) {
             if (toolbar.handleClick(x, y, graph)) {
                 drag = toolbar.isStepIntervalHit(x, y) ? Drag.SLIDER : Drag.NONE;
+            } else if (toolbar.isSaveHit(top, x, y)) {
+                save();
+            } else if (toolbar.isSaveAsHit(top, x, y)) {
+                openSaveDialog("Save Project As");
+            } else if (toolbar.isLoadHit(top, x, y)) {
+                chooseProject();
+            } else if (toolbar.isNewHit(top, x, y)) {
+                replaceGraph(new FlowGraph(), null);
+                graph.addMessage(Severity.INFO, "New project");
             }
-            // Save, Save As, Load, New, Generate, Overview and Options are hit-tested here with
-            // toolbar.isXxxHit(top, x, y) by the components that perform them.
+            // Generate, Overview and Options are hit-tested here with toolbar.isXxxHit(top, x, y)
+            // by the components that perform them.
             return true;
         }
         if (Math.abs(y - layout.getBottomBar().height) <= SPLITTER_SLOP) {
@@ -178,7 +320,48 @@ public class Workspace implements InputHandler {
             touchCanvas(x - panX, y - panY);
             return true;
         }
-        return layout.getRightPanel().contains(x, y) || layout.getBottomBar().contains(x, y);
+        if (layout.getCenterArea().contains(x, y) && button == Input.Buttons.RIGHT) {
+            openLinkMenu(x, y);
+            return true;
+        }
+        if (layout.getRightPanel().contains(x, y)) {
+            if (selectedTile != null && selectedTile.isIoTile() && idButton.contains(x, y)) {
+                idEditDialog.open(selectedTile);
+            } else if (clicked != null) {
+                focusedField = clicked;
+                clicked.input().focusAt(clicked.bounds(), x, font, ModifierKeys.isShiftDown());
+                drag = Drag.FIELD;
+            }
+            return true;
+        }
+        return layout.getBottomBar().contains(x, y);
+    }
+
+    /** The menu of the link, or of its waypoint, under a right-click. */
+    private void openLinkMenu(float x, float y) {
+        float canvasX = x - panX;
+        float canvasY = y - panY;
+        List<Link> links = graph.getLinks();
+        for (int i = links.size() - 1; i >= 0; i--) {
+            Link link = links.get(i);
+            int point = waypointAt(link, canvasX, canvasY);
+            List<Vector2> path = linkPath(link);
+            for (int j = 0; j + 1 < path.size(); j++) {
+                if (point >= 0 || Intersector.distanceSegmentPoint(path.get(j), path.get(j + 1), new Vector2(canvasX, canvasY)) <= LINK_HIT_DISTANCE) {
+                    contextMenu.show(link, x, y, canvasX, canvasY, point);
+                    return;
+                }
+            }
+        }
+    }
+
+    private int waypointAt(Link link, float canvasX, float canvasY) {
+        for (int i = 0; i < link.getWaypointCount(); i++) {
+            if (link.getWaypoint(i).dst(canvasX, canvasY) <= PORT_HIT_RADIUS) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private void touchCanvas(float canvasX, float canvasY) {
@@ -187,6 +370,15 @@ public class Workspace implements InputHandler {
             linkStart = port;
             drag = Drag.LINK;
             return;
+        }
+        for (Link link : graph.getLinks()) {
+            dragPoint = waypointAt(link, canvasX, canvasY);
+            if (dragPoint >= 0) {
+                dragLink = link;
+                dragMoved = false;
+                drag = Drag.WAYPOINT;
+                return;
+            }
         }
         select(tileAt(canvasX, canvasY));
         if (selectedTile != null) {
@@ -205,6 +397,9 @@ public class Workspace implements InputHandler {
         float dy = y - mouseY;
         mouseX = x;
         mouseY = y;
+        if (idEditDialog.touchDragged(x, y) || saveProjectDialog.onTouchDragged(x, y)) {
+            return true;
+        }
         switch (drag) {
             case SLIDER -> toolbar.applyStepInterval(x, graph);
             case SPLITTER -> {
@@ -224,6 +419,14 @@ public class Workspace implements InputHandler {
                 panX += dx;
                 panY += dy;
             }
+            case WAYPOINT -> {
+                if (!dragMoved) {
+                    graph.recordUndo();
+                    dragMoved = true;
+                }
+                graph.moveLinkPoint(dragLink, dragPoint, x - panX, y - panY);
+            }
+            case FIELD -> focusedField.input().extendSelection(focusedField.bounds(), x, font);
             default -> {
             }
         }
@@ -234,9 +437,14 @@ public class Workspace implements InputHandler {
     public boolean onTouchUp(float x, float y) {
         mouseX = x;
         mouseY = y;
+        if (idEditDialog.touchUp(x, y) || saveProjectDialog.onTouchUp(x, y)) {
+            return true;
+        }
         Drag ended = drag;
         drag = Drag.NONE;
-        if (ended == Drag.LINK) {
+        if (ended == Drag.FIELD) {
+            focusedField.input().stopEditing();
+        } else if (ended == Drag.LINK) {
             finishLink(linkStart, portAt(x - panX, y - panY));
             linkStart = null;
         } else if (ended == Drag.PALETTE) {
@@ -260,6 +468,7 @@ public class Workspace implements InputHandler {
     public void onMouseMoved(float x, float y) {
         mouseX = x;
         mouseY = y;
+        contextMenu.updateHover(x, y);
     }
 
     @Override
@@ -279,7 +488,28 @@ public class Workspace implements InputHandler {
 
     @Override
     public boolean onKeyDown(int keycode) {
+        if (idEditDialog.isOpen()) {
+            return idEditDialog.handleKey(keycode, graph);
+        }
+        if (saveProjectDialog.isOpen()) {
+            return saveProjectDialog.onKeyDown(keycode);
+        }
+        if (focusedField != null && ModifierKeys.isEnterKey(keycode)) {
+            commitField();
+            return true;
+        }
+        if (focusedField != null && focusedField.input().handleKey(keycode, focusedField.bounds(), font)) {
+            return true;
+        }
         switch (keycode) {
+            case Input.Keys.ESCAPE -> {
+                // Closes the menu, and leaves a field without setting what was typed.
+                contextMenu.hide();
+                if (focusedField != null) {
+                    focusedField.input().setFocused(false);
+                    focusedField = null;
+                }
+            }
             case Input.Keys.F9 -> graph.setRunning(!graph.isRunning());
             case Input.Keys.F10 -> graph.step();
             case Input.Keys.F11 -> graph.resetRun();
@@ -297,7 +527,13 @@ public class Workspace implements InputHandler {
 
     @Override
     public boolean onKeyTyped(char character) {
-        return false;
+        if (idEditDialog.isOpen()) {
+            return idEditDialog.handleChar(character);
+        }
+        if (saveProjectDialog.isOpen()) {
+            return saveProjectDialog.onCharTyped(character);
+        }
+        return focusedField != null && focusedField.input().handleChar(character, focusedField.bounds(), font);
     }
 
     // ---- editing rules ----
@@ -306,10 +542,115 @@ public class Workspace implements InputHandler {
         if (selectedTile != null) {
             selectedTile.setSelected(false);
         }
+        if (tile != selectedTile) {
+            focusedField = null;
+            fields.clear();
+            for (Port port : tile == null ? List.<Port>of() : ports(tile)) {
+                fields.add(new Field(port, port.getDirection() == PortDirection.INPUT || port.isConstant() ? newInput(port) : null, new Rectangle()));
+            }
+            if (tile != null && tile.isNote()) {
+                fields.add(new Field(null, newInput(null), new Rectangle()));
+            }
+        }
         selectedTile = tile;
         if (tile != null) {
             tile.setSelected(true);
         }
+    }
+
+    private static TextInput newInput(Port port) {
+        TextInput input = new TextInput();
+        input.setTextPadding(6f);
+        if (port != null && port.getId().toLowerCase().contains("password")) {
+            input.setMaskChar('*');
+        }
+        return input;
+    }
+
+    /** The field whose input is under the point; the fields are laid out first. */
+    private Field fieldAt(float x, float y) {
+        if (selectedTile != null) {
+            layoutProperties();
+        }
+        for (Field field : fields) {
+            if (field.input() != null && field.bounds().contains(x, y)) {
+                return field;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Lays out the selected tile's properties from the top of the right panel: its name, the id
+     * button of an IO tile, then a label row for each port, with an input below it for a value
+     * that can be set. Returns the top of the space below them.
+     */
+    private float layoutProperties() {
+        Rectangle panel = layout.getRightPanel();
+        float x = panel.x + PANEL_PADDING;
+        float width = panel.width - 2f * PANEL_PADDING;
+        float top = panel.y + panel.height - PANEL_PADDING - ROW_HEIGHT;
+        if (selectedTile.isIoTile()) {
+            idButton.set(x, top - FIELD_HEIGHT - 2f, width, FIELD_HEIGHT);
+            top -= FIELD_HEIGHT + 8f;
+        }
+        for (Field field : fields) {
+            top -= ROW_HEIGHT;
+            float height = field.input() == null ? 0f : FIELD_HEIGHT;
+            field.bounds().set(x, top - height, width, height);
+            top -= field.input() == null ? 0f : height + 6f;
+        }
+        return top;
+    }
+
+    /**
+     * Sets what the focused field holds: a note's text, or a port's stored value parsed for its
+     * type (empty text removes it). A wrong value says why in the log and is not set.
+     */
+    private void commitField() {
+        Field field = focusedField;
+        focusedField = null;
+        field.input().setFocused(false);
+        String text = field.input().getText();
+        if (field.port() == null) {
+            if (!text.equals(selectedTile.getNoteText())) {
+                graph.setNote(selectedTile, text, selectedTile.getStoredWidth(), selectedTile.getStoredHeight());
+            }
+            return;
+        }
+        if (text.equals(valueText(graph.getPortValues().get(new PortKey(selectedTile, field.port()))))) {
+            return;
+        }
+        try {
+            graph.setValue(selectedTile, field.port(), text.isEmpty() ? null : parseValue(selectedTile, field.port(), text));
+        } catch (IllegalArgumentException refused) {
+            graph.addMessage(selectedTile, Severity.WARNING, refused.getMessage());
+        }
+    }
+
+    /**
+     * The text as a value for the port: of the type the tile fixes for it, else of the first of
+     * its types that reads the text; a port of any type tries Number, Decimal and Boolean before
+     * taking the text as a String.
+     */
+    static TypedValue parseValue(Tile tile, Port port, String text) {
+        List<ValueType> types = PortTypes.isGeneric(tile, port) ? List.of(PortTypes.genericType(tile))
+                : port.getAcceptedTypes().contains(ValueType.ANY) ? List.of(ValueType.NUMBER, ValueType.DECIMAL, ValueType.BOOLEAN, ValueType.STRING)
+                : port.getAcceptedTypes();
+        for (ValueType type : types) {
+            try {
+                if (type != ValueType.BOOLEAN || text.equals("true") || text.equals("false")) {
+                    return new TypedValue(type, DtoJsonCodec.parseValue(type, text));
+                }
+            } catch (RuntimeException notThisType) {
+                // The next type may read it.
+            }
+        }
+        throw new IllegalArgumentException(port.getLabel() + ": \"" + text + "\" is not a " + PortTypes.describe(tile, port) + ".");
+    }
+
+    private static String valueText(TypedValue value) {
+        return value == null || value.getValue() == null ? "" : DtoJsonCodec.serializeValue(value, null);
     }
 
     private void placeTile(TileDefinition definition, float x, float y) {
@@ -409,6 +750,8 @@ public class Workspace implements InputHandler {
     // ---- drawing ----
 
     public void draw(ShapeRenderer shapes, SpriteBatch batch, BitmapFont font, FrameProfiler profiler) {
+        // The font the fields measure text with between frames.
+        this.font = font;
         Matrix4 screen = shapes.getProjectionMatrix().cpy();
         Matrix4 canvas = screen.cpy().translate(panX, panY, 0f);
         Rectangle center = layout.getCenterArea();
@@ -428,18 +771,34 @@ public class Workspace implements InputHandler {
         Rectangle top = layout.getTopBar();
         shapes.begin(ShapeRenderer.ShapeType.Filled);
         drawPanels(shapes);
-        // The properties panel fills the right panel here.
+        float propertiesBottom = selectedTile == null ? 0f : layoutProperties();
+        if (selectedTile != null) {
+            drawPropertyShapes(shapes);
+        }
         toolbar.drawToolbar(shapes, top, graph, false, mouseX, mouseY);
         shapes.end();
 
         shapes.begin(ShapeRenderer.ShapeType.Line);
         drawPanelEdges(shapes);
+        for (Field field : fields) {
+            if (field.input() != null) {
+                shapes.setColor(field == focusedField ? Theme.accent : Theme.border);
+                shapes.rect(field.bounds().x, field.bounds().y, field.bounds().width, field.bounds().height);
+                field.input().drawCursor(shapes, field.bounds(), font);
+            }
+        }
+        if (selectedTile != null && selectedTile.isIoTile()) {
+            ButtonRenderer.drawOutline(shapes, idButton, idButton.contains(mouseX, mouseY));
+        }
         toolbar.drawToolbarHover(shapes, top, graph, mouseX, mouseY);
         shapes.end();
 
         batch.begin();
         drawPaletteText(batch, font);
         drawLogText(batch, font);
+        if (selectedTile != null) {
+            drawPropertyText(batch, font, propertiesBottom);
+        }
         toolbar.drawToolbarLabels(batch, font, top, graph);
         if (drag == Drag.PALETTE) {
             TextRenderer.draw(batch, font, ((TileDefinition) paletteRows.get(pressedPaletteRow)).getName(), mouseX + 10f, mouseY, Theme.accent);
@@ -447,15 +806,96 @@ public class Workspace implements InputHandler {
         batch.end();
 
         // The connection menu and the tooltip come next, then the dialogs with their backdrop.
+        boolean modal = !isInteractive();
         shapes.begin(ShapeRenderer.ShapeType.Filled);
-        toolbar.drawTooltipBackground(shapes, font, top, graph, mouseX, mouseY);
+        contextMenu.renderBackground(shapes);
+        if (!modal) {
+            toolbar.drawTooltipBackground(shapes, font, top, graph, mouseX, mouseY);
+        }
         shapes.end();
         shapes.begin(ShapeRenderer.ShapeType.Line);
-        toolbar.drawTooltipOutline(shapes, font, top, graph, mouseX, mouseY);
+        contextMenu.renderSeparators(shapes);
+        if (!modal) {
+            toolbar.drawTooltipOutline(shapes, font, top, graph, mouseX, mouseY);
+        }
         shapes.end();
         batch.begin();
-        toolbar.drawTooltipText(batch, font, top, graph, mouseX, mouseY);
+        contextMenu.renderLabels(batch, font);
+        if (!modal) {
+            toolbar.drawTooltipText(batch, font, top, graph, mouseX, mouseY);
+        }
         batch.end();
+        if (modal) {
+            shapes.begin(ShapeRenderer.ShapeType.Filled);
+            shapes.setColor(Theme.modalBackdrop);
+            shapes.rect(0f, 0f, width, height);
+            idEditDialog.drawFrame(shapes, mouseX, mouseY);
+            saveProjectDialog.drawShapes(shapes, mouseX, mouseY);
+            shapes.end();
+            shapes.begin(ShapeRenderer.ShapeType.Line);
+            idEditDialog.drawGlow(shapes, mouseX, mouseY);
+            saveProjectDialog.drawOutlines(shapes, mouseX, mouseY);
+            shapes.end();
+            batch.begin();
+            idEditDialog.drawText(batch, font);
+            saveProjectDialog.drawText(batch, font);
+            batch.end();
+        }
+    }
+
+    /** The inputs of the properties panel; one that is not being edited shows the stored value. */
+    private void drawPropertyShapes(ShapeRenderer shapes) {
+        for (Field field : fields) {
+            if (field.input() == null) {
+                continue;
+            }
+            if (field != focusedField) {
+                field.input().setText(field.port() == null ? selectedTile.getNoteText()
+                        : valueText(graph.getPortValues().get(new PortKey(selectedTile, field.port()))));
+            }
+            shapes.setColor(Theme.inputBackground);
+            shapes.rect(field.bounds().x, field.bounds().y, field.bounds().width, field.bounds().height);
+            field.input().drawSelection(shapes, field.bounds(), font);
+        }
+        if (selectedTile.isIoTile()) {
+            ButtonRenderer.drawBody(shapes, idButton, false, idButton.contains(mouseX, mouseY));
+        }
+    }
+
+    /**
+     * The selected tile's name, its id, each port's label and type with the runner's live value
+     * at the right, the inputs, what a display holds, and the description.
+     */
+    private void drawPropertyText(SpriteBatch batch, BitmapFont font, float bottom) {
+        Rectangle panel = layout.getRightPanel();
+        float x = panel.x + PANEL_PADDING;
+        float width = panel.width - 2f * PANEL_PADDING;
+        float textOffset = ROW_HEIGHT * 0.5f + font.getCapHeight() * 0.5f;
+        float nameTop = panel.y + panel.height - PANEL_PADDING;
+        TextRenderer.draw(batch, font, TextRenderer.fitToWidth(font, selectedTile.getDefinition().getName(), width), x, nameTop - ROW_HEIGHT + textOffset, Theme.textBright);
+        if (selectedTile.isIoTile()) {
+            TextRenderer.drawCentered(batch, font, TextRenderer.fitToWidth(font, "ID: " + selectedTile.getDisplayLabel(), width - 12f),
+                    idButton.x + idButton.width * 0.5f, idButton.y + idButton.height * 0.5f, Theme.textBright);
+        }
+        for (Field field : fields) {
+            float labelY = field.bounds().y + field.bounds().height + textOffset;
+            if (field.port() == null) {
+                TextRenderer.draw(batch, font, "Note", x, labelY, Theme.textMuted);
+            } else {
+                TextRenderer.draw(batch, font, TextRenderer.fitToWidth(font, field.port().getLabel() + " ("
+                        + PortTypes.describe(selectedTile, field.port()) + ")", width * 0.6f), x, labelY, Theme.textMuted);
+                String live = valueText(graph.getPlanRunner().getValue(new PortKey(selectedTile, field.port())));
+                TextRenderer.drawTextRight(batch, font, TextRenderer.fitToWidth(font, live, width * 0.4f), x + width, labelY, Theme.success);
+            }
+            if (field.input() != null) {
+                field.input().draw(batch, font, field.bounds(), Theme.textBright);
+            }
+        }
+        if (selectedTile.isDisplay()) {
+            TextRenderer.draw(batch, font, TextRenderer.fitToWidth(font, "Shows: " + displayText(selectedTile), width), x, bottom - ROW_HEIGHT + textOffset, Theme.textPrimary);
+            bottom -= ROW_HEIGHT;
+        }
+        TextRenderer.draw(batch, font, TextRenderer.wrapText(font, selectedTile.getDefinition().getDescription(), width), x, bottom - 8f, Theme.textMuted);
     }
 
     private void drawCanvas(ShapeRenderer shapes, SpriteBatch batch, BitmapFont font) {
@@ -536,27 +976,47 @@ public class Workspace implements InputHandler {
         return value == null ? "" : String.valueOf(value);
     }
 
+    /**
+     * The polyline a link is drawn along, in canvas coordinates: from the output through the
+     * waypoints to the input.
+     */
+    private List<Vector2> linkPath(Link link) {
+        List<Vector2> points = new ArrayList<>();
+        points.add(new Vector2(link.getSource().getPortX(link.getSourceSocket()), link.getSource().getPortY(link.getSourceSocket())));
+        points.addAll(link.getWaypoints());
+        points.add(new Vector2(link.getTarget().getPortX(link.getTargetSocket()), link.getTarget().getPortY(link.getTargetSocket())));
+        if (settings.getCurveType() != CurveType.BEZIER) {
+            return points;
+        }
+        List<Vector2> path = new ArrayList<>(List.of(points.get(0)));
+        int segments = 1 << settings.getCurveSubdivisions();
+        for (int i = 0; i + 1 < points.size(); i++) {
+            // Leaves and enters each point horizontally; each curve has 2^subdivisions segments.
+            Vector2 a = points.get(i);
+            Vector2 b = points.get(i + 1);
+            float bend = Math.max(30f, Math.abs(b.x - a.x) * 0.5f);
+            Vector2 controlA = new Vector2(a.x + bend, a.y);
+            Vector2 controlB = new Vector2(b.x - bend, b.y);
+            for (int segment = 1; segment <= segments; segment++) {
+                path.add(Bezier.cubic(new Vector2(), segment / (float) segments, a, controlA, controlB, b, new Vector2()));
+            }
+        }
+        return path;
+    }
+
     private void drawLink(ShapeRenderer shapes, Link link) {
-        List<Vector2> path = new ArrayList<>();
-        path.add(new Vector2(link.getSource().getPortX(link.getSourceSocket()), link.getSource().getPortY(link.getSourceSocket())));
-        path.addAll(link.getWaypoints());
-        path.add(new Vector2(link.getTarget().getPortX(link.getTargetSocket()), link.getTarget().getPortY(link.getTargetSocket())));
+        List<Vector2> path = linkPath(link);
         boolean transferred = graph.isAnimated() && graph.isTransferred(link);
         shapes.setColor(transferred ? Theme.warning : Theme.colorFor(PortTypes.resolveType(link.getSource(), link.getSourceSocket())));
         for (int offset = 0; offset <= (transferred ? 1 : 0); offset++) {
             for (int i = 0; i + 1 < path.size(); i++) {
-                Vector2 a = path.get(i);
-                Vector2 b = path.get(i + 1);
-                if (settings.getCurveType() == CurveType.BEZIER) {
-                    // Leaves and enters each point horizontally; each curve has 2^subdivisions
-                    // segments.
-                    float bend = Math.max(30f, Math.abs(b.x - a.x) * 0.5f);
-                    shapes.curve(a.x, a.y + offset, a.x + bend, a.y + offset, b.x - bend, b.y + offset, b.x, b.y + offset,
-                            1 << settings.getCurveSubdivisions());
-                } else {
-                    shapes.line(a.x, a.y + offset, b.x, b.y + offset);
-                }
+                shapes.line(path.get(i).x, path.get(i).y + offset, path.get(i + 1).x, path.get(i + 1).y + offset);
             }
+        }
+        // Waypoint handles, which can be dragged.
+        float handle = settings.getHandleSize();
+        for (Vector2 point : link.getWaypoints()) {
+            shapes.rect(point.x - handle, point.y - handle, 2f * handle, 2f * handle);
         }
     }
 

@@ -234,7 +234,7 @@ class WorkspaceTest {
         });
     }
 
-    private static Workspace newWorkspace() {
+    static Workspace newWorkspace() {
         Workspace workspace = new Workspace("");
         workspace.resize(GlTestContext.WIDTH, GlTestContext.HEIGHT);
         return workspace;
@@ -258,7 +258,7 @@ class WorkspaceTest {
         throw new IllegalArgumentException(idOrCategory);
     }
 
-    private static void draw(Workspace workspace) {
+    static void draw(Workspace workspace) {
         ShapeRenderer shapes = new ShapeRenderer();
         SpriteBatch batch = new SpriteBatch();
         BitmapFont font = new BitmapFont();
