@@ -1,8 +1,17 @@
 package de.elroren.dhub2;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
 
 /**
  * Editor and document settings. Setters clamp numbers into the MIN and MAX range, replace a null
@@ -36,6 +45,10 @@ public class AppSettings {
     public static final String EMPTY_SUBTITLE = "";
     public static final String EMPTY_AUTHOR = "";
     public static final String EMPTY_LANGUAGE = "";
+    /** The names the options file keeps the settings under, in the order the Options page shows them. */
+    public static final List<String> KEYS = List.of("theme", "curveType", "snapToGrid", "showGrid", "showRulers",
+            "autoSave", "showDebug", "experimental", "handleSize", "curveSubdivisions", "maxNodes", "maxHistory",
+            "pollIntervalMs", "title", "subtitle", "author", "language", "header", "footer", "notes", "tags");
 
     private float handleSize = DEFAULT_HANDLE_SIZE;
     private int curveSubdivisions = DEFAULT_CURVE_SUBDIVISIONS;
@@ -242,6 +255,107 @@ public class AppSettings {
             if (value != null && !value.isBlank() && !tags.contains(value)) {
                 tags.add(value);
             }
+        }
+    }
+
+    /** The setting under one of KEYS as text, as the options file keeps it; tags are joined with commas. */
+    public String get(String key) {
+        return switch (key) {
+            case "theme" -> theme.name();
+            case "curveType" -> curveType.name();
+            case "snapToGrid" -> String.valueOf(snapToGrid);
+            case "showGrid" -> String.valueOf(showGrid);
+            case "showRulers" -> String.valueOf(showRulers);
+            case "autoSave" -> String.valueOf(autoSave);
+            case "showDebug" -> String.valueOf(showDebug);
+            case "experimental" -> String.valueOf(experimental);
+            case "handleSize" -> String.valueOf(handleSize);
+            case "curveSubdivisions" -> String.valueOf(curveSubdivisions);
+            case "maxNodes" -> String.valueOf(maxNodes);
+            case "maxHistory" -> String.valueOf(maxHistory);
+            case "pollIntervalMs" -> String.valueOf(pollIntervalMs);
+            case "title" -> title;
+            case "subtitle" -> subtitle;
+            case "author" -> author;
+            case "language" -> language;
+            case "header" -> header;
+            case "footer" -> footer;
+            case "notes" -> notes;
+            case "tags" -> String.join(", ", tags);
+            default -> throw new IllegalArgumentException("Unknown setting: " + key);
+        };
+    }
+
+    /**
+     * Sets the setting under one of KEYS from text through its setter, so numbers are clamped into
+     * their range. Text that does not read as the setting's type (a number, true or false, a
+     * constant of the enum) leaves the setting as it is, and so does an unknown key.
+     */
+    public void set(String key, String text) {
+        String value = text == null ? "" : text.trim();
+        try {
+            switch (key) {
+                case "theme" -> setTheme(Theme2.valueOf(value.toUpperCase(Locale.ROOT)));
+                case "curveType" -> setCurveType(CurveType.valueOf(value.toUpperCase(Locale.ROOT)));
+                case "snapToGrid" -> setSnapToGrid(parseBoolean(value));
+                case "showGrid" -> setShowGrid(parseBoolean(value));
+                case "showRulers" -> setShowRulers(parseBoolean(value));
+                case "autoSave" -> setAutoSave(parseBoolean(value));
+                case "showDebug" -> setShowDebug(parseBoolean(value));
+                case "experimental" -> setExperimental(parseBoolean(value));
+                case "handleSize" -> setHandleSize(Float.parseFloat(value));
+                case "curveSubdivisions" -> setCurveSubdivisions(Integer.parseInt(value));
+                case "maxNodes" -> setMaxNodes(Integer.parseInt(value));
+                case "maxHistory" -> setMaxHistory(Integer.parseInt(value));
+                case "pollIntervalMs" -> setPollIntervalMs(Integer.parseInt(value));
+                case "title" -> setTitle(text);
+                case "subtitle" -> setSubtitle(text);
+                case "author" -> setAuthor(text);
+                case "language" -> setLanguage(text);
+                case "header" -> setHeader(text);
+                case "footer" -> setFooter(text);
+                case "notes" -> setNotes(text);
+                case "tags" -> setTags(Arrays.stream(value.split(",")).map(String::trim).toList());
+                default -> {
+                }
+            }
+        } catch (IllegalArgumentException unreadable) {
+            // NumberFormatException included: the setting keeps its value.
+        }
+    }
+
+    private static boolean parseBoolean(String value) {
+        if (!value.equalsIgnoreCase("true") && !value.equalsIgnoreCase("false")) {
+            throw new IllegalArgumentException(value);
+        }
+        return Boolean.parseBoolean(value);
+    }
+
+    /** Reads the options file over these settings, key by key through set; a missing file changes nothing. */
+    public void load(Path file) throws IOException {
+        if (!Files.exists(file)) {
+            return;
+        }
+        Properties properties = new Properties();
+        try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            properties.load(reader);
+        }
+        for (String key : KEYS) {
+            if (properties.containsKey(key)) {
+                set(key, properties.getProperty(key));
+            }
+        }
+    }
+
+    /** Writes every setting to the options file, creating its folder. */
+    public void save(Path file) throws IOException {
+        Properties properties = new Properties();
+        for (String key : KEYS) {
+            properties.setProperty(key, get(key));
+        }
+        Files.createDirectories(file.toAbsolutePath().getParent());
+        try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
+            properties.store(writer, "DHub options");
         }
     }
 }

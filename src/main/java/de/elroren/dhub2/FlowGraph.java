@@ -51,6 +51,7 @@ public class FlowGraph {
     private boolean running;
     private boolean animated;
     private boolean unsaved;
+    private int changeCount;
     private float elapsed;
 
     // ---- tiles and links ----
@@ -196,6 +197,7 @@ public class FlowGraph {
         if (link != null) {
             link.moveWaypoint(index, x, y);
             unsaved = true;
+            changeCount++;
         }
     }
 
@@ -311,6 +313,7 @@ public class FlowGraph {
         if (info != null) {
             projectInfo = info;
             unsaved = true;
+            changeCount++;
         }
     }
 
@@ -497,6 +500,11 @@ public class FlowGraph {
         return unsaved;
     }
 
+    /** Counts the changes that mark the project unsaved, so a caller can tell whether it changed since it looked. */
+    public int getChangeCount() {
+        return changeCount;
+    }
+
     public void markSaved() {
         unsaved = false;
     }
@@ -506,6 +514,7 @@ public class FlowGraph {
      */
     public void recordUndo() {
         unsaved = true;
+        changeCount++;
         undoStack.push(new Snapshot(this));
         while (undoStack.size() > maxHistory) {
             undoStack.removeLast();
@@ -581,6 +590,7 @@ public class FlowGraph {
             graph.portValues.clear();
             graph.portValues.putAll(values);
             graph.unsaved = true;
+            graph.changeCount++;
         }
     }
 }

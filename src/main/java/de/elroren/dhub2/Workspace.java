@@ -18,10 +18,13 @@ import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
 import java.io.File;
+import java.io.IOException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -30,7 +33,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * the centre, the properties of the selected tile in the right panel and the log in the bottom
  * bar, laid out by WorkspaceLayout. The connection menu and the dialogs are drawn after everything
  * else and take input before it. Canvas coordinates are screen coordinates less the pan offset.
- * Projects are kept as name.dhp in the projects folder of the app data directory.
+ * Projects are kept as name.dhp in the projects folder of the app data directory. The Overview and
+ * Options pages, and the About page opened from Options, cover the centre area until their Back.
  */
 public class Workspace implements InputHandler {
     static final float GRID = 20f;
@@ -43,9 +47,19 @@ public class Workspace implements InputHandler {
     private static final float LINK_HIT_DISTANCE = 6f;
     private static final float FIELD_HEIGHT = 24f;
     private static final DateTimeFormatter LOG_TIME = DateTimeFormatter.ofPattern("HH:mm:ss");
+    private static final DateTimeFormatter PAGE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private static final float PAGE_ROW = 30f;
+    private static final float OPTION_LABEL_WIDTH = 150f;
+    /** The buttons at the foot of a page; the Overview has only Back. */
+    private static final String[] PAGE_BUTTONS = {"Back", "SNMP Profiles", "About"};
+    /** The settings the Options page edits with check boxes, and with a button that steps through the choices; the others have text fields. */
+    private static final List<String> OPTION_CHECKS = List.of("snapToGrid", "showGrid", "showRulers", "autoSave", "showDebug", "experimental");
+    private static final List<String> OPTION_CHOICES = List.of("theme", "curveType");
     private static String startupProject;
 
     private enum Drag { NONE, SLIDER, SPLITTER, PALETTE, TILE, LINK, PAN, WAYPOINT, FIELD }
+
+    private enum Page { NONE, OVERVIEW, OPTIONS }
 
     /** A port of a tile on the canvas. */
     record PortHit(Tile tile, Port port) {
@@ -65,6 +79,11 @@ public class Workspace implements InputHandler {
     private final ContextMenu contextMenu = new ContextMenu();
     private final IdEditDialog idEditDialog = new IdEditDialog();
     private final SaveProjectDialog saveProjectDialog = new SaveProjectDialog();
+    private final GenerateDialog generateDialog = new GenerateDialog();
+    private final SnmpProfileDialog snmpProfileDialog = new SnmpProfileDialog();
+    private final AboutDialog aboutDialog = new AboutDialog();
+    /** The Options page's text fields, by setting. */
+    private final Map<String, TextInput> optionInputs = new LinkedHashMap<>();
     private final List<Field> fields = new ArrayList<>();
     private final Rectangle idButton = new Rectangle();
     /** Category names (String) and their tiles (TileDefinition), in palette order. */
@@ -98,6 +117,12 @@ public class Workspace implements InputHandler {
     private float grabX;
     private float grabY;
     private boolean dragMoved;
+    private Page page = Page.NONE;
+    private String focusedOption;
+    /** True while the exporters run; the graph does not step meanwhile, as they read it. */
+    private boolean generating;
+    /** The graph's change count when it was last generated. */
+    private int generatedChanges;
 
     /** Sets the project file the next workspace opens, e.g. the .dhp the editor was started with. */
     public static void setStartupProject(String path) {
@@ -105,8 +130,19 @@ public class Workspace implements InputHandler {
     }
 
     public Workspace(String rootPath) {
-        Theme.setMode(settings.getTheme());
-        graph.setMaxHistory(settings.getMaxHistory());
+        try {
+            settings.load(DhubPaths.getOptionsFile());
+        } catch (IOException | RuntimeException exception) {
+            graph.addMessage(Severity.WARNING, "Could not read the options: " + exception.getMessage());
+        }
+        applySettings();
+        for (String key : AppSettings.KEYS) {
+            if (!OPTION_CHECKS.contains(key) && !OPTION_CHOICES.contains(key)) {
+                TextInput input = new TextInput();
+                input.setTextPadding(6f);
+                optionInputs.put(key, input);
+            }
+        }
         registry.groupByCategory().forEach((category, tiles) -> {
             paletteRows.add(category);
             paletteRows.addAll(tiles);
@@ -136,6 +172,7 @@ public class Workspace implements InputHandler {
         idEditDialog.close();
         drag = Drag.NONE;
         next.setMaxHistory(settings.getMaxHistory());
+        generatedChanges = next.getChangeCount();
         graph = next;
         projectFile = file;
     }
@@ -217,14 +254,18 @@ public class Workspace implements InputHandler {
         }
     }
 
-    /** A running graph has long frames by design, so the frame profiler stays hidden meanwhile. */
+    /** A running graph and the exporters have long frames by design, so the frame profiler stays hidden meanwhile. */
     public boolean isPaused() {
-        return graph.isRunning();
+        return graph.isRunning() || generating;
     }
 
-    /** True while no dialog is open. */
+    /** True while no dialog or page is open. */
     public boolean isInteractive() {
-        return !idEditDialog.isOpen() && !saveProjectDialog.isOpen();
+        return !isDialogOpen() && page == Page.NONE;
+    }
+
+    private boolean isDialogOpen() {
+        return idEditDialog.isOpen() || saveProjectDialog.isOpen() || generateDialog.isOpen() || snmpProfileDialog.isVisible();
     }
 
     public void update(float deltaSeconds, FrameProfiler profiler) {
@@ -245,7 +286,16 @@ public class Workspace implements InputHandler {
         if (contextMenu.isVisible() && !graph.getLinks().contains(contextMenu.getTarget())) {
             contextMenu.hide();
         }
-        graph.update(deltaSeconds);
+        GenerateDialog.ArtifactSelection selection = generateDialog.takeSelection();
+        if (selection != null) {
+            generate(selection);
+        }
+        if (snmpProfileDialog.consumeProfileChanged() && !ProfileStore.getInstance().getLastError().isEmpty()) {
+            graph.addMessage(Severity.ERROR, ProfileStore.getInstance().getLastError());
+        }
+        if (!generating) {
+            graph.update(deltaSeconds);
+        }
     }
 
     /** Called from any thread. */
@@ -261,6 +311,7 @@ public class Workspace implements InputHandler {
 
     public void dispose() {
         graph.setRunning(false);
+        aboutDialog.disposeLogo();
     }
 
     // ---- input ----
@@ -270,6 +321,12 @@ public class Workspace implements InputHandler {
         mouseX = x;
         mouseY = y;
         // An open dialog takes every click; one outside it makes its border blink.
+        if (snmpProfileDialog.isVisible()) {
+            if (!snmpProfileDialog.hitsDialog(x, y)) {
+                snmpProfileDialog.resetAnimation();
+            }
+            return snmpProfileDialog.onTouchDown(x, y);
+        }
         if (idEditDialog.isOpen()) {
             if (!idEditDialog.isInside(x, y)) {
                 idEditDialog.startTimer();
@@ -281,6 +338,20 @@ public class Workspace implements InputHandler {
                 saveProjectDialog.stampOpenedAt();
             }
             return saveProjectDialog.onTouchDown(x, y);
+        }
+        if (generateDialog.isOpen()) {
+            if (!generateDialog.isInside(x, y)) {
+                generateDialog.startTimer();
+            }
+            return generateDialog.touchDown(x, y);
+        }
+        if (aboutDialog.hasLogo()) {
+            aboutDialog.handleClick(layout.getCenterArea(), x, y);
+            return true;
+        }
+        if (page != Page.NONE) {
+            touchPage(x, y);
+            return true;
         }
         if (contextMenu.isVisible() && contextMenu.handleClick(x, y, graph)) {
             return true;
@@ -302,9 +373,13 @@ public class Workspace implements InputHandler {
             } else if (toolbar.isNewHit(top, x, y)) {
                 replaceGraph(new FlowGraph(), null);
                 graph.addMessage(Severity.INFO, "New project");
+            } else if (toolbar.isGenerateHit(top, x, y)) {
+                generateDialog.reset();
+            } else if (toolbar.isOverviewHit(top, x, y)) {
+                page = Page.OVERVIEW;
+            } else if (toolbar.isOptionsHit(top, x, y)) {
+                page = Page.OPTIONS;
             }
-            // Generate, Overview and Options are hit-tested here with toolbar.isXxxHit(top, x, y)
-            // by the components that perform them.
             return true;
         }
         if (Math.abs(y - layout.getBottomBar().height) <= SPLITTER_SLOP) {
@@ -398,7 +473,8 @@ public class Workspace implements InputHandler {
         float dy = y - mouseY;
         mouseX = x;
         mouseY = y;
-        if (idEditDialog.touchDragged(x, y) || saveProjectDialog.onTouchDragged(x, y)) {
+        if (snmpProfileDialog.onTouchDragged(x, y) || idEditDialog.touchDragged(x, y) || saveProjectDialog.onTouchDragged(x, y)
+                || generateDialog.touchDragged(x, y)) {
             return true;
         }
         switch (drag) {
@@ -438,7 +514,8 @@ public class Workspace implements InputHandler {
     public boolean onTouchUp(float x, float y) {
         mouseX = x;
         mouseY = y;
-        if (idEditDialog.touchUp(x, y) || saveProjectDialog.onTouchUp(x, y)) {
+        if (snmpProfileDialog.onTouchUp(x, y) || idEditDialog.touchUp(x, y) || saveProjectDialog.onTouchUp(x, y)
+                || generateDialog.touchUp(x, y)) {
             return true;
         }
         Drag ended = drag;
@@ -474,6 +551,9 @@ public class Workspace implements InputHandler {
 
     @Override
     public boolean onScrolled(float amountY) {
+        if (snmpProfileDialog.onScrolled(amountY, mouseX, mouseY)) {
+            return true;
+        }
         if (layout.getLeftPanel().contains(mouseX, mouseY)) {
             float max = Math.max(0f, paletteRows.size() * ROW_HEIGHT + 2f * PANEL_PADDING - layout.getLeftPanel().height);
             paletteScroll = Math.max(0f, Math.min(max, paletteScroll + amountY * 3f * ROW_HEIGHT));
@@ -489,11 +569,30 @@ public class Workspace implements InputHandler {
 
     @Override
     public boolean onKeyDown(int keycode) {
+        if (snmpProfileDialog.isVisible()) {
+            return snmpProfileDialog.onKeyDown(keycode);
+        }
         if (idEditDialog.isOpen()) {
             return idEditDialog.handleKey(keycode, graph);
         }
         if (saveProjectDialog.isOpen()) {
             return saveProjectDialog.onKeyDown(keycode);
+        }
+        if (generateDialog.isOpen()) {
+            return generateDialog.handleKey(keycode);
+        }
+        if (page != Page.NONE) {
+            // Escape goes back as the Back button does.
+            if (keycode == Input.Keys.ESCAPE && aboutDialog.hasLogo()) {
+                aboutDialog.disposeLogo();
+            } else if (keycode == Input.Keys.ESCAPE) {
+                closePage();
+            } else if (focusedOption != null && ModifierKeys.isEnterKey(keycode)) {
+                commitOption();
+            } else if (focusedOption != null) {
+                optionInputs.get(focusedOption).handleKey(keycode, optionBounds(focusedOption), font);
+            }
+            return true;
         }
         if (focusedField != null && ModifierKeys.isEnterKey(keycode)) {
             commitField();
@@ -528,13 +627,159 @@ public class Workspace implements InputHandler {
 
     @Override
     public boolean onKeyTyped(char character) {
+        if (snmpProfileDialog.isVisible()) {
+            snmpProfileDialog.onKeyTyped(character);
+            return true;
+        }
         if (idEditDialog.isOpen()) {
             return idEditDialog.handleChar(character);
         }
         if (saveProjectDialog.isOpen()) {
             return saveProjectDialog.onCharTyped(character);
         }
+        if (focusedOption != null) {
+            optionInputs.get(focusedOption).handleChar(character, optionBounds(focusedOption), font);
+        }
+        if (!isInteractive()) {
+            return true;
+        }
         return focusedField != null && focusedField.input().handleChar(character, focusedField.bounds(), font);
+    }
+
+    // ---- Generate, pages and options ----
+
+    /**
+     * Writes the selection beside the project file, as name.dhr, name.jar and name-app.jar, on a
+     * worker thread; the dialog hears of each step and of the end on the render thread.
+     */
+    private void generate(GenerateDialog.ArtifactSelection selection) {
+        if (projectFile == null) {
+            generateDialog.finishProgress(false, "Save the project before generating.");
+            return;
+        }
+        File folder = projectFile.getParentFile();
+        String name = projectFile.getName().replaceFirst("\\.dhp$", "");
+        FileHandle runtime = new FileHandle(new File(folder, name + ".dhr"));
+        FileHandle service = new FileHandle(new File(folder, name + ".jar"));
+        FileHandle app = new FileHandle(new File(folder, name + "-app.jar"));
+        int total = 1 + (selection.service ? 1 : 0) + (selection.app ? 1 : 0);
+        FlowGraph project = graph;
+        generating = true;
+        generateDialog.startProgress(total, "Runtime descriptor " + runtime.name() + "...");
+        Thread worker = new Thread(() -> {
+            try {
+                RuntimeExporter.ExportSummary summary = new RuntimeExporter().exportRuntime(project, runtime);
+                if (selection.service) {
+                    Gdx.app.postRunnable(() -> generateDialog.startProgressAt(1, total, "Service JAR " + service.name() + "..."));
+                    new ServiceJarExporter().exportServiceJar(project, runtime, service, summary);
+                }
+                if (selection.app) {
+                    Gdx.app.postRunnable(() -> generateDialog.startProgressAt(total - 1, total, "Standalone app " + app.name() + "..."));
+                    new StandaloneExporter().exportStandalone(project, runtime, app, summary);
+                }
+                Gdx.app.postRunnable(() -> finishGeneration(true, "Generated " + total + " of " + total + " in " + folder.getPath()));
+            } catch (RuntimeException failure) {
+                Gdx.app.postRunnable(() -> finishGeneration(false, failure.getMessage() == null ? failure.toString() : failure.getMessage()));
+            }
+        }, "dhub-generate");
+        worker.setDaemon(true);
+        worker.start();
+    }
+
+    private void finishGeneration(boolean success, String message) {
+        generating = false;
+        generateDialog.finishProgress(success, message);
+        graph.addMessage(success ? Severity.SUCCESS : Severity.ERROR, success ? message : "Generate failed: " + message);
+        if (success) {
+            graph.setProjectInfo(graph.getProjectInfo().withLastGeneratedAt(LocalDateTime.now()));
+            generatedChanges = graph.getChangeCount();
+        }
+    }
+
+    /** Marks Overview in the toolbar: the project was never generated, or changed since. */
+    boolean isOverviewDirty() {
+        return graph.getProjectInfo().getLastGeneratedAt() == null || graph.getChangeCount() != generatedChanges;
+    }
+
+    /** A button at the foot of the page in the centre area. */
+    private Rectangle pageButton(int index) {
+        Rectangle window = layout.getCenterArea();
+        return new Rectangle(window.x + 20f + index * 140f, window.y + 6f, 128f, FIELD_HEIGHT);
+    }
+
+    /** The control of a setting: two columns of rows under the page title, each with its label at the left. */
+    private Rectangle optionBounds(String key) {
+        Rectangle window = layout.getCenterArea();
+        int index = AppSettings.KEYS.indexOf(key);
+        int perColumn = (AppSettings.KEYS.size() + 1) / 2;
+        float columnWidth = window.width * 0.5f;
+        return new Rectangle(window.x + 20f + (index / perColumn) * columnWidth + OPTION_LABEL_WIDTH,
+                window.y + window.height - 56f - (index % perColumn) * PAGE_ROW - FIELD_HEIGHT,
+                columnWidth - OPTION_LABEL_WIDTH - 40f, FIELD_HEIGHT);
+    }
+
+    /** A click on the Overview or Options page; a text field that loses the focus sets its setting. */
+    private void touchPage(float x, float y) {
+        String clicked = null;
+        for (String key : page == Page.OPTIONS ? AppSettings.KEYS : List.<String>of()) {
+            if (optionBounds(key).contains(x, y)) {
+                clicked = key;
+            }
+        }
+        if (focusedOption != null && !focusedOption.equals(clicked)) {
+            commitOption();
+        }
+        if (pageButton(0).contains(x, y)) {
+            closePage();
+        } else if (page == Page.OPTIONS && pageButton(1).contains(x, y)) {
+            snmpProfileDialog.show();
+        } else if (page == Page.OPTIONS && pageButton(2).contains(x, y)) {
+            try {
+                aboutDialog.loadLogo();
+            } catch (RuntimeException exception) {
+                logError("About", exception);
+            }
+        } else if (clicked != null && OPTION_CHECKS.contains(clicked)) {
+            changeSetting(clicked, String.valueOf(!Boolean.parseBoolean(settings.get(clicked))));
+        } else if (clicked != null && OPTION_CHOICES.contains(clicked)) {
+            List<? extends Enum<?>> choices = List.of(clicked.equals("theme") ? Theme2.values() : CurveType.values());
+            int current = choices.stream().map(Enum::name).toList().indexOf(settings.get(clicked));
+            changeSetting(clicked, choices.get((current + 1) % choices.size()).name());
+        } else if (clicked != null) {
+            focusedOption = clicked;
+            optionInputs.get(clicked).focusAt(optionBounds(clicked), x, font, ModifierKeys.isShiftDown());
+        }
+    }
+
+    private void closePage() {
+        if (focusedOption != null) {
+            commitOption();
+        }
+        page = Page.NONE;
+    }
+
+    private void commitOption() {
+        TextInput input = optionInputs.get(focusedOption);
+        input.setFocused(false);
+        changeSetting(focusedOption, input.getText());
+        focusedOption = null;
+    }
+
+    /** Sets a setting as the Options page edits it, applies it and keeps it in the options file. */
+    private void changeSetting(String key, String text) {
+        settings.set(key, text);
+        applySettings();
+        try {
+            settings.save(DhubPaths.getOptionsFile());
+        } catch (IOException exception) {
+            graph.addMessage(Severity.ERROR, "Could not save the options: " + exception.getMessage());
+        }
+    }
+
+    /** The settings the workspace does not read where it uses them: the theme and the undo depth. */
+    private void applySettings() {
+        Theme.setMode(settings.getTheme());
+        graph.setMaxHistory(settings.getMaxHistory());
     }
 
     // ---- editing rules ----
@@ -776,7 +1021,7 @@ public class Workspace implements InputHandler {
         if (selectedTile != null) {
             drawPropertyShapes(shapes);
         }
-        toolbar.drawToolbar(shapes, top, graph, false, mouseX, mouseY);
+        toolbar.drawToolbar(shapes, top, graph, isOverviewDirty(), mouseX, mouseY);
         shapes.end();
 
         shapes.begin(ShapeRenderer.ShapeType.Line);
@@ -805,6 +1050,9 @@ public class Workspace implements InputHandler {
             TextRenderer.draw(batch, font, ((TileDefinition) paletteRows.get(pressedPaletteRow)).getName(), mouseX + 10f, mouseY, Theme.accent);
         }
         batch.end();
+        if (page != Page.NONE) {
+            drawPage(shapes, batch, font);
+        }
 
         // The connection menu and the tooltip come next, then the dialogs with their backdrop.
         boolean modal = !isInteractive();
@@ -826,22 +1074,138 @@ public class Workspace implements InputHandler {
             toolbar.drawTooltipText(batch, font, top, graph, mouseX, mouseY);
         }
         batch.end();
-        if (modal) {
+        if (isDialogOpen()) {
             shapes.begin(ShapeRenderer.ShapeType.Filled);
             shapes.setColor(Theme.modalBackdrop);
             shapes.rect(0f, 0f, width, height);
+            generateDialog.drawFrame(shapes, mouseX, mouseY);
             idEditDialog.drawFrame(shapes, mouseX, mouseY);
             saveProjectDialog.drawShapes(shapes, mouseX, mouseY);
+            snmpProfileDialog.drawShapes(shapes, mouseX, mouseY);
             shapes.end();
             shapes.begin(ShapeRenderer.ShapeType.Line);
+            generateDialog.drawGlow(shapes, mouseX, mouseY);
             idEditDialog.drawGlow(shapes, mouseX, mouseY);
             saveProjectDialog.drawOutlines(shapes, mouseX, mouseY);
+            snmpProfileDialog.drawOutlines(shapes, mouseX, mouseY);
             shapes.end();
             batch.begin();
+            generateDialog.drawText(batch, font);
             idEditDialog.drawText(batch, font);
             saveProjectDialog.drawText(batch, font);
+            snmpProfileDialog.drawText(batch, font);
+            batch.end();
+            // The profile picker pops up over the SNMP dialog.
+            shapes.begin(ShapeRenderer.ShapeType.Filled);
+            snmpProfileDialog.drawPickerBackground(shapes);
+            snmpProfileDialog.drawPicker(shapes, mouseX, mouseY);
+            shapes.end();
+            batch.begin();
+            snmpProfileDialog.drawPickerText(batch, font);
             batch.end();
         }
+    }
+
+    /**
+     * The Overview (the project info and counts) or the Options page (the settings and the SNMP
+     * Profiles and About buttons), or the About page over it, in the centre area.
+     */
+    private void drawPage(ShapeRenderer shapes, SpriteBatch batch, BitmapFont font) {
+        Rectangle window = layout.getCenterArea();
+        boolean about = aboutDialog.hasLogo();
+        int buttons = page == Page.OPTIONS ? PAGE_BUTTONS.length : 1;
+        shapes.begin(ShapeRenderer.ShapeType.Filled);
+        shapes.setColor(Theme.background);
+        shapes.rect(window.x, window.y, window.width, window.height);
+        if (about) {
+            aboutDialog.renderButtons(shapes, window, mouseX, mouseY);
+        } else {
+            for (int i = 0; i < buttons; i++) {
+                ButtonRenderer.drawBody(shapes, pageButton(i), false, pageButton(i).contains(mouseX, mouseY));
+            }
+            for (String key : page == Page.OPTIONS ? AppSettings.KEYS : List.<String>of()) {
+                Rectangle bounds = optionBounds(key);
+                if (OPTION_CHECKS.contains(key)) {
+                    CheckboxRenderer.drawFill(shapes, checkBox(bounds), Boolean.parseBoolean(settings.get(key)));
+                } else if (OPTION_CHOICES.contains(key)) {
+                    ButtonRenderer.drawBody(shapes, bounds, false, bounds.contains(mouseX, mouseY));
+                } else {
+                    if (!key.equals(focusedOption)) {
+                        optionInputs.get(key).setText(settings.get(key));
+                    }
+                    shapes.setColor(Theme.inputBackground);
+                    shapes.rect(bounds.x, bounds.y, bounds.width, bounds.height);
+                    optionInputs.get(key).drawSelection(shapes, bounds, font);
+                }
+            }
+        }
+        shapes.end();
+
+        shapes.begin(ShapeRenderer.ShapeType.Line);
+        if (about) {
+            aboutDialog.drawLinkUnderline(shapes, window, mouseX, mouseY);
+        } else {
+            for (int i = 0; i < buttons; i++) {
+                ButtonRenderer.drawOutline(shapes, pageButton(i), pageButton(i).contains(mouseX, mouseY));
+            }
+            for (String key : page == Page.OPTIONS ? AppSettings.KEYS : List.<String>of()) {
+                Rectangle bounds = optionBounds(key);
+                if (OPTION_CHECKS.contains(key)) {
+                    CheckboxRenderer.drawOutline(shapes, checkBox(bounds), Boolean.parseBoolean(settings.get(key)), bounds.contains(mouseX, mouseY));
+                } else if (OPTION_CHOICES.contains(key)) {
+                    ButtonRenderer.drawOutline(shapes, bounds, bounds.contains(mouseX, mouseY));
+                } else {
+                    shapes.setColor(key.equals(focusedOption) ? Theme.accent : Theme.border);
+                    shapes.rect(bounds.x, bounds.y, bounds.width, bounds.height);
+                    optionInputs.get(key).drawCursor(shapes, bounds, font);
+                }
+            }
+        }
+        shapes.end();
+
+        batch.begin();
+        if (about) {
+            aboutDialog.draw(batch, font, window);
+        } else {
+            float textOffset = FIELD_HEIGHT * 0.5f + font.getCapHeight() * 0.5f;
+            TextRenderer.draw(batch, font, page == Page.OPTIONS ? "Options" : "Project Overview", window.x + 14f, window.y + window.height - 12f, Theme.textBright);
+            for (int i = 0; i < buttons; i++) {
+                Rectangle button = pageButton(i);
+                TextRenderer.drawCentered(batch, font, PAGE_BUTTONS[i], button.x + button.width * 0.5f, button.y + button.height * 0.5f, Theme.textBright);
+            }
+            if (page == Page.OVERVIEW) {
+                ProjectInfo info = graph.getProjectInfo();
+                String[] rows = {"Name", info.getName(), "User", info.getUser(), "Created", info.getCreatedAt().format(PAGE_TIME),
+                        "Changed", info.getChangedAt().format(PAGE_TIME),
+                        "Last generated", info.getLastGeneratedAt() == null ? "never" : info.getLastGeneratedAt().format(PAGE_TIME),
+                        "Executed steps", String.valueOf(info.getExecutedSteps()), "Tiles", String.valueOf(graph.getTiles().size()),
+                        "Links", String.valueOf(graph.getLinks().size()), "Messages", String.valueOf(graph.getMessages().size())};
+                for (int row = 0; row < rows.length / 2; row++) {
+                    float y = window.y + window.height - 56f - row * PAGE_ROW - FIELD_HEIGHT + textOffset;
+                    TextRenderer.draw(batch, font, rows[2 * row], window.x + 20f, y, Theme.textMuted);
+                    TextRenderer.draw(batch, font, rows[2 * row + 1], window.x + 20f + OPTION_LABEL_WIDTH, y, Theme.textBright);
+                }
+            }
+            for (String key : page == Page.OPTIONS ? AppSettings.KEYS : List.<String>of()) {
+                Rectangle bounds = optionBounds(key);
+                // "snapToGrid" reads "Snap to grid".
+                String label = key.replaceAll("([A-Z])", " $1").toLowerCase();
+                TextRenderer.draw(batch, font, Character.toUpperCase(label.charAt(0)) + label.substring(1), bounds.x - OPTION_LABEL_WIDTH, bounds.y + textOffset, Theme.textMuted);
+                if (OPTION_CHECKS.contains(key)) {
+                    CheckboxRenderer.drawCheckMark(batch, font, checkBox(bounds), Boolean.parseBoolean(settings.get(key)));
+                } else if (OPTION_CHOICES.contains(key)) {
+                    TextRenderer.drawCentered(batch, font, settings.get(key), bounds.x + bounds.width * 0.5f, bounds.y + bounds.height * 0.5f, Theme.textBright);
+                } else {
+                    optionInputs.get(key).draw(batch, font, bounds, Theme.textBright);
+                }
+            }
+        }
+        batch.end();
+    }
+
+    /** The check box at the left of a setting's row. */
+    private static Rectangle checkBox(Rectangle bounds) {
+        return new Rectangle(bounds.x, bounds.y + (bounds.height - 16f) * 0.5f, 16f, 16f);
     }
 
     /** The inputs of the properties panel; one that is not being edited shows the stored value. */
