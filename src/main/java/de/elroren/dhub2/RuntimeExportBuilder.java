@@ -146,8 +146,8 @@ class RuntimeExportBuilder {
 
   private void addRequiredProfiles(RuntimeExporter.ExecutablePlan plan, FlowGraph graph, Tile tile) {
     for (var port : tile.getDefinition().getInputPorts()) {
-      // Only an input port named "profileId" holding a non-blank value adds a requirement.
-      if (port.getDirection() == PortDirection.INPUT && "profileId".equals(port.getId())) {
+      // Only an input port named "profileId" or "profile" holding a non-blank value adds a requirement.
+      if (port.getDirection() == PortDirection.INPUT && ("profileId".equals(port.getId()) || "profile".equals(port.getId()))) {
         var value = graph.getPortValues().get(new PortKey(tile, port));
         if (value != null && value.getValue() != null && !String.valueOf(value.getValue()).isBlank()) {
           var profile = new RuntimeExporter.RequiredProfile();
