@@ -6,6 +6,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -294,7 +295,7 @@ final class SqlTiles {
      * JDBC values as DHub values: whole numbers as Long, other numbers as BigDecimal, dates and
      * timestamps as LocalDate and LocalDateTime, anything else not a Boolean as text.
      */
-    private static Object toValue(Object value) {
+    private static Object toValue(Object value) throws SQLException {
         if (value == null || value instanceof Boolean || value instanceof String || value instanceof BigDecimal
                 || value instanceof LocalDate || value instanceof LocalDateTime) {
             return value;
@@ -313,6 +314,9 @@ final class SqlTiles {
         }
         if (value instanceof Timestamp timestamp) {
             return timestamp.toLocalDateTime();
+        }
+        if (value instanceof Clob clob) {
+            return clob.getSubString(1, (int) clob.length());
         }
         return String.valueOf(value);
     }

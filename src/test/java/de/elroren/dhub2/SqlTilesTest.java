@@ -57,8 +57,8 @@ class SqlTilesTest {
         Tile execute = add(setup, "sql.run-state");
         link(setup, connector, "connector", execute, "connector");
         set(setup, execute, "sql", ValueType.STRING, "CREATE TABLE people(id INT PRIMARY KEY, name VARCHAR(40), "
-                + "born DATE, score DECIMAL(5,2)); INSERT INTO people VALUES (1, 'Ada', DATE '1815-12-10', 9.50), "
-                + "(2, 'Alan', NULL, NULL)");
+                + "born DATE, score DECIMAL(5,2), notes CLOB); INSERT INTO people VALUES "
+                + "(1, 'Ada', DATE '1815-12-10', 9.50, 'first'), (2, 'Alan', NULL, NULL, NULL)");
         step(setup, 3);
         assertEquals(true, live(setup, execute, "success").getValue());
         assertNoErrors(setup);
@@ -85,11 +85,13 @@ class SqlTilesTest {
         ada.put("NAME", "Ada");
         ada.put("BORN", LocalDate.of(1815, 12, 10));
         ada.put("SCORE", new BigDecimal("9.50"));
+        ada.put("NOTES", "first");
         Map<String, Object> alan = new LinkedHashMap<>();
         alan.put("ID", 2L);
         alan.put("NAME", "Alan");
         alan.put("BORN", null);
         alan.put("SCORE", null);
+        alan.put("NOTES", null);
         assertEquals(List.of(ada, alan), rows.getValue());
 
         TypedValue row = live(graph, rowSet, "result");
@@ -100,7 +102,8 @@ class SqlTilesTest {
         assertTrue(tableList.stream().anyMatch(t -> "PEOPLE".equals(((Map<?, ?>) t).get("name"))), tableList.toString());
 
         List<?> columnList = (List<?>) live(graph, columns, "result").getValue();
-        assertEquals(List.of("ID", "NAME", "BORN", "SCORE"), columnList.stream().map(c -> ((Map<?, ?>) c).get("name")).toList());
+        assertEquals(List.of("ID", "NAME", "BORN", "SCORE", "NOTES"),
+                columnList.stream().map(c -> ((Map<?, ?>) c).get("name")).toList());
         Map<?, ?> id = (Map<?, ?>) columnList.get(0);
         assertEquals("PEOPLE", id.get("table"));
         assertEquals("INTEGER", id.get("type"));
