@@ -1,0 +1,94 @@
+package de.elroren.dhub2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FileSystemTilesTest {
+    private static final String HELLO_SHA256 = "2cf24dba5fb0a30e26e83b2ac5b9e29e1b161e5c1fa7425e73043362938b9824";
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void copiesAFileAndListsTheFolder() throws Exception {
+        Path source = Files.writeString(dir.resolve("a.txt"), "hello");
+        Files.writeString(dir.resolve("out.txt"), "x");
+        FileTileGraph run = new FileTileGraph();
+        Tile copy = run.add("fs.copy", "file", ValueType.FILE, source.toString(),
+                "target", ValueType.DIR, dir.resolve("copies").toString(), "filename", ValueType.STRING, "b.txt");
+        Tile toDir = run.add("fs.file-to-dir");
+        Tile list = run.add("fs.list");
+        run.connect(copy, "file", toDir, "file");
+        run.connect(toDir, "directory", list, "directory");
+        Tile checksum = run.add("fs.checksum", "file", ValueType.FILE, source.toString());
+        run.run(8);
+
+        Path copied = dir.resolve("copies").resolve("b.txt");
+        assertEquals("hello", Files.readString(copied));
+        assertEquals(true, run.get(copy, "success"));
+        List<?> entries = (List<?>) run.get(list, "file");
+        assertEquals(1, entries.size());
+        TypedValue entry = (TypedValue) entries.get(0);
+        assertEquals(ValueType.FILE, entry.getType());
+        assertEquals(copied.toString(), entry.getValue());
+        assertEquals(HELLO_SHA256, run.get(checksum, "checksum"));
+        assertEquals(List.of(), run.errors());
+    }
+
+    @Test
+    void missingFileGivesAnErrorOutput() {
+        FileTileGraph run = new FileTileGraph();
+        Tile copy = run.add("fs.copy", "file", ValueType.FILE, dir.resolve("missing.txt").toString(),
+                "target", ValueType.DIR, dir.toString());
+        run.run(2);
+        assertEquals(false, run.get(copy, "success"));
+        assertNull(run.get(copy, "file"));
+        assertTrue(run.errors().get(0).startsWith("File not found:"), run.errors().toString());
+    }
+
+    @Test
+    void verifyChecksumReportsAMismatchAndTheActualValue() throws Exception {
+        Path file = Files.writeString(dir.resolve("a.txt"), "hello");
+        FileTileGraph run = new FileTileGraph();
+        Tile wrong = run.add("fs.verify-checksum", "file", ValueType.FILE, file.toString(),
+                "checksum", ValueType.STRING, HELLO_SHA256.replace('2', '3'));
+        run.watch(wrong, "checksum");
+        Tile md5 = run.add("fs.verify-checksum", "file", ValueType.FILE, file.toString(),
+                "checksum", ValueType.STRING, "5D41402ABC4B2A76B9719D911017C592", "algorithm", ValueType.STRING, "md5");
+        run.run(3);
+        assertEquals(false, run.get(wrong, "valid"));
+        assertEquals(HELLO_SHA256, run.get(wrong, "checksum"));
+        assertEquals(true, run.get(md5, "valid"));
+    }
+
+    @Test
+    void printsToTheCupsPdfPrinter() throws Exception {
+        Path file = Files.writeString(dir.resolve("print.txt"), "DHub print test\n");
+        int before = completedJobs();
+        FileTileGraph run = new FileTileGraph();
+        Tile print = run.add("fs.print", "file", ValueType.FILE, file.toString(), "printer", ValueType.STRING, "PDF",
+                "orientation", ValueType.STRING, "landscape", "copies", ValueType.NUMBER, 1L);
+        run.run(1);
+        assertEquals(true, run.get(print, "success"), run.errors().toString());
+        long end = System.currentTimeMillis() + 60_000;
+        while (completedJobs() <= before && System.currentTimeMillis() < end) {
+            Thread.sleep(500);
+        }
+        assertEquals(before + 1, completedJobs());
+    }
+
+    private static int completedJobs() throws Exception {
+        Process process = new ProcessBuilder("lpstat", "-W", "completed", "-o", "PDF").redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        process.waitFor(10, TimeUnit.SECONDS);
+        return (int) output.lines().filter(line -> line.startsWith("PDF-")).count();
+    }
+}

@@ -1,0 +1,103 @@
+package de.elroren.dhub2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PdfTilesTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void countsPagesAndExtractsTextOfAPageRange() throws Exception {
+        Path file = pdf("three.pdf", "Page one", "Page two", "Page three");
+        FileTileGraph run = new FileTileGraph();
+        Tile count = run.add("pdf.page-count", "file", ValueType.FILE, file.toString());
+        Tile extract = run.add("pdf.text-extract", "file", ValueType.FILE, file.toString(), "pages", ValueType.STRING, "2-3");
+        run.watch(extract, "pages");
+        run.run(2);
+
+        assertEquals(3L, run.get(count, "pages"));
+        String text = (String) run.get(extract, "text");
+        assertTrue(text.contains("Page two") && text.contains("Page three"), text);
+        assertFalse(text.contains("Page one"), text);
+        assertEquals(2, ((List<?>) run.get(extract, "pages")).size());
+    }
+
+    @Test
+    void ocrReadsTheTextOfARenderedPage() throws Exception {
+        Path file = pdf("scan.pdf", "QUICK BROWN FOX 2026");
+        FileTileGraph run = new FileTileGraph();
+        Tile ocr = run.add("pdf.ocr", "file", ValueType.FILE, file.toString(), "dpi", ValueType.NUMBER, 150L);
+        run.watch(ocr, "success");
+        run.run(2);
+        assertEquals(true, run.get(ocr, "success"), run.errors().toString());
+        assertTrue(((String) run.get(ocr, "text")).contains("QUICK BROWN FOX 2026"), (String) run.get(ocr, "text"));
+    }
+
+    @Test
+    void splitsTheSelectedPagesAndMergesThemBack() throws Exception {
+        Path file = pdf("three.pdf", "Page one", "Page two", "Page three");
+        FileTileGraph run = new FileTileGraph();
+        Tile split = run.add("pdf.split", "file", ValueType.FILE, file.toString(), "target", ValueType.DIR, dir.resolve("parts").toString(),
+                "pages", ValueType.STRING, "3, 1", "prefix", ValueType.STRING, "part");
+        Tile merge = run.add("pdf.merge", "target", ValueType.FILE, dir.resolve("merged.pdf").toString());
+        Tile count = run.add("pdf.page-count");
+        Tile extract = run.add("pdf.text-extract");
+        run.connect(split, "files", merge, "files");
+        run.connect(merge, "file", count, "file");
+        run.connect(merge, "file", extract, "file");
+        run.run(6);
+
+        assertEquals(2L, run.get(count, "pages"));
+        assertTrue(((String) run.get(extract, "text")).startsWith("Page three"));
+        assertEquals(List.of(), run.errors());
+    }
+
+    @Test
+    void parsesPageRanges() throws Exception {
+        assertEquals(List.of(1, 2, 3), PdfTiles.pages(null, 3));
+        assertEquals(List.of(1, 2, 4, 3), PdfTiles.pages("1-2, 4;3", 4));
+        for (String range : new String[] {"0", "3-2", "5", "a", "1-2-3", "2-"}) {
+            assertThrows(IllegalArgumentException.class, () -> PdfTiles.pages(range, 4), range);
+        }
+        Path file = pdf("one.pdf", "Page one");
+        FileTileGraph run = new FileTileGraph();
+        Tile split = run.add("pdf.split", "file", ValueType.FILE, file.toString(), "target", ValueType.DIR, dir.toString(),
+                "pages", ValueType.STRING, "2");
+        run.run(2);
+        assertNull(run.get(split, "files"));
+        assertEquals(List.of("Invalid page range: 2 (1 pages)"), run.errors());
+    }
+
+    private Path pdf(String name, String... pages) throws Exception {
+        Path file = dir.resolve(name);
+        try (PDDocument document = new PDDocument()) {
+            for (String text : pages) {
+                PDPage page = new PDPage();
+                document.addPage(page);
+                try (PDPageContentStream stream = new PDPageContentStream(document, page)) {
+                    stream.beginText();
+                    stream.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 28);
+                    stream.newLineAtOffset(50, 650);
+                    stream.showText(text);
+                    stream.endText();
+                }
+            }
+            document.save(file.toFile());
+        }
+        return file;
+    }
+}
