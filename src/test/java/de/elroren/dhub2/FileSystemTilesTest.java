@@ -75,7 +75,7 @@ class FileSystemTilesTest {
         int before = completedJobs();
         FileTileGraph run = new FileTileGraph();
         Tile print = run.add("fs.print", "file", ValueType.FILE, file.toString(), "printer", ValueType.STRING, "PDF",
-                "orientation", ValueType.STRING, "landscape", "copies", ValueType.NUMBER, 1L);
+                "orientation", ValueType.STRING, "landscape", "color", ValueType.BOOLEAN, false, "copies", ValueType.NUMBER, 1L);
         run.run(1);
         assertEquals(true, run.get(print, "success"), run.errors().toString());
         long end = System.currentTimeMillis() + 60_000;
