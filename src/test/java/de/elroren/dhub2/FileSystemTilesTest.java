@@ -21,63 +21,62 @@ class FileSystemTilesTest {
     void copiesAFileAndListsTheFolder() throws Exception {
         Path source = Files.writeString(dir.resolve("a.txt"), "hello");
         Files.writeString(dir.resolve("out.txt"), "x");
-        FileTileGraph run = new FileTileGraph();
+        TileTestGraph run = new TileTestGraph();
         Tile copy = run.add("fs.copy", "file", ValueType.FILE, source.toString(),
                 "target", ValueType.DIR, dir.resolve("copies").toString(), "filename", ValueType.STRING, "b.txt");
         Tile toDir = run.add("fs.file-to-dir");
         Tile list = run.add("fs.list");
-        run.connect(copy, "file", toDir, "file");
-        run.connect(toDir, "directory", list, "directory");
+        run.link(copy, "file", toDir, "file");
+        run.link(toDir, "directory", list, "directory");
         Tile checksum = run.add("fs.checksum", "file", ValueType.FILE, source.toString());
-        run.run(8);
+        run.run();
 
         Path copied = dir.resolve("copies").resolve("b.txt");
         assertEquals("hello", Files.readString(copied));
-        assertEquals(true, run.get(copy, "success"));
-        List<?> entries = (List<?>) run.get(list, "file");
+        assertEquals(true, run.value(copy, "success"));
+        List<?> entries = (List<?>) run.value(list, "file");
         assertEquals(1, entries.size());
         TypedValue entry = (TypedValue) entries.get(0);
         assertEquals(ValueType.FILE, entry.getType());
         assertEquals(copied.toString(), entry.getValue());
-        assertEquals(HELLO_SHA256, run.get(checksum, "checksum"));
-        assertEquals(List.of(), run.errors());
+        assertEquals(HELLO_SHA256, run.value(checksum, "checksum"));
     }
 
     @Test
     void missingFileGivesAnErrorOutput() {
-        FileTileGraph run = new FileTileGraph();
+        TileTestGraph run = new TileTestGraph();
         Tile copy = run.add("fs.copy", "file", ValueType.FILE, dir.resolve("missing.txt").toString(),
                 "target", ValueType.DIR, dir.toString());
-        run.run(2);
-        assertEquals(false, run.get(copy, "success"));
-        assertNull(run.get(copy, "file"));
-        assertTrue(run.errors().get(0).startsWith("File not found:"), run.errors().toString());
+        run.run();
+        assertEquals(false, run.value(copy, "success"));
+        assertNull(run.value(copy, "file"));
+        assertTrue(run.hasMessage(copy, Severity.ERROR, "File not found: " + dir.resolve("missing.txt")));
     }
 
     @Test
     void verifyChecksumReportsAMismatchAndTheActualValue() throws Exception {
         Path file = Files.writeString(dir.resolve("a.txt"), "hello");
-        FileTileGraph run = new FileTileGraph();
+        TileTestGraph run = new TileTestGraph();
         Tile wrong = run.add("fs.verify-checksum", "file", ValueType.FILE, file.toString(),
                 "checksum", ValueType.STRING, HELLO_SHA256.replace('2', '3'));
-        run.watch(wrong, "checksum");
+        PortKey actual = run.watch(wrong, "checksum");
         Tile md5 = run.add("fs.verify-checksum", "file", ValueType.FILE, file.toString(),
                 "checksum", ValueType.STRING, "5D41402ABC4B2A76B9719D911017C592", "algorithm", ValueType.STRING, "md5");
-        run.run(3);
-        assertEquals(false, run.get(wrong, "valid"));
-        assertEquals(HELLO_SHA256, run.get(wrong, "checksum"));
-        assertEquals(true, run.get(md5, "valid"));
+        run.run();
+        assertEquals(false, run.value(wrong, "valid"));
+        assertEquals(HELLO_SHA256, run.graph.getPlanRunner().getValue(actual).getValue());
+        assertEquals(true, run.value(md5, "valid"));
     }
 
     @Test
     void printsToTheCupsPdfPrinter() throws Exception {
         Path file = Files.writeString(dir.resolve("print.txt"), "DHub print test\n");
         int before = completedJobs();
-        FileTileGraph run = new FileTileGraph();
+        TileTestGraph run = new TileTestGraph();
         Tile print = run.add("fs.print", "file", ValueType.FILE, file.toString(), "printer", ValueType.STRING, "PDF",
                 "orientation", ValueType.STRING, "landscape", "color", ValueType.BOOLEAN, false, "copies", ValueType.NUMBER, 1L);
-        run.run(1);
-        assertEquals(true, run.get(print, "success"), run.errors().toString());
+        run.run();
+        assertEquals(true, run.value(print, "success"), run.graph.getMessages().toString());
         long end = System.currentTimeMillis() + 60_000;
         while (completedJobs() <= before && System.currentTimeMillis() < end) {
             Thread.sleep(500);

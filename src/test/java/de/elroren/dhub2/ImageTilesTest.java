@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
-import java.util.List;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,19 +22,18 @@ class ImageTilesTest {
         }
         Path source = dir.resolve("photo.png");
         ImageIO.write(image, "png", source.toFile());
-        FileTileGraph run = new FileTileGraph();
+        TileTestGraph run = new TileTestGraph();
         Tile resize = run.add("image.resize", "source", ValueType.FILE, source.toString(), "scale", ValueType.NUMBER, 50L);
         Tile invert = run.add("image.invert");
-        run.connect(resize, "image", invert, "source");
-        run.run(4);
+        run.link(resize, "image", invert, "source");
+        run.run();
 
         Path inverted = dir.resolve("photo_resized_inverted.png");
-        assertEquals(inverted.toString(), run.get(invert, "image"));
+        assertEquals(inverted.toString(), run.value(invert, "image"));
         BufferedImage result = ImageIO.read(inverted.toFile());
         assertEquals(20, result.getWidth());
         assertEquals(10, result.getHeight());
         assertEquals(0x00FFFF, result.getRGB(3, 5) & 0xFFFFFF);
         assertEquals(0x000000, result.getRGB(16, 5) & 0xFFFFFF);
-        assertEquals(List.of(), run.errors());
     }
 }

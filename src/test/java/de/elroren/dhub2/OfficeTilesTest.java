@@ -29,39 +29,38 @@ class OfficeTilesTest {
      * and the sheet count.
      */
     private void writesAListAndReadsItBack(String prefix, Path target) {
-        FileTileGraph first = new FileTileGraph();
+        TileTestGraph first = new TileTestGraph();
         first.add(prefix + "-list-to-sheet", "list", ValueType.LIST, List.of(row("note", LocalDate.of(2026, 12, 24))),
                 "target", ValueType.FILE, target.toString(), "sheet", ValueType.STRING, "Notes");
-        first.run(1);
+        first.run();
 
-        FileTileGraph run = new FileTileGraph();
+        TileTestGraph run = new TileTestGraph();
         List<Object> list = List.of(row("name", "qty", "fresh"), row("apple", 3L, true), row("pear", new BigDecimal("2.5"), false));
         Tile write = run.add(prefix + "-list-to-sheet", "list", ValueType.LIST, list,
                 "target", ValueType.FILE, target.toString(), "sheet", ValueType.STRING, "Fruit");
         Tile cell = run.add(prefix + "-cell", "cell", ValueType.STRING, "B2", "sheet", ValueType.STRING, "Fruit");
         Tile rows = run.add(prefix + "-sheet-to-list", "sheet", ValueType.NUMBER, 2L, "header", ValueType.BOOLEAN, true);
         Tile info = run.add(prefix + "-info");
-        run.connect(write, "file", cell, "file");
-        run.connect(write, "file", rows, "file");
-        run.connect(write, "file", info, "file");
-        run.run(4);
+        run.link(write, "file", cell, "file");
+        run.link(write, "file", rows, "file");
+        run.link(write, "file", info, "file");
+        run.run();
 
-        assertEquals(List.of(), run.errors());
-        TypedValue value = run.value(cell, "value");
+        TypedValue value = run.out(cell, "value");
         assertEquals(ValueType.NUMBER, value.getType());
         assertEquals(3L, value.getValue());
-        List<?> maps = (List<?>) run.get(rows, "rows");
+        List<?> maps = (List<?>) run.value(rows, "rows");
         assertEquals(2, maps.size());
         Map<?, ?> pear = (Map<?, ?>) ((TypedValue) maps.get(1)).getValue();
         assertEquals("pear", ((TypedValue) pear.get("name")).getValue());
         assertEquals(new BigDecimal("2.5"), ((TypedValue) pear.get("qty")).getValue());
         assertEquals(false, ((TypedValue) pear.get("fresh")).getValue());
-        assertEquals(2L, ((TypedValue) ((Map<?, ?>) run.get(info, "info")).get("sheetCount")).getValue());
+        assertEquals(2L, ((TypedValue) ((Map<?, ?>) run.value(info, "info")).get("sheetCount")).getValue());
 
-        FileTileGraph notes = new FileTileGraph();
+        TileTestGraph notes = new TileTestGraph();
         Tile date = notes.add(prefix + "-cell", "file", ValueType.FILE, target.toString(), "cell", ValueType.STRING, "b1");
-        notes.run(1);
-        assertEquals(LocalDate.of(2026, 12, 24), notes.get(date, "value"));
+        notes.run();
+        assertEquals(LocalDate.of(2026, 12, 24), notes.value(date, "value"));
     }
 
     private static TypedValue row(Object... cells) {

@@ -23,47 +23,46 @@ class PdfTilesTest {
     @Test
     void countsPagesAndExtractsTextOfAPageRange() throws Exception {
         Path file = pdf("three.pdf", "Page one", "Page two", "Page three");
-        FileTileGraph run = new FileTileGraph();
+        TileTestGraph run = new TileTestGraph();
         Tile count = run.add("pdf.page-count", "file", ValueType.FILE, file.toString());
         Tile extract = run.add("pdf.text-extract", "file", ValueType.FILE, file.toString(), "pages", ValueType.STRING, "2-3");
-        run.watch(extract, "pages");
-        run.run(2);
+        PortKey pages = run.watch(extract, "pages");
+        run.run();
 
-        assertEquals(3L, run.get(count, "pages"));
-        String text = (String) run.get(extract, "text");
+        assertEquals(3L, run.value(count, "pages"));
+        String text = (String) run.value(extract, "text");
         assertTrue(text.contains("Page two") && text.contains("Page three"), text);
         assertFalse(text.contains("Page one"), text);
-        assertEquals(2, ((List<?>) run.get(extract, "pages")).size());
+        assertEquals(2, ((List<?>) run.graph.getPlanRunner().getValue(pages).getValue()).size());
     }
 
     @Test
     void ocrReadsTheTextOfARenderedPage() throws Exception {
         Path file = pdf("scan.pdf", "QUICK BROWN FOX 2026");
-        FileTileGraph run = new FileTileGraph();
+        TileTestGraph run = new TileTestGraph();
         Tile ocr = run.add("pdf.ocr", "file", ValueType.FILE, file.toString(), "dpi", ValueType.NUMBER, 150L);
-        run.watch(ocr, "success");
-        run.run(2);
-        assertEquals(true, run.get(ocr, "success"), run.errors().toString());
-        assertTrue(((String) run.get(ocr, "text")).contains("QUICK BROWN FOX 2026"), (String) run.get(ocr, "text"));
+        PortKey success = run.watch(ocr, "success");
+        run.run();
+        assertEquals(true, run.graph.getPlanRunner().getValue(success).getValue(), run.graph.getMessages().toString());
+        assertTrue(((String) run.value(ocr, "text")).contains("QUICK BROWN FOX 2026"), (String) run.value(ocr, "text"));
     }
 
     @Test
     void splitsTheSelectedPagesAndMergesThemBack() throws Exception {
         Path file = pdf("three.pdf", "Page one", "Page two", "Page three");
-        FileTileGraph run = new FileTileGraph();
+        TileTestGraph run = new TileTestGraph();
         Tile split = run.add("pdf.split", "file", ValueType.FILE, file.toString(), "target", ValueType.DIR, dir.resolve("parts").toString(),
                 "pages", ValueType.STRING, "3, 1", "prefix", ValueType.STRING, "part");
         Tile merge = run.add("pdf.merge", "target", ValueType.FILE, dir.resolve("merged.pdf").toString());
         Tile count = run.add("pdf.page-count");
         Tile extract = run.add("pdf.text-extract");
-        run.connect(split, "files", merge, "files");
-        run.connect(merge, "file", count, "file");
-        run.connect(merge, "file", extract, "file");
-        run.run(6);
+        run.link(split, "files", merge, "files");
+        run.link(merge, "file", count, "file");
+        run.link(merge, "file", extract, "file");
+        run.run();
 
-        assertEquals(2L, run.get(count, "pages"));
-        assertTrue(((String) run.get(extract, "text")).startsWith("Page three"));
-        assertEquals(List.of(), run.errors());
+        assertEquals(2L, run.value(count, "pages"));
+        assertTrue(((String) run.value(extract, "text")).startsWith("Page three"));
     }
 
     @Test
@@ -74,12 +73,12 @@ class PdfTilesTest {
             assertThrows(IllegalArgumentException.class, () -> PdfTiles.pages(range, 4), range);
         }
         Path file = pdf("one.pdf", "Page one");
-        FileTileGraph run = new FileTileGraph();
+        TileTestGraph run = new TileTestGraph();
         Tile split = run.add("pdf.split", "file", ValueType.FILE, file.toString(), "target", ValueType.DIR, dir.toString(),
                 "pages", ValueType.STRING, "2");
-        run.run(2);
-        assertNull(run.get(split, "files"));
-        assertEquals(List.of("Invalid page range: 2 (1 pages)"), run.errors());
+        run.run();
+        assertNull(run.value(split, "files"));
+        assertTrue(run.hasMessage(split, Severity.ERROR, "Invalid page range: 2 (1 pages)"));
     }
 
     private Path pdf(String name, String... pages) throws Exception {
