@@ -1,0 +1,397 @@
+package de.elroren.dhub2;
+
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The Flow, Data, Misc, Logic and Logic Gates tiles, run through FlowGraph.step() as the editor
+ * runs them.
+ */
+class FlowDataLogicTilesTest {
+    private final TileRegistry registry = new TileRegistry();
+    private final FlowGraph graph = new FlowGraph();
+
+    // ---- one test per category ----
+
+    @Test
+    void flowSendsByChannelTriggersAndEnds() {
+        Tile input = constant("flow.input", ValueType.STRING, "hello");
+        Tile send = tile("flow.send");
+        graph.setExternalId(send, "c1");
+        link(input, "value", send, "value");
+        Tile receive = tile("flow.receive");
+        graph.setExternalId(receive, "c1");
+        Tile otherReceive = tile("flow.receive");
+        graph.setExternalId(otherReceive, "c2");
+        Tile trigger = tile("flow.trigger");
+        link(receive, "value", trigger, "value");
+        Tile fired = tile("flow.output");
+        link(trigger, "trigger", fired, "value");
+        Tile otherOutput = tile("flow.output");
+        link(otherReceive, "value", otherOutput, "value");
+        Tile end = tile("flow.end");
+        link(trigger, "value", end, "value");
+
+        assertTrue(runUntilStopped(20));
+
+        assertEquals("End reached", graph.getLastResult().getStopReason());
+        assertEquals(true, input(fired, "value").getValue());
+        assertNull(input(otherOutput, "value"));
+        assertTrue(graph.getMessages().stream().anyMatch(message -> message.severity() == Severity.SUCCESS
+                && message.text().contains("hello") && end.getUid().equals(message.tileUid())));
+    }
+
+    @Test
+    void dataCounterCountsAndResets() {
+        Tile counter = countingChain();
+        Tile display = tile("data.display");
+        link(counter, "count", display, "value");
+
+        run(20);
+        long before = (Long) shown(display).getValue();
+        assertTrue(before >= 3, "counted " + before);
+
+        graph.getPlanRunner().setValue(graph, new PortKey(counter, inPort(counter, "reset")), bool(true));
+        run(4);
+        assertTrue((Long) shown(display).getValue() < before);
+        long afterReset = (Long) shown(display).getValue();
+        run(6);
+        assertTrue((Long) shown(display).getValue() > afterReset);
+    }
+
+    @Test
+    void miscTilesReadTheSystemAndLogSteps() {
+        tile("data.process-inspector");
+        Tile ping = tile("data.ping");
+        graph.setValue(ping, inPort(ping, "target"), text("127.0.0.1"));
+        Tile reachable = tile("flow.output");
+        link(ping, "success", reachable, "value");
+        Tile address = tile("data.display");
+        link(ping, "address", address, "value");
+
+        Tile shell = tile("data.shell");
+        graph.setValue(shell, inPort(shell, "command"), text("echo"));
+        graph.setValue(shell, inPort(shell, "parameters"), new TypedValue(ValueType.LIST,
+                new LinkedList<>(List.of(text("hello"), "world"))));
+        Tile shellOutput = tile("data.display");
+        link(shell, "output", shellOutput, "value");
+        Tile shellSuccess = tile("flow.output");
+        link(shell, "success", shellSuccess, "value");
+
+        Tile systemValue = tile("data.system-value");
+        graph.setValue(systemValue, inPort(systemValue, "name"), text("java.version"));
+        Tile javaVersion = tile("data.display");
+        link(systemValue, "value", javaVersion, "value");
+        Tile info = tile("data.system-info");
+        Tile infoDisplay = tile("data.display");
+        link(info, "output", infoDisplay, "value");
+
+        run(4);
+
+        assertEquals(true, input(reachable, "value").getValue());
+        assertEquals("127.0.0.1", shown(address).getValue());
+        assertEquals("hello world", ((String) shown(shellOutput).getValue()).trim());
+        assertEquals(true, input(shellSuccess, "value").getValue());
+        assertEquals(System.getProperty("java.version"), shown(javaVersion).getValue());
+        assertTrue(((String) graph.getPlanRunner().getStorageValue(infoDisplay.getUid(), "text")).contains("processors"));
+        assertTrue(graph.getMessages().stream().anyMatch(message -> message.severity() == Severity.INFO
+                && message.text().contains("[" + shell.getUid() + "] executed action(s)")));
+    }
+
+    @Test
+    void logicTogglesAlternateAndKeepTheOrder() {
+        Tile counter = countingChain();
+        Tile toggleOut = tile("logic.toggle-out");
+        link(counter, "count", toggleOut, "value");
+        Tile toggleIn = tile("logic.toggle-in");
+        link(toggleOut, "a", toggleIn, "a");
+        link(toggleOut, "b", toggleIn, "b");
+        Tile display = tile("data.display");
+        link(toggleIn, "value", display, "value");
+        Tile bothSet = tile("logic.toggle-in");
+        graph.setValue(bothSet, inPort(bothSet, "a"), text("A"));
+        graph.setValue(bothSet, inPort(bothSet, "b"), text("B"));
+        Tile bothSetDisplay = tile("data.display");
+        link(bothSet, "value", bothSetDisplay, "value");
+
+        List<Object> seen = new ArrayList<>();
+        List<Object> bothSeen = new ArrayList<>();
+        List<Object> viaA = new ArrayList<>();
+        for (int pass = 0; pass < 30; pass++) {
+            graph.step();
+            TypedValue a = input(toggleIn, "a");
+            if (a != null && !viaA.contains(a.getValue())) {
+                viaA.add(a.getValue());
+            }
+            TypedValue shown = shown(display);
+            if (shown != null && !seen.contains(shown.getValue())) {
+                seen.add(shown.getValue());
+            }
+            if (shown(bothSetDisplay) != null && !bothSeen.contains(shown(bothSetDisplay).getValue())) {
+                bothSeen.add(shown(bothSetDisplay).getValue());
+            }
+        }
+
+        assertTrue(seen.size() >= 4, "seen " + seen);
+        for (int i = 0; i < seen.size(); i++) {
+            assertEquals((long) i + 1, seen.get(i));
+        }
+        assertTrue(viaA.size() >= 2, "via a " + viaA);
+        viaA.forEach(value -> assertEquals(1L, (Long) value % 2));
+        assertEquals(List.of("A", "B"), bothSeen);
+    }
+
+    @Test
+    void constantPassesCloneDelayBufferAndGateToTheOutput() {
+        Tile constant = constant("data.constant", ValueType.BOOLEAN, true);
+        Tile clone = tile("data.clone");
+        link(constant, "value", clone, "value");
+        Tile delay = tile("flow.delay");
+        graph.setValue(delay, inPort(delay, "steps"), number(3));
+        link(clone, "a", delay, "value");
+        Tile buffer = tile("data.buffer");
+        link(delay, "value", buffer, "value");
+        Tile and = tile("logic.and");
+        link(buffer, "value", and, "a");
+        Tile not = tile("gate.not");
+        link(clone, "b", not, "in");
+        Tile xor = tile("gate.xor");
+        link(not, "out", xor, "a");
+        link(xor, "result", and, "b");
+        graph.setValue(xor, inPort(xor, "b"), bool(true));
+        Tile output = tile("flow.output");
+        graph.setExternalId(output, "result");
+        link(and, "result", output, "value");
+
+        run(20);
+
+        assertEquals(true, input(output, "value").getValue());
+        assertEquals(true, graph.getOutputValue(output, inPort(output, "value")).getValue());
+    }
+
+    // ---- the rules ----
+
+    @Test
+    void delayHoldsTheValueForItsSteps() {
+        // Routed into the delay, written, routed out: three passes; each step adds one.
+        assertEquals(3, passesThroughDelay(0));
+        assertEquals(6, passesThroughDelay(3));
+    }
+
+    @Test
+    void latchKeepsTheFirstValueUntilCleared() {
+        Tile first = constant("data.constant", ValueType.STRING, "first");
+        Tile latch = tile("data.latch");
+        link(first, "value", latch, "value");
+        Tile display = tile("data.display");
+        link(latch, "value", display, "value");
+        PortKey latchValue = new PortKey(latch, inPort(latch, "value"));
+
+        run(4);
+        graph.getPlanRunner().setValue(graph, latchValue, text("second"));
+        run(4);
+        assertEquals("first", shown(display).getValue());
+        assertEquals("first", ((TypedValue) graph.getPlanRunner().getStorageValue(latch.getUid(), "value")).getValue());
+
+        graph.getPlanRunner().setValue(graph, latchValue, text("third"));
+        graph.getPlanRunner().setValue(graph, new PortKey(latch, inPort(latch, "clear")), bool(true));
+        run(4);
+        assertEquals("third", shown(display).getValue());
+    }
+
+    @Test
+    void bufferQueuesInArrivalOrder() {
+        Tile counter = countingChain();
+        Tile buffer = tile("data.buffer");
+        link(counter, "count", buffer, "value");
+        Tile output = tile("flow.output");
+        link(buffer, "value", output, "value");
+
+        run(16);
+        List<?> queue = (List<?>) graph.getPlanRunner().getStorageValue(buffer.getUid(), "queue");
+        assertTrue(queue.size() >= 3, "queue " + queue);
+
+        PortKey outputValue = new PortKey(output, inPort(output, "value"));
+        for (long expected = 1; expected <= 4; expected++) {
+            assertEquals(expected, graph.getPlanRunner().getValue(outputValue).getValue());
+            graph.getPlanRunner().clearValue(outputValue);
+            run(2);
+        }
+    }
+
+    @Test
+    void flagChainCarriesTheBooleanThroughEveryFlag() {
+        Tile constant = constant("data.constant", ValueType.BOOLEAN, true);
+        Tile first = tile("logic.flag");
+        link(constant, "value", first, "set");
+        Tile second = tile("logic.flag");
+        link(first, "state", second, "set");
+        Tile display = tile("data.display");
+        link(second, "state", display, "value");
+        Tile preset = tile("logic.flag");
+        graph.setValue(preset, inPort(preset, "set"), bool(true));
+        Tile presetDisplay = tile("data.display");
+        link(preset, "state", presetDisplay, "value");
+
+        run(4);
+
+        assertEquals(true, graph.getPlanRunner().getStorageValue(first.getUid(), "flagValue"));
+        assertEquals(true, graph.getPlanRunner().getStorageValue(second.getUid(), "flagValue"));
+        assertEquals(true, shown(display).getValue());
+        assertEquals(true, graph.getPlanRunner().getStorageValue(preset.getUid(), "flagValue"));
+        assertEquals(true, shown(presetDisplay).getValue());
+    }
+
+    @Test
+    void nSwitchPicksByIndexAndReportsAnIndexOutOfRange() {
+        Tile inRange = nSwitch(2);
+        Tile outOfRange = nSwitch(4);
+
+        run(4);
+
+        assertEquals("two", shown(inRange).getValue());
+        assertNull(shown(outOfRange));
+        assertTrue(graph.getMessages().stream().anyMatch(message -> message.severity() == Severity.ERROR
+                && message.text().contains("Index 4")));
+        assertNull(graph.getLastResult().getMessage());
+    }
+
+    @Test
+    void errorTriggerStopsTheRunOnAnException() {
+        Tile random = tile("data.random-number");
+        graph.setValue(random, inPort(random, "min"), number(10));
+        graph.setValue(random, inPort(random, "max"), number(1));
+        Tile display = tile("data.display");
+        link(random, "number", display, "value");
+
+        run(2);
+        assertNull(graph.getLastResult().getMessage());
+        assertTrue(graph.getMessages().stream().anyMatch(message -> message.severity() == Severity.EXCEPTION));
+
+        tile("data.error-trigger");
+        assertTrue(runUntilStopped(2));
+        assertTrue(graph.getLastResult().getStopReason().startsWith("Error trigger: "));
+    }
+
+    @Test
+    void closedValveHoldsTheValueUntilOpened() {
+        Tile constant = constant("data.constant", ValueType.STRING, "water");
+        Tile valve = tile("logic.valve");
+        link(constant, "value", valve, "value");
+        Tile display = tile("data.display");
+        link(valve, "value", display, "value");
+
+        run(6);
+        assertNull(shown(display));
+        assertEquals("water", input(valve, "value").getValue());
+
+        graph.getPlanRunner().setValue(graph, new PortKey(valve, inPort(valve, "open")), bool(true));
+        run(3);
+        assertEquals("water", shown(display).getValue());
+    }
+
+    // ---- helpers ----
+
+    private Tile nSwitch(long index) {
+        Tile nSwitch = tile("logic.n-switch-3");
+        graph.setValue(nSwitch, inPort(nSwitch, "value1"), text("one"));
+        graph.setValue(nSwitch, inPort(nSwitch, "value2"), text("two"));
+        graph.setValue(nSwitch, inPort(nSwitch, "index"), number(index));
+        Tile display = tile("data.display");
+        link(nSwitch, "value", display, "value");
+        return display;
+    }
+
+    private int passesThroughDelay(long steps) {
+        FlowGraph own = new FlowGraph();
+        Tile constant = own.addTile(registry.findTile("data.constant"), 0, 0);
+        own.setValue(constant, constant.getDefinition().getOutputPorts().get(0), text("x"));
+        Tile delay = own.addTile(registry.findTile("flow.delay"), 0, 0);
+        own.setValue(delay, inPort(delay, "steps"), number(steps));
+        own.connect(constant, constant.getDefinition().getOutputPorts().get(0), delay, inPort(delay, "value"));
+        Tile output = own.addTile(registry.findTile("flow.output"), 0, 0);
+        own.connect(delay, delay.getDefinition().getOutputPorts().get(0), output, inPort(output, "value"));
+        for (int pass = 1; pass <= 20; pass++) {
+            own.step();
+            if (own.getPlanRunner().getValue(new PortKey(output, inPort(output, "value"))) != null) {
+                return pass;
+            }
+        }
+        throw new AssertionError("the delay never passed the value on");
+    }
+
+    /**
+     * A latch repeating a value into a counter: the count goes up every other pass.
+     */
+    private Tile countingChain() {
+        Tile constant = constant("data.constant", ValueType.STRING, "tick");
+        Tile latch = tile("data.latch");
+        link(constant, "value", latch, "value");
+        Tile counter = tile("data.counter");
+        link(latch, "value", counter, "value");
+        return counter;
+    }
+
+    private Tile tile(String id) {
+        return graph.addTile(registry.findTile(id), 0, 0);
+    }
+
+    private Tile constant(String id, ValueType type, Object value) {
+        Tile tile = tile(id);
+        graph.setValue(tile, tile.getDefinition().getOutputPorts().get(0), new TypedValue(type, value));
+        return tile;
+    }
+
+    private void link(Tile from, String output, Tile to, String input) {
+        Port fromPort = from.getDefinition().getOutputPorts().stream().filter(port -> port.getId().equals(output)).findFirst().orElseThrow();
+        assertTrue(graph.connect(from, fromPort, to, inPort(to, input)) != null);
+    }
+
+    private static Port inPort(Tile tile, String id) {
+        return tile.getDefinition().getInputPorts().stream().filter(port -> port.getId().equals(id)).findFirst().orElseThrow();
+    }
+
+    private TypedValue input(Tile tile, String id) {
+        return graph.getPlanRunner().getValue(new PortKey(tile, inPort(tile, id)));
+    }
+
+    private TypedValue shown(Tile display) {
+        return (TypedValue) graph.getPlanRunner().getStorageValue(display.getUid(), "value");
+    }
+
+    private void run(int passes) {
+        for (int pass = 0; pass < passes; pass++) {
+            graph.step();
+        }
+    }
+
+    private boolean runUntilStopped(int passes) {
+        for (int pass = 0; pass < passes; pass++) {
+            graph.step();
+            if (graph.getLastResult().shouldStop()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static TypedValue text(String value) {
+        return new TypedValue(ValueType.STRING, value);
+    }
+
+    private static TypedValue number(long value) {
+        return new TypedValue(ValueType.NUMBER, value);
+    }
+
+    private static TypedValue bool(boolean value) {
+        return new TypedValue(ValueType.BOOLEAN, value);
+    }
+}
