@@ -69,8 +69,8 @@ final class MiscTiles {
             }
             FlowTiles.acted(context);
         });
-        // Output is stdout and stderr together; success is exit code 0. A command that cannot be
-        // started gives its error text and false.
+        // Output is stdout and stderr together; success is exit code 0. The command gets no input;
+        // one that cannot be started gives its error text and false.
         nodes.put("data.shell", context -> {
             List<String> command = new ArrayList<>();
             command.add(String.valueOf(context.getInput("command").getValue()));
@@ -83,6 +83,7 @@ final class MiscTiles {
             boolean success;
             try {
                 Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+                process.getOutputStream().close();
                 try (InputStream stream = process.getInputStream()) {
                     output = new String(stream.readAllBytes(), Charset.defaultCharset());
                 }

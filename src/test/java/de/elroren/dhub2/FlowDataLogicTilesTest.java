@@ -208,6 +208,68 @@ class FlowDataLogicTilesTest {
     }
 
     @Test
+    void sampleHoldSendsTheLastValueOnlyOnASignal() {
+        Tile sampleHold = tile("data.sample-hold");
+        Tile display = tile("data.display");
+        link(sampleHold, "value", display, "value");
+        PortKey value = new PortKey(sampleHold, inPort(sampleHold, "value"));
+        PortKey signal = new PortKey(sampleHold, inPort(sampleHold, "signal"));
+
+        graph.getPlanRunner().execute(graph);
+        graph.getPlanRunner().setValue(graph, value, text("old"));
+        run(2);
+        graph.getPlanRunner().setValue(graph, value, text("new"));
+        graph.getPlanRunner().setValue(graph, signal, bool(false));
+        run(3);
+        assertNull(shown(display));
+
+        graph.getPlanRunner().setValue(graph, signal, bool(true));
+        run(3);
+        assertEquals("new", shown(display).getValue());
+    }
+
+    @Test
+    void branchesSelectorAndSwitchRouteByTheirConditions() {
+        Tile branch = tile("logic.branch");
+        graph.setValue(branch, inPort(branch, "condition"), bool(false));
+        graph.setValue(branch, inPort(branch, "value"), text("branched"));
+        Tile whenTrue = tile("data.display");
+        link(branch, "true", whenTrue, "value");
+        Tile whenFalse = tile("data.display");
+        link(branch, "false", whenFalse, "value");
+
+        Tile staticBranch = tile("logic.static-branch");
+        graph.setValue(staticBranch, inPort(staticBranch, "value"), text("fixed"));
+        Tile toA = tile("data.display");
+        link(staticBranch, "a", toA, "value");
+        Tile toB = tile("data.display");
+        link(staticBranch, "b", toB, "value");
+
+        Tile selector = tile("logic.selector");
+        graph.setValue(selector, inPort(selector, "select"), bool(false));
+        graph.setValue(selector, inPort(selector, "a"), text("a"));
+        graph.setValue(selector, inPort(selector, "b"), text("b"));
+        Tile selected = tile("data.display");
+        link(selector, "value", selected, "value");
+
+        Tile off = tile("logic.switch");
+        graph.setValue(off, inPort(off, "enabled"), bool(false));
+        graph.setValue(off, inPort(off, "value"), text("dropped"));
+        Tile afterSwitch = tile("data.display");
+        link(off, "value", afterSwitch, "value");
+
+        run(4);
+
+        assertNull(shown(whenTrue));
+        assertEquals("branched", shown(whenFalse).getValue());
+        assertEquals("fixed", shown(toA).getValue());
+        assertNull(shown(toB));
+        assertEquals("b", shown(selected).getValue());
+        assertNull(shown(afterSwitch));
+        assertNull(input(off, "value"));
+    }
+
+    @Test
     void bufferQueuesInArrivalOrder() {
         Tile counter = countingChain();
         Tile buffer = tile("data.buffer");
