@@ -15,13 +15,15 @@ final class FlowTiles {
             context.stop("End reached");
         });
         nodes.put("flow.stop", context -> context.stop("Stop tile reached"));
-        // The inputs stay (markFinished) while the value waits; the engine routes the output only
-        // while the steps input is live and then clears the delay's inputs and output itself.
+        // The inputs stay (markFinished) while the value waits, one counted pass per step; the
+        // engine routes the output only while the steps input is live and then clears the delay's
+        // inputs and output itself.
         nodes.put("flow.delay", context -> {
             context.markFinished();
             long waited = context.getProperty("count") instanceof Long count ? count : 0L;
             if (waited < ((Number) context.getInput("steps").getValue()).longValue()) {
                 context.setProperty("count", waited + 1);
+                context.incrementStepCount();
             } else if (emit(context, "value", context.getInput("value"))) {
                 context.setProperty("count", null);
             }
