@@ -7,7 +7,6 @@ import java.util.LinkedList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,44 +15,44 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * runs them.
  */
 class FlowDataLogicTilesTest {
-    private final TileRegistry registry = new TileRegistry();
-    private final FlowGraph graph = new FlowGraph();
+    private final TileTestGraph net = new TileTestGraph();
+    private final FlowGraph graph = net.graph;
 
     // ---- one test per category ----
 
     @Test
     void flowSendsByChannelTriggersAndEnds() {
-        Tile input = constant("flow.input", ValueType.STRING, "hello");
-        Tile send = tile("flow.send");
+        Tile input = net.add("flow.input");
+        graph.setValue(input, input.getDefinition().getOutputPorts().get(0), text("hello"));
+        Tile send = net.add("flow.send");
         graph.setExternalId(send, "c1");
-        link(input, "value", send, "value");
-        Tile receive = tile("flow.receive");
+        net.link(input, "value", send, "value");
+        Tile receive = net.add("flow.receive");
         graph.setExternalId(receive, "c1");
-        Tile otherReceive = tile("flow.receive");
+        Tile otherReceive = net.add("flow.receive");
         graph.setExternalId(otherReceive, "c2");
-        Tile trigger = tile("flow.trigger");
-        link(receive, "value", trigger, "value");
-        Tile fired = tile("flow.output");
-        link(trigger, "trigger", fired, "value");
-        Tile otherOutput = tile("flow.output");
-        link(otherReceive, "value", otherOutput, "value");
-        Tile end = tile("flow.end");
-        link(trigger, "value", end, "value");
+        Tile trigger = net.add("flow.trigger");
+        net.link(receive, "value", trigger, "value");
+        Tile fired = net.add("flow.output");
+        net.link(trigger, "trigger", fired, "value");
+        Tile otherOutput = net.add("flow.output");
+        net.link(otherReceive, "value", otherOutput, "value");
+        Tile end = net.add("flow.end");
+        net.link(trigger, "value", end, "value");
 
         assertTrue(runUntilStopped(20));
 
         assertEquals("End reached", graph.getLastResult().getStopReason());
         assertEquals(true, input(fired, "value").getValue());
         assertNull(input(otherOutput, "value"));
-        assertTrue(graph.getMessages().stream().anyMatch(message -> message.severity() == Severity.SUCCESS
-                && message.text().contains("hello") && end.getUid().equals(message.tileUid())));
+        assertTrue(net.hasMessage(end, Severity.SUCCESS, "hello"));
     }
 
     @Test
     void dataCounterCountsAndResets() {
         Tile counter = countingChain();
-        Tile display = tile("data.display");
-        link(counter, "count", display, "value");
+        Tile display = net.add("data.display");
+        net.link(counter, "count", display, "value");
 
         run(20);
         long before = (Long) shown(display).getValue();
@@ -69,30 +68,30 @@ class FlowDataLogicTilesTest {
 
     @Test
     void miscTilesReadTheSystemAndLogSteps() {
-        tile("data.process-inspector");
-        Tile ping = tile("data.ping");
+        net.add("data.process-inspector");
+        Tile ping = net.add("data.ping");
         graph.setValue(ping, inPort(ping, "target"), text("127.0.0.1"));
-        Tile reachable = tile("flow.output");
-        link(ping, "success", reachable, "value");
-        Tile address = tile("data.display");
-        link(ping, "address", address, "value");
+        Tile reachable = net.add("flow.output");
+        net.link(ping, "success", reachable, "value");
+        Tile address = net.add("data.display");
+        net.link(ping, "address", address, "value");
 
-        Tile shell = tile("data.shell");
+        Tile shell = net.add("data.shell");
         graph.setValue(shell, inPort(shell, "command"), text("echo"));
         graph.setValue(shell, inPort(shell, "parameters"), new TypedValue(ValueType.LIST,
                 new LinkedList<>(List.of(text("hello"), "world"))));
-        Tile shellOutput = tile("data.display");
-        link(shell, "output", shellOutput, "value");
-        Tile shellSuccess = tile("flow.output");
-        link(shell, "success", shellSuccess, "value");
+        Tile shellOutput = net.add("data.display");
+        net.link(shell, "output", shellOutput, "value");
+        Tile shellSuccess = net.add("flow.output");
+        net.link(shell, "success", shellSuccess, "value");
 
-        Tile systemValue = tile("data.system-value");
+        Tile systemValue = net.add("data.system-value");
         graph.setValue(systemValue, inPort(systemValue, "name"), text("java.version"));
-        Tile javaVersion = tile("data.display");
-        link(systemValue, "value", javaVersion, "value");
-        Tile info = tile("data.system-info");
-        Tile infoDisplay = tile("data.display");
-        link(info, "output", infoDisplay, "value");
+        Tile javaVersion = net.add("data.display");
+        net.link(systemValue, "value", javaVersion, "value");
+        Tile info = net.add("data.system-info");
+        Tile infoDisplay = net.add("data.display");
+        net.link(info, "output", infoDisplay, "value");
 
         run(4);
 
@@ -109,18 +108,18 @@ class FlowDataLogicTilesTest {
     @Test
     void logicTogglesAlternateAndKeepTheOrder() {
         Tile counter = countingChain();
-        Tile toggleOut = tile("logic.toggle-out");
-        link(counter, "count", toggleOut, "value");
-        Tile toggleIn = tile("logic.toggle-in");
-        link(toggleOut, "a", toggleIn, "a");
-        link(toggleOut, "b", toggleIn, "b");
-        Tile display = tile("data.display");
-        link(toggleIn, "value", display, "value");
-        Tile bothSet = tile("logic.toggle-in");
+        Tile toggleOut = net.add("logic.toggle-out");
+        net.link(counter, "count", toggleOut, "value");
+        Tile toggleIn = net.add("logic.toggle-in");
+        net.link(toggleOut, "a", toggleIn, "a");
+        net.link(toggleOut, "b", toggleIn, "b");
+        Tile display = net.add("data.display");
+        net.link(toggleIn, "value", display, "value");
+        Tile bothSet = net.add("logic.toggle-in");
         graph.setValue(bothSet, inPort(bothSet, "a"), text("A"));
         graph.setValue(bothSet, inPort(bothSet, "b"), text("B"));
-        Tile bothSetDisplay = tile("data.display");
-        link(bothSet, "value", bothSetDisplay, "value");
+        Tile bothSetDisplay = net.add("data.display");
+        net.link(bothSet, "value", bothSetDisplay, "value");
 
         List<Object> seen = new ArrayList<>();
         List<Object> bothSeen = new ArrayList<>();
@@ -151,25 +150,24 @@ class FlowDataLogicTilesTest {
 
     @Test
     void constantPassesCloneDelayBufferAndGateToTheOutput() {
-        Tile constant = constant("data.constant", ValueType.BOOLEAN, true);
-        Tile clone = tile("data.clone");
-        link(constant, "value", clone, "value");
-        Tile delay = tile("flow.delay");
+        Tile clone = net.add("data.clone");
+        net.feed(clone, "value", ValueType.BOOLEAN, true);
+        Tile delay = net.add("flow.delay");
         graph.setValue(delay, inPort(delay, "steps"), number(3));
-        link(clone, "a", delay, "value");
-        Tile buffer = tile("data.buffer");
-        link(delay, "value", buffer, "value");
-        Tile and = tile("logic.and");
-        link(buffer, "value", and, "a");
-        Tile not = tile("gate.not");
-        link(clone, "b", not, "in");
-        Tile xor = tile("gate.xor");
-        link(not, "out", xor, "a");
-        link(xor, "result", and, "b");
+        net.link(clone, "a", delay, "value");
+        Tile buffer = net.add("data.buffer");
+        net.link(delay, "value", buffer, "value");
+        Tile and = net.add("logic.and");
+        net.link(buffer, "value", and, "a");
+        Tile not = net.add("gate.not");
+        net.link(clone, "b", not, "in");
+        Tile xor = net.add("gate.xor");
+        net.link(not, "out", xor, "a");
+        net.link(xor, "result", and, "b");
         graph.setValue(xor, inPort(xor, "b"), bool(true));
-        Tile output = tile("flow.output");
+        Tile output = net.add("flow.output");
         graph.setExternalId(output, "result");
-        link(and, "result", output, "value");
+        net.link(and, "result", output, "value");
 
         run(20);
 
@@ -188,11 +186,10 @@ class FlowDataLogicTilesTest {
 
     @Test
     void latchKeepsTheFirstValueUntilCleared() {
-        Tile first = constant("data.constant", ValueType.STRING, "first");
-        Tile latch = tile("data.latch");
-        link(first, "value", latch, "value");
-        Tile display = tile("data.display");
-        link(latch, "value", display, "value");
+        Tile latch = net.add("data.latch");
+        net.feed(latch, "value", ValueType.STRING, "first");
+        Tile display = net.add("data.display");
+        net.link(latch, "value", display, "value");
         PortKey latchValue = new PortKey(latch, inPort(latch, "value"));
 
         run(4);
@@ -209,9 +206,9 @@ class FlowDataLogicTilesTest {
 
     @Test
     void sampleHoldSendsTheLastValueOnlyOnASignal() {
-        Tile sampleHold = tile("data.sample-hold");
-        Tile display = tile("data.display");
-        link(sampleHold, "value", display, "value");
+        Tile sampleHold = net.add("data.sample-hold");
+        Tile display = net.add("data.display");
+        net.link(sampleHold, "value", display, "value");
         PortKey value = new PortKey(sampleHold, inPort(sampleHold, "value"));
         PortKey signal = new PortKey(sampleHold, inPort(sampleHold, "signal"));
 
@@ -230,33 +227,33 @@ class FlowDataLogicTilesTest {
 
     @Test
     void branchesSelectorAndSwitchRouteByTheirConditions() {
-        Tile branch = tile("logic.branch");
+        Tile branch = net.add("logic.branch");
         graph.setValue(branch, inPort(branch, "condition"), bool(false));
         graph.setValue(branch, inPort(branch, "value"), text("branched"));
-        Tile whenTrue = tile("data.display");
-        link(branch, "true", whenTrue, "value");
-        Tile whenFalse = tile("data.display");
-        link(branch, "false", whenFalse, "value");
+        Tile whenTrue = net.add("data.display");
+        net.link(branch, "true", whenTrue, "value");
+        Tile whenFalse = net.add("data.display");
+        net.link(branch, "false", whenFalse, "value");
 
-        Tile staticBranch = tile("logic.static-branch");
+        Tile staticBranch = net.add("logic.static-branch");
         graph.setValue(staticBranch, inPort(staticBranch, "value"), text("fixed"));
-        Tile toA = tile("data.display");
-        link(staticBranch, "a", toA, "value");
-        Tile toB = tile("data.display");
-        link(staticBranch, "b", toB, "value");
+        Tile toA = net.add("data.display");
+        net.link(staticBranch, "a", toA, "value");
+        Tile toB = net.add("data.display");
+        net.link(staticBranch, "b", toB, "value");
 
-        Tile selector = tile("logic.selector");
+        Tile selector = net.add("logic.selector");
         graph.setValue(selector, inPort(selector, "select"), bool(false));
         graph.setValue(selector, inPort(selector, "a"), text("a"));
         graph.setValue(selector, inPort(selector, "b"), text("b"));
-        Tile selected = tile("data.display");
-        link(selector, "value", selected, "value");
+        Tile selected = net.add("data.display");
+        net.link(selector, "value", selected, "value");
 
-        Tile off = tile("logic.switch");
+        Tile off = net.add("logic.switch");
         graph.setValue(off, inPort(off, "enabled"), bool(false));
         graph.setValue(off, inPort(off, "value"), text("dropped"));
-        Tile afterSwitch = tile("data.display");
-        link(off, "value", afterSwitch, "value");
+        Tile afterSwitch = net.add("data.display");
+        net.link(off, "value", afterSwitch, "value");
 
         run(4);
 
@@ -272,10 +269,10 @@ class FlowDataLogicTilesTest {
     @Test
     void bufferQueuesInArrivalOrder() {
         Tile counter = countingChain();
-        Tile buffer = tile("data.buffer");
-        link(counter, "count", buffer, "value");
-        Tile output = tile("flow.output");
-        link(buffer, "value", output, "value");
+        Tile buffer = net.add("data.buffer");
+        net.link(counter, "count", buffer, "value");
+        Tile output = net.add("flow.output");
+        net.link(buffer, "value", output, "value");
 
         run(16);
         List<?> queue = (List<?>) graph.getPlanRunner().getStorageValue(buffer.getUid(), "queue");
@@ -291,17 +288,16 @@ class FlowDataLogicTilesTest {
 
     @Test
     void flagChainCarriesTheBooleanThroughEveryFlag() {
-        Tile constant = constant("data.constant", ValueType.BOOLEAN, true);
-        Tile first = tile("logic.flag");
-        link(constant, "value", first, "set");
-        Tile second = tile("logic.flag");
-        link(first, "state", second, "set");
-        Tile display = tile("data.display");
-        link(second, "state", display, "value");
-        Tile preset = tile("logic.flag");
+        Tile first = net.add("logic.flag");
+        net.feed(first, "set", ValueType.BOOLEAN, true);
+        Tile second = net.add("logic.flag");
+        net.link(first, "state", second, "set");
+        Tile display = net.add("data.display");
+        net.link(second, "state", display, "value");
+        Tile preset = net.add("logic.flag");
         graph.setValue(preset, inPort(preset, "set"), bool(true));
-        Tile presetDisplay = tile("data.display");
-        link(preset, "state", presetDisplay, "value");
+        Tile presetDisplay = net.add("data.display");
+        net.link(preset, "state", presetDisplay, "value");
 
         run(4);
 
@@ -328,28 +324,27 @@ class FlowDataLogicTilesTest {
 
     @Test
     void errorTriggerStopsTheRunOnAnException() {
-        Tile random = tile("data.random-number");
+        Tile random = net.add("data.random-number");
         graph.setValue(random, inPort(random, "min"), number(10));
         graph.setValue(random, inPort(random, "max"), number(1));
-        Tile display = tile("data.display");
-        link(random, "number", display, "value");
+        Tile display = net.add("data.display");
+        net.link(random, "number", display, "value");
 
         run(2);
         assertNull(graph.getLastResult().getMessage());
         assertTrue(graph.getMessages().stream().anyMatch(message -> message.severity() == Severity.EXCEPTION));
 
-        tile("data.error-trigger");
+        net.add("data.error-trigger");
         assertTrue(runUntilStopped(2));
         assertTrue(graph.getLastResult().getStopReason().startsWith("Error trigger: "));
     }
 
     @Test
     void closedValveHoldsTheValueUntilOpened() {
-        Tile constant = constant("data.constant", ValueType.STRING, "water");
-        Tile valve = tile("logic.valve");
-        link(constant, "value", valve, "value");
-        Tile display = tile("data.display");
-        link(valve, "value", display, "value");
+        Tile valve = net.add("logic.valve");
+        net.feed(valve, "value", ValueType.STRING, "water");
+        Tile display = net.add("data.display");
+        net.link(valve, "value", display, "value");
 
         run(6);
         assertNull(shown(display));
@@ -363,27 +358,25 @@ class FlowDataLogicTilesTest {
     // ---- helpers ----
 
     private Tile nSwitch(long index) {
-        Tile nSwitch = tile("logic.n-switch-3");
+        Tile nSwitch = net.add("logic.n-switch-3");
         graph.setValue(nSwitch, inPort(nSwitch, "value1"), text("one"));
         graph.setValue(nSwitch, inPort(nSwitch, "value2"), text("two"));
         graph.setValue(nSwitch, inPort(nSwitch, "index"), number(index));
-        Tile display = tile("data.display");
-        link(nSwitch, "value", display, "value");
+        Tile display = net.add("data.display");
+        net.link(nSwitch, "value", display, "value");
         return display;
     }
 
     private int passesThroughDelay(long steps) {
-        FlowGraph own = new FlowGraph();
-        Tile constant = own.addTile(registry.findTile("data.constant"), 0, 0);
-        own.setValue(constant, constant.getDefinition().getOutputPorts().get(0), text("x"));
-        Tile delay = own.addTile(registry.findTile("flow.delay"), 0, 0);
-        own.setValue(delay, inPort(delay, "steps"), number(steps));
-        own.connect(constant, constant.getDefinition().getOutputPorts().get(0), delay, inPort(delay, "value"));
-        Tile output = own.addTile(registry.findTile("flow.output"), 0, 0);
-        own.connect(delay, delay.getDefinition().getOutputPorts().get(0), output, inPort(output, "value"));
+        TileTestGraph own = new TileTestGraph();
+        Tile delay = own.add("flow.delay");
+        own.feed(delay, "value", ValueType.STRING, "x");
+        own.graph.setValue(delay, inPort(delay, "steps"), number(steps));
+        Tile output = own.add("flow.output");
+        own.link(delay, "value", output, "value");
         for (int pass = 1; pass <= 20; pass++) {
-            own.step();
-            if (own.getPlanRunner().getValue(new PortKey(output, inPort(output, "value"))) != null) {
+            own.graph.step();
+            if (own.graph.getPlanRunner().getValue(new PortKey(output, inPort(output, "value"))) != null) {
                 return pass;
             }
         }
@@ -394,27 +387,11 @@ class FlowDataLogicTilesTest {
      * A latch repeating a value into a counter: the count goes up every other pass.
      */
     private Tile countingChain() {
-        Tile constant = constant("data.constant", ValueType.STRING, "tick");
-        Tile latch = tile("data.latch");
-        link(constant, "value", latch, "value");
-        Tile counter = tile("data.counter");
-        link(latch, "value", counter, "value");
+        Tile latch = net.add("data.latch");
+        net.feed(latch, "value", ValueType.STRING, "tick");
+        Tile counter = net.add("data.counter");
+        net.link(latch, "value", counter, "value");
         return counter;
-    }
-
-    private Tile tile(String id) {
-        return graph.addTile(registry.findTile(id), 0, 0);
-    }
-
-    private Tile constant(String id, ValueType type, Object value) {
-        Tile tile = tile(id);
-        graph.setValue(tile, tile.getDefinition().getOutputPorts().get(0), new TypedValue(type, value));
-        return tile;
-    }
-
-    private void link(Tile from, String output, Tile to, String input) {
-        Port fromPort = from.getDefinition().getOutputPorts().stream().filter(port -> port.getId().equals(output)).findFirst().orElseThrow();
-        assertTrue(graph.connect(from, fromPort, to, inPort(to, input)) != null);
     }
 
     private static Port inPort(Tile tile, String id) {
