@@ -20,6 +20,28 @@ final class TileTestGraph {
         link(constant, "value", target, input);
     }
 
+    /**
+     * A tile with stored values on its inputs, given as port, type, value triples. A stored input
+     * value is consumed by the tile's first run.
+     */
+    Tile add(String id, Object... inputs) {
+        Tile tile = add(id);
+        for (int i = 0; i < inputs.length; i += 3) {
+            graph.setValue(tile, port(tile, (String) inputs[i], true), new TypedValue((ValueType) inputs[i + 1], inputs[i + 2]));
+        }
+        return tile;
+    }
+
+    /**
+     * Links an optional output (written only while connected) to a tile that never runs, as its
+     * other input stays empty, and gives the key where the written value then stays.
+     */
+    PortKey watch(Tile tile, String output) {
+        Tile sink = add("collection.add-to-list");
+        link(tile, output, sink, "value");
+        return new PortKey(sink, port(sink, "value", true));
+    }
+
     void link(Tile from, String output, Tile to, String input) {
         if (graph.connect(from, port(from, output, false), to, port(to, input, true)) == null) {
             throw new IllegalArgumentException("Refused link " + output + " -> " + input);
