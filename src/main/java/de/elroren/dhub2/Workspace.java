@@ -530,7 +530,7 @@ public class Workspace implements InputHandler {
     }
 
     /** A display shows the last value it received, as its node state keeps it for the editor. */
-    private String displayText(Tile tile) {
+    String displayText(Tile tile) {
         Object text = graph.getPlanRunner().getStorageValue(tile.getUid(), "text");
         return text == null ? "" : text.toString();
     }

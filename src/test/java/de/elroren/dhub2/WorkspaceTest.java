@@ -151,11 +151,12 @@ class WorkspaceTest {
             Workspace workspace = newWorkspace();
             FlowGraph graph = workspace.getGraph();
             TileRegistry registry = new TileRegistry();
-            Tile constant = graph.addTile(registry.findTile("data.constant"), 300, 500);
+            Tile random = graph.addTile(registry.findTile("data.random-number"), 300, 500);
             Tile counter = graph.addTile(registry.findTile("data.counter"), 600, 500);
-            Port out = constant.getDefinition().getOutputPorts().get(0);
-            graph.setValue(constant, out, new TypedValue(ValueType.NUMBER, 5L));
-            graph.connect(constant, out, counter, counter.getDefinition().getInputPorts().get(0));
+            Tile display = graph.addTile(registry.findTile("data.display"), 900, 500);
+            graph.setValue(random, random.getDefinition().getInputPorts().get(0), new TypedValue(ValueType.NUMBER, 5L));
+            graph.connect(random, random.getDefinition().getOutputPorts().get(0), counter, counter.getDefinition().getInputPorts().get(0));
+            graph.connect(counter, counter.getDefinition().getOutputPorts().get(1), display, display.getDefinition().getInputPorts().get(0));
             draw(workspace);
 
             workspace.onTouchDown(47, BAR_Y, Input.Buttons.LEFT);
@@ -163,11 +164,17 @@ class WorkspaceTest {
             assertTrue(workspace.isPaused());
             workspace.update(graph.getStepInterval() + 0.01f, new FrameProfiler());
             assertTrue(graph.getPlanRunner().hasPlan(), "a running graph steps every interval");
+            for (int i = 0; i < 8; i++) {
+                workspace.update(graph.getStepInterval(), new FrameProfiler());
+            }
+            assertTrue(workspace.displayText(display).matches("NUMBER:\\s*[1-9]\\d*"), "the display shows the count: " + workspace.displayText(display));
+            assertTrue(graph.getFocusTile() != null, "the executing tile");
             draw(workspace);
             workspace.onKeyDown(Input.Keys.F9);
             assertFalse(graph.isRunning(), "F9 stops");
             workspace.onTouchDown(301, BAR_Y, Input.Buttons.LEFT);
             assertFalse(graph.getPlanRunner().hasPlan(), "Reset Run");
+            assertEquals("", workspace.displayText(display));
             workspace.onTouchDown(219, BAR_Y, Input.Buttons.LEFT);
             assertTrue(graph.getPlanRunner().hasPlan(), "Step");
             workspace.onKeyDown(Input.Keys.F11);
@@ -185,9 +192,9 @@ class WorkspaceTest {
             assertEquals(1.005f, graph.getStepInterval(), 0.01f);
 
             workspace.onTouchDown(752, BAR_Y, Input.Buttons.LEFT);
-            assertTrue(graph.getLinks().isEmpty(), "Undo takes back the link");
+            assertEquals(1, graph.getLinks().size(), "Undo takes back the last link");
             workspace.onTouchDown(820, BAR_Y, Input.Buttons.LEFT);
-            assertEquals(1, graph.getLinks().size(), "Redo");
+            assertEquals(2, graph.getLinks().size(), "Redo");
             workspace.onTouchDown(926, BAR_Y, Input.Buttons.LEFT);
             assertTrue(graph.getPortValues().isEmpty(), "Clear All Values");
             draw(workspace);
