@@ -164,7 +164,7 @@ public class Workspace implements InputHandler {
         File file = new File(projectsDir(), name + ".dhp").getAbsoluteFile();
         if (file.exists() && !file.equals(projectFile) && !name.equals(confirmedName)) {
             confirmedName = name;
-            saveProjectDialog.openWithWarning(name, "A project named " + name + " exists already. Overwrite it?", saveTitle);
+            saveProjectDialog.openWithWarning(name, "A project with this name exists already.", saveTitle);
             return;
         }
         confirmedName = null;
@@ -527,6 +527,11 @@ public class Workspace implements InputHandler {
 
     @Override
     public boolean onKeyTyped(char character) {
+        // Enter also arrives as a character after its key; a dialog would take it as typing and
+        // clear the message the key has just shown.
+        if (character == '\n') {
+            return false;
+        }
         if (idEditDialog.isOpen()) {
             return idEditDialog.handleChar(character);
         }
@@ -874,7 +879,7 @@ public class Workspace implements InputHandler {
         float nameTop = panel.y + panel.height - PANEL_PADDING;
         TextRenderer.draw(batch, font, TextRenderer.fitToWidth(font, selectedTile.getDefinition().getName(), width), x, nameTop - ROW_HEIGHT + textOffset, Theme.textBright);
         if (selectedTile.isIoTile()) {
-            TextRenderer.drawCentered(batch, font, TextRenderer.fitToWidth(font, "ID: " + selectedTile.getDisplayLabel(), width - 12f),
+            TextRenderer.drawCentered(batch, font, TextRenderer.fitToWidth(font, "ID: " + (selectedTile.getExternalId().isEmpty() ? "<no id>" : selectedTile.getExternalId()), width - 12f),
                     idButton.x + idButton.width * 0.5f, idButton.y + idButton.height * 0.5f, Theme.textBright);
         }
         for (Field field : fields) {

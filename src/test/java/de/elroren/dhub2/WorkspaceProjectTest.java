@@ -1,7 +1,9 @@
 package de.elroren.dhub2;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.math.Rectangle;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -13,6 +15,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.math.BigDecimal;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.List;
@@ -60,7 +63,7 @@ class WorkspaceProjectTest {
             draw(workspace);
             click(workspace, PANEL_X, IO_FIELD_Y);
             type(workspace, "21");
-            workspace.onKeyDown(Input.Keys.ENTER);
+            enter(workspace);
             TypedValue stored = graph.getPortValues().get(new PortKey(constant, value));
             assertEquals(ValueType.NUMBER, stored.getType());
             assertEquals(21L, stored.getValue());
@@ -77,7 +80,7 @@ class WorkspaceProjectTest {
             draw(workspace);
             click(workspace, PANEL_X, SECOND_FIELD_Y);
             type(workspace, "21");
-            workspace.onKeyDown(Input.Keys.ENTER);
+            enter(workspace);
             assertEquals(21L, graph.getPortValues().get(new PortKey(add, b)).getValue());
 
             // Escape leaves a field without setting it.
@@ -101,7 +104,7 @@ class WorkspaceProjectTest {
                 workspace.onKeyDown(Input.Keys.BACKSPACE);
             }
             type(workspace, "Adds 21");
-            workspace.onKeyDown(Input.Keys.ENTER);
+            enter(workspace);
             assertEquals("Adds 21", note.getNoteText());
             draw(workspace);
         });
@@ -120,15 +123,16 @@ class WorkspaceProjectTest {
             click(workspace, PANEL_X, ID_BUTTON_Y);
             assertFalse(workspace.isInteractive(), "the dialog is open");
             type(workspace, "result");
-            workspace.onKeyDown(Input.Keys.ENTER);
+            enter(workspace);
             draw(workspace);
-            assertFalse(workspace.isInteractive(), "a taken id keeps the dialog open with its message");
+            assertTrue(showsErrorColour(620, 398, 280, 22), "the dialog's message under the field");
+            assertFalse(workspace.isInteractive(), "a taken id keeps the dialog open");
             assertEquals("", second.getExternalId());
 
             click(workspace, 300, 300);
             assertTrue(second.isSelected(), "a click outside the dialog reaches nothing");
             type(workspace, "s total");
-            workspace.onKeyDown(Input.Keys.ENTER);
+            enter(workspace);
             assertTrue(workspace.isInteractive());
             assertEquals("results_total", second.getExternalId());
             draw(workspace);
@@ -200,7 +204,7 @@ class WorkspaceProjectTest {
                     workspace.onKeyDown(Input.Keys.BACKSPACE);
                 }
                 type(workspace, "Demo");
-                workspace.onKeyDown(Input.Keys.ENTER);
+                enter(workspace);
                 workspace.update(0.016f, new FrameProfiler());
                 assertTrue(demo.isFile(), "saved as Demo.dhp");
                 assertFalse(graph.hasUnsavedChanges(), "Save loses its unsaved mark");
@@ -264,7 +268,7 @@ class WorkspaceProjectTest {
                 workspace.saveAs("Other");
                 assertFalse(workspace.isInteractive(), "the dialog asks again");
                 assertEquals(otherLength, other.length());
-                workspace.onKeyDown(Input.Keys.ENTER);
+                enter(workspace);
                 workspace.update(0.016f, new FrameProfiler());
                 assertTrue(workspace.isInteractive());
                 assertTrue(other.length() > otherLength, "overwritten once confirmed");
@@ -317,6 +321,18 @@ class WorkspaceProjectTest {
         assertThrows(IllegalArgumentException.class, () -> Workspace.parseValue(fill, leading, "yes"), "only true and false");
     }
 
+    /** Whether the error colour shows in the region of the frame just drawn. */
+    private static boolean showsErrorColour(int x, int y, int width, int height) {
+        ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4);
+        Gdx.gl.glReadPixels(x, y, width, height, GL20.GL_RGBA, GL20.GL_UNSIGNED_BYTE, pixels);
+        for (int i = 0; i < width * height * 4; i += 4) {
+            if ((pixels.get(i) & 0xff) > 150 && (pixels.get(i + 1) & 0xff) < 90 && (pixels.get(i + 2) & 0xff) < 90) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static void assertTyped(ValueType type, Object expected, TypedValue actual) {
         assertEquals(type, actual.getType());
         assertEquals(expected, actual.getValue());
@@ -325,6 +341,12 @@ class WorkspaceProjectTest {
     private static void click(Workspace workspace, float x, float y) {
         workspace.onTouchDown(x, y, Input.Buttons.LEFT);
         workspace.onTouchUp(x, y);
+    }
+
+    /** Enter, which the backend also sends as a typed character. */
+    private static void enter(Workspace workspace) {
+        workspace.onKeyDown(Input.Keys.ENTER);
+        workspace.onKeyTyped('\n');
     }
 
     private static void type(Workspace workspace, String text) {
