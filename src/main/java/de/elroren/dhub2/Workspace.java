@@ -508,6 +508,7 @@ public class Workspace implements InputHandler {
                 if (focusedField != null) {
                     focusedField.input().setFocused(false);
                     focusedField = null;
+                    drag = Drag.NONE;
                 }
             }
             case Input.Keys.F9 -> graph.setRunning(!graph.isRunning());
@@ -972,13 +973,10 @@ public class Workspace implements InputHandler {
         batch.end();
     }
 
-    /** A display shows the last value it received, kept in its node state. */
+    /** A display shows the last value it received, as its node state keeps it for the editor. */
     private String displayText(Tile tile) {
-        Object value = graph.getPlanRunner().getStorageValue(tile.getUid(), "value");
-        if (value instanceof TypedValue typed) {
-            value = typed.getValue();
-        }
-        return value == null ? "" : String.valueOf(value);
+        Object text = graph.getPlanRunner().getStorageValue(tile.getUid(), "text");
+        return text == null ? "" : text.toString();
     }
 
     /**
