@@ -201,7 +201,7 @@ public class Workspace implements InputHandler {
         File file = new File(projectsDir(), name + ".dhp").getAbsoluteFile();
         if (file.exists() && !file.equals(projectFile) && !name.equals(confirmedName)) {
             confirmedName = name;
-            saveProjectDialog.openWithWarning(name, "A project named " + name + " exists already. Overwrite it?", saveTitle);
+            saveProjectDialog.openWithWarning(name, "A project with this name exists already.", saveTitle);
             return;
         }
         confirmedName = null;
@@ -391,7 +391,6 @@ public class Workspace implements InputHandler {
             drag = pressedPaletteRow >= 0 && paletteRows.get(pressedPaletteRow) instanceof TileDefinition ? Drag.PALETTE : Drag.NONE;
             return true;
         }
-        // A right-click on a link opens the connection menu here.
         if (layout.getCenterArea().contains(x, y) && button == Input.Buttons.LEFT) {
             touchCanvas(x - panX, y - panY);
             return true;
@@ -608,6 +607,7 @@ public class Workspace implements InputHandler {
                 if (focusedField != null) {
                     focusedField.input().setFocused(false);
                     focusedField = null;
+                    drag = Drag.NONE;
                 }
             }
             case Input.Keys.F9 -> graph.setRunning(!graph.isRunning());
@@ -627,6 +627,11 @@ public class Workspace implements InputHandler {
 
     @Override
     public boolean onKeyTyped(char character) {
+        // Enter also arrives as a character after its key; a dialog would take it as typing and
+        // clear the message the key has just shown.
+        if (character == '\n') {
+            return false;
+        }
         if (snmpProfileDialog.isVisible()) {
             snmpProfileDialog.onKeyTyped(character);
             return true;
@@ -1239,7 +1244,7 @@ public class Workspace implements InputHandler {
         float nameTop = panel.y + panel.height - PANEL_PADDING;
         TextRenderer.draw(batch, font, TextRenderer.fitToWidth(font, selectedTile.getDefinition().getName(), width), x, nameTop - ROW_HEIGHT + textOffset, Theme.textBright);
         if (selectedTile.isIoTile()) {
-            TextRenderer.drawCentered(batch, font, TextRenderer.fitToWidth(font, "ID: " + selectedTile.getDisplayLabel(), width - 12f),
+            TextRenderer.drawCentered(batch, font, TextRenderer.fitToWidth(font, "ID: " + (selectedTile.getExternalId().isEmpty() ? "<no id>" : selectedTile.getExternalId()), width - 12f),
                     idButton.x + idButton.width * 0.5f, idButton.y + idButton.height * 0.5f, Theme.textBright);
         }
         for (Field field : fields) {
