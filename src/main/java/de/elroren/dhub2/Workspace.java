@@ -53,7 +53,8 @@ public class Workspace implements InputHandler {
 
     /**
      * A row of the properties panel: a port of the selected tile, with an input for the stored
-     * value of an input or constant port (null for other outputs), or a note's text (no port).
+     * value of an input port, a constant or an Input tile (null for other outputs), or a note's
+     * text (no port).
      */
     private record Field(Port port, TextInput input, Rectangle bounds) {
     }
@@ -552,7 +553,7 @@ public class Workspace implements InputHandler {
             focusedField = null;
             fields.clear();
             for (Port port : tile == null ? List.<Port>of() : ports(tile)) {
-                fields.add(new Field(port, port.getDirection() == PortDirection.INPUT || port.isConstant() ? newInput(port) : null, new Rectangle()));
+                fields.add(new Field(port, port.getDirection() == PortDirection.INPUT || port.isConstant() || tile.isFlowInput() ? newInput(port) : null, new Rectangle()));
             }
             if (tile != null && tile.isNote()) {
                 fields.add(new Field(null, newInput(null), new Rectangle()));
