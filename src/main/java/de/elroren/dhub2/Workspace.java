@@ -160,7 +160,10 @@ public class Workspace implements InputHandler {
         saveProjectDialog.openWithTitle(graph.getProjectInfo().getName(), title);
     }
 
-    /** Saves under the name from the save dialog; another project's file is overwritten only once the user confirmed it. */
+    /**
+     * Saves under the name from the save dialog; another project's file is overwritten only once
+     * the user confirmed it.
+     */
     void saveAs(String name) {
         File file = new File(projectsDir(), name + ".dhp").getAbsoluteFile();
         if (file.exists() && !file.equals(projectFile) && !name.equals(confirmedName)) {
