@@ -208,8 +208,9 @@ class WorkspacePagesTest {
             click(workspace, OPTIONS_X, BAR_Y);
             click(workspace, ABOUT_X, PAGE_BUTTON_Y);
             draw(workspace);
+            Theme2 mode = Theme.getMode();
             click(workspace, 580, optionY(0));
-            assertEquals(Theme2.DARK, Theme.getMode(), "About covers the options");
+            assertEquals(mode, Theme.getMode(), "About covers the options");
             click(workspace, ABOUT_BACK_X, PAGE_BUTTON_Y);
             assertFalse(workspace.isInteractive(), "back on the Options page");
             click(workspace, ABOUT_X, PAGE_BUTTON_Y);
