@@ -50,28 +50,28 @@ public class ServiceManagerClient {
   }
 
   public ServiceConfig getConfig() throws IOException, InterruptedException {
-    return codec.parseConfig(send("GET", "/config", ""));
+    return codec.parse(send("GET", "/config", ""));
   }
 
   public ServiceConfig updateConfig(ServiceConfig config) throws IOException, InterruptedException {
-    return codec.parseConfig(send("PUT", "/config", codec.toJson(config)));
+    return codec.parse(send("PUT", "/config", codec.toJson(config)));
   }
 
   public ServiceConfig addProgram(ProgramConfig program) throws IOException, InterruptedException {
-    return codec.parseConfig(send("POST", "/programs", programToJson(program)));
+    return codec.parse(send("POST", "/programs", programToJson(program)));
   }
 
   public ServiceConfig deleteProgram(String programId) throws IOException, InterruptedException {
     // Ids are URL-encoded so spaces or slashes stay inside one path segment.
-    return codec.parseConfig(send("DELETE", "/programs/" + urlEncode(programId), ""));
+    return codec.parse(send("DELETE", "/programs/" + urlEncode(programId), ""));
   }
 
   public ServiceConfig addTrigger(Trigger trigger) throws IOException, InterruptedException {
-    return codec.parseConfig(send("POST", "/triggers", triggerToJson(trigger)));
+    return codec.parse(send("POST", "/triggers", triggerToJson(trigger)));
   }
 
   public ServiceConfig deleteTrigger(String triggerId) throws IOException, InterruptedException {
-    return codec.parseConfig(send("DELETE", "/triggers/" + urlEncode(triggerId), ""));
+    return codec.parse(send("DELETE", "/triggers/" + urlEncode(triggerId), ""));
   }
 
   public RunResult runProgram(String programId) throws IOException, InterruptedException {
