@@ -505,7 +505,7 @@ public class ServiceManagerApp extends ApplicationAdapter implements InputHandle
         int index = config.programs.indexOf(program);
         int columns = Math.max(1, (int) ((canvas.width - 40f) / (PROGRAM_W + 80f)));
         return new Rectangle(canvas.x + 40f + (index % columns) * (PROGRAM_W + 80f),
-            canvas.y + canvas.height - 40f - PROGRAM_H - (index / columns) * 220f, PROGRAM_W, PROGRAM_H);
+            canvas.y + canvas.height - 40f - PROGRAM_H - (index / columns) * 130f, PROGRAM_W, PROGRAM_H);
       }
       return new Rectangle(canvas.x + scaled(program.uiX, program.uiCanvasW, canvas.width),
           canvas.y + scaled(program.uiY, program.uiCanvasH, canvas.height), PROGRAM_W, PROGRAM_H);
