@@ -206,7 +206,7 @@ public class ServiceManagerClient {
     try {
       // A missing field or denied access gives an empty string instead of failing the whole
       // request.
-      Object value = Trigger.class.getField("m").get(trigger);
+      Object value = Trigger.class.getField("afterProgramId").get(trigger);
       return value == null ? "" : String.valueOf(value);
     } catch (ReflectiveOperationException e) {
       return "";
