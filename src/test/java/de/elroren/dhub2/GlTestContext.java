@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  * One real libGDX window (a GL context) shared by the tests that draw; needs a display, e.g.
  * xvfb-run. Test code runs on the window's thread.
  */
-final class GlTestContext {
+public final class GlTestContext {
     static final int WIDTH = 1600;
     static final int HEIGHT = 900;
     private static final CountDownLatch started = new CountDownLatch(1);
@@ -28,7 +28,7 @@ final class GlTestContext {
     private GlTestContext() {
     }
 
-    static synchronized void start() throws InterruptedException {
+    public static synchronized void start() throws InterruptedException {
         if (thread == null) {
             thread = new Thread(() -> {
                 try {

@@ -110,7 +110,7 @@ public class ServiceManagerApp extends ApplicationAdapter implements InputHandle
   private ShapeRenderer shapes;
   private BitmapFont font;
   private OrthographicCamera camera;
-  private final Rectangle canvas = new Rectangle();
+  final Rectangle canvas = new Rectangle();
   private int width;
   private int height;
   private float mouseX;

@@ -7,12 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
-import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Window;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3WindowConfiguration;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.math.Rectangle;
 
 import de.elroren.dhub2.DhubDaemon;
 import de.elroren.dhub2.FlowGraph;
+import de.elroren.dhub2.GlTestContext;
 import de.elroren.dhub2.ProgramConfig;
 import de.elroren.dhub2.RuntimeExporter;
 import de.elroren.dhub2.ServiceConfig;
@@ -49,6 +51,7 @@ class ServiceManagerAppTest {
   static final ServiceManagerApp app = new ServiceManagerApp();
   static String first;
   static String second;
+  static Lwjgl3Window window;
 
   @BeforeAll
   static void start() throws Exception {
@@ -60,21 +63,22 @@ class ServiceManagerAppTest {
     daemonView.setBaseUrl(baseUrl);
     first = export("First.dhr", "a", "result");
     second = export("Second.dhr", "x", "y");
-    Thread window = new Thread(() -> {
-      Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
+    // The one GL context of the test run gets the manager as a second window.
+    GlTestContext.start();
+    window = onRender(() -> {
+      Lwjgl3WindowConfiguration config = new Lwjgl3WindowConfiguration();
       config.setTitle("DHub Service Manager");
       config.setWindowedMode(1160, 720);
-      new Lwjgl3Application(app, config);
-    }, "service-manager-window");
-    window.setDaemon(true);
-    window.start();
+      return ((Lwjgl3Application) Gdx.app).newWindow(app, config);
+    });
+    await(() -> !app.buttons.isEmpty());
     connect(baseUrl);
     await(() -> app.online && app.health.equals("online"));
   }
 
   @AfterAll
   static void stop() {
-    Gdx.app.postRunnable(() -> Gdx.app.exit());
+    Gdx.app.postRunnable(window::closeWindow);
     daemon.stop();
   }
 
@@ -100,9 +104,6 @@ class ServiceManagerAppTest {
 
   static <T> T onRender(Supplier<T> work) {
     CompletableFuture<T> result = new CompletableFuture<>();
-    while (Gdx.app == null) {
-      Thread.onSpinWait();
-    }
     Gdx.app.postRunnable(() -> {
       try {
         result.complete(work.get());
@@ -244,9 +245,9 @@ class ServiceManagerAppTest {
   void nodesArePlacedAndDraggedPlacesSentBack() throws Exception {
     addProgram("placed", first, "");
     Rectangle before = node("program", "placed");
-    Rectangle canvas = onRender(() -> new Rectangle(0f, ServiceManagerApp.LOG_HEIGHT,
-        Gdx.graphics.getWidth() - ServiceManagerApp.PANEL_WIDTH,
-        Gdx.graphics.getHeight() - ServiceManagerApp.TOP_BAR - ServiceManagerApp.LOG_HEIGHT));
+    Rectangle canvas = onRender(() -> new Rectangle(app.canvas));
+    assertEquals(new Rectangle(0f, ServiceManagerApp.LOG_HEIGHT, 1160f - ServiceManagerApp.PANEL_WIDTH,
+        720f - ServiceManagerApp.TOP_BAR - ServiceManagerApp.LOG_HEIGHT), canvas);
     assertTrue(canvas.contains(before), "a program never placed is placed on the canvas");
 
     float x = before.x + 20f;
@@ -262,14 +263,14 @@ class ServiceManagerAppTest {
 
     // Shown in a window twice as wide, the node keeps its share of the canvas.
     onRender(() -> {
-      app.resize(Gdx.graphics.getWidth() * 2, Gdx.graphics.getHeight());
+      app.resize(2 * 1160, 720);
       return null;
     });
-    float wideCanvas = onRender(() -> Gdx.graphics.getWidth() * 2 - ServiceManagerApp.PANEL_WIDTH);
+    float wideCanvas = 2 * 1160 - ServiceManagerApp.PANEL_WIDTH;
     assertEquals(stored.uiX * wideCanvas / stored.uiCanvasW, node("program", "placed").x, 0.01f);
     assertEquals(canvas.y + stored.uiY, node("program", "placed").y, 0.01f);
     onRender(() -> {
-      app.resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+      app.resize(1160, 720);
       return null;
     });
     assertEquals(before.x + 120f, node("program", "placed").x, 0.01f);
