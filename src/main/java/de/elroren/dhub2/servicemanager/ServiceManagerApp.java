@@ -933,7 +933,9 @@ public class ServiceManagerApp extends ApplicationAdapter implements InputHandle
       if (field != urlField) {
         TextRenderer.draw(batch, font, field.label, field.bounds.x - LABEL_W, textY, Theme.textMuted);
       }
-      if (!field.check) {
+      if (field.check) {
+        CheckboxRenderer.drawCheckMark(batch, font, field.bounds, Boolean.parseBoolean(field.input.getText()));
+      } else {
         field.input.draw(batch, font, field.bounds, field.choices != null ? Theme.accent : Theme.textBright);
       }
     }
