@@ -196,8 +196,7 @@ public class FlowGraph {
     public void moveLinkPoint(Link link, int index, float x, float y) {
         if (link != null) {
             link.moveWaypoint(index, x, y);
-            unsaved = true;
-            changeCount++;
+            markChanged();
         }
     }
 
@@ -312,8 +311,7 @@ public class FlowGraph {
     public void setProjectInfo(ProjectInfo info) {
         if (info != null) {
             projectInfo = info;
-            unsaved = true;
-            changeCount++;
+            markChanged();
         }
     }
 
@@ -505,6 +503,11 @@ public class FlowGraph {
         return changeCount;
     }
 
+    private void markChanged() {
+        unsaved = true;
+        changeCount++;
+    }
+
     public void markSaved() {
         unsaved = false;
     }
@@ -513,8 +516,7 @@ public class FlowGraph {
      * Keeps the current state for undo before a change, and marks the project unsaved.
      */
     public void recordUndo() {
-        unsaved = true;
-        changeCount++;
+        markChanged();
         undoStack.push(new Snapshot(this));
         while (undoStack.size() > maxHistory) {
             undoStack.removeLast();
@@ -589,8 +591,7 @@ public class FlowGraph {
             });
             graph.portValues.clear();
             graph.portValues.putAll(values);
-            graph.unsaved = true;
-            graph.changeCount++;
+            graph.markChanged();
         }
     }
 }
