@@ -37,7 +37,7 @@ final class CollectionTiles {
                 context.logMessage(Severity.ERROR, "Index " + index + " is outside the list of " + list.size() + " items.");
                 return;
             }
-            TypedValue value = typed(isTrue(context.getInput("remove")) ? list.remove((int) index) : list.get((int) index));
+            TypedValue value = typed(FlowTiles.isTrue(context.getInput("remove")) ? list.remove((int) index) : list.get((int) index));
             context.setOutput(context.getRuntime(), "list", new TypedValue(ValueType.LIST, list));
             context.setOutput(context.getRuntime(), "value", value);
         });
@@ -61,7 +61,7 @@ final class CollectionTiles {
                 context.logMessage(Severity.ERROR, "Key \"" + key + "\" is not in the map.");
                 return;
             }
-            TypedValue value = typed(isTrue(context.getInput("remove")) ? map.remove(key) : map.get(key));
+            TypedValue value = typed(FlowTiles.isTrue(context.getInput("remove")) ? map.remove(key) : map.get(key));
             context.setOutput(context.getRuntime(), "value", value);
             context.setOutput(context.getRuntime(), "collection", new TypedValue(ValueType.MAP, map));
         });
@@ -163,10 +163,6 @@ final class CollectionTiles {
         }
         Object raw = item instanceof TypedValue typedValue ? typedValue.getValue() : item;
         return String.valueOf(raw).contains(String.valueOf(filter.getValue()));
-    }
-
-    private static boolean isTrue(TypedValue value) {
-        return value != null && Boolean.TRUE.equals(value.getValue());
     }
 
     private static long recursiveSize(Object value) {

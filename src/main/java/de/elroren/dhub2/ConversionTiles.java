@@ -76,7 +76,7 @@ final class ConversionTiles {
             String separator = String.valueOf(separator(context));
             StringBuilder csv = new StringBuilder();
             for (Object row : (List<?>) context.getInput("list").getValue()) {
-                Object fields = unwrap(row);
+                Object fields = FileSystemTiles.raw(row);
                 StringJoiner line = new StringJoiner(separator);
                 for (Object field : fields instanceof List<?> list ? list : List.of(text(fields))) {
                     line.add(csvField(text(field), separator));
@@ -175,7 +175,7 @@ final class ConversionTiles {
     }
 
     private static void appendElement(Document document, Node parent, String name, Object value) {
-        value = unwrap(value);
+        value = FileSystemTiles.raw(value);
         if (value instanceof List<?> list) {
             for (Object item : list) {
                 appendElement(document, parent, name, item);
@@ -252,10 +252,6 @@ final class ConversionTiles {
             return "\"" + text.replace("\"", "\"\"") + "\"";
         }
         return text;
-    }
-
-    private static Object unwrap(Object value) {
-        return value instanceof TypedValue typed ? typed.getValue() : value;
     }
 
     /**

@@ -32,7 +32,7 @@ final class CryptTiles {
                 new SecureRandom().nextBytes(iv);
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 cipher.init(Cipher.ENCRYPT_MODE, key(context), new GCMParameterSpec(TAG_LENGTH_BITS, iv));
-                byte[] encrypted = cipher.doFinal(text(context, "value").getBytes(StandardCharsets.UTF_8));
+                byte[] encrypted = cipher.doFinal(TextTiles.text(context, "value").getBytes(StandardCharsets.UTF_8));
                 byte[] payload = new byte[iv.length + encrypted.length];
                 System.arraycopy(iv, 0, payload, 0, iv.length);
                 System.arraycopy(encrypted, 0, payload, iv.length, encrypted.length);
@@ -43,7 +43,7 @@ final class CryptTiles {
         });
         nodes.put("crypt.aes256-decrypt", context -> {
             try {
-                byte[] payload = Base64.getDecoder().decode(text(context, "value").trim());
+                byte[] payload = Base64.getDecoder().decode(TextTiles.text(context, "value").trim());
                 if (payload.length <= IV_LENGTH) {
                     throw new GeneralSecurityException("too short");
                 }
@@ -57,7 +57,7 @@ final class CryptTiles {
         });
         nodes.put("crypt.hash-sha256", context -> {
             try {
-                byte[] hash = MessageDigest.getInstance("SHA-256").digest(text(context, "value").getBytes(StandardCharsets.UTF_8));
+                byte[] hash = MessageDigest.getInstance("SHA-256").digest(TextTiles.text(context, "value").getBytes(StandardCharsets.UTF_8));
                 write(context, "hash", HexFormat.of().formatHex(hash));
             } catch (GeneralSecurityException exception) {
                 throw new IllegalStateException("SHA-256 unavailable.", exception);
@@ -66,8 +66,8 @@ final class CryptTiles {
         nodes.put("crypt.hmac-sha256", context -> {
             try {
                 Mac mac = Mac.getInstance("HmacSHA256");
-                mac.init(new SecretKeySpec(text(context, "key").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-                write(context, "hash", HexFormat.of().formatHex(mac.doFinal(text(context, "value").getBytes(StandardCharsets.UTF_8))));
+                mac.init(new SecretKeySpec(TextTiles.text(context, "key").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+                write(context, "hash", HexFormat.of().formatHex(mac.doFinal(TextTiles.text(context, "value").getBytes(StandardCharsets.UTF_8))));
             } catch (GeneralSecurityException exception) {
                 throw new IllegalStateException("HMAC SHA-256 failed.", exception);
             }
@@ -84,7 +84,7 @@ final class CryptTiles {
      * SHA-256 is the key.
      */
     private static SecretKeySpec key(ExecutionContext context) throws GeneralSecurityException {
-        String text = text(context, "key").trim();
+        String text = TextTiles.text(context, "key").trim();
         try {
             byte[] decoded = Base64.getDecoder().decode(text);
             if (decoded.length == KEY_LENGTH_BYTES) {
@@ -94,11 +94,6 @@ final class CryptTiles {
             // Not Base64, so the text is a passphrase.
         }
         return new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)), "AES");
-    }
-
-    private static String text(ExecutionContext context, String port) {
-        TypedValue value = context.getInput(port);
-        return value == null || value.getValue() == null ? "" : String.valueOf(value.getValue());
     }
 
     private static void write(ExecutionContext context, String port, String text) {

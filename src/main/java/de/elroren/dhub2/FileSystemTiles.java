@@ -4,7 +4,6 @@ import java.awt.Desktop;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -15,7 +14,6 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.FileTime;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -180,19 +178,19 @@ final class FileSystemTiles {
         Path file = existing(context, "file");
         BasicFileAttributes basic = Files.readAttributes(file, BasicFileAttributes.class);
         Map<String, Object> attributes = new LinkedHashMap<>();
-        attributes.put("name", typed(file.getFileName().toString()));
-        attributes.put("size", typed(basic.size()));
-        attributes.put("created", typed(toDateTime(basic.creationTime())));
-        attributes.put("modified", typed(toDateTime(basic.lastModifiedTime())));
-        attributes.put("accessed", typed(toDateTime(basic.lastAccessTime())));
-        attributes.put("directory", typed(basic.isDirectory()));
-        attributes.put("regularFile", typed(basic.isRegularFile()));
-        attributes.put("symbolicLink", typed(basic.isSymbolicLink()));
-        attributes.put("hidden", typed(Files.isHidden(file)));
-        attributes.put("readable", typed(Files.isReadable(file)));
-        attributes.put("writable", typed(Files.isWritable(file)));
-        attributes.put("executable", typed(Files.isExecutable(file)));
-        attributes.put("owner", typed(Files.getOwner(file).getName()));
+        attributes.put("name", CollectionTiles.typed(file.getFileName().toString()));
+        attributes.put("size", CollectionTiles.typed(basic.size()));
+        attributes.put("created", CollectionTiles.typed(toDateTime(basic.creationTime())));
+        attributes.put("modified", CollectionTiles.typed(toDateTime(basic.lastModifiedTime())));
+        attributes.put("accessed", CollectionTiles.typed(toDateTime(basic.lastAccessTime())));
+        attributes.put("directory", CollectionTiles.typed(basic.isDirectory()));
+        attributes.put("regularFile", CollectionTiles.typed(basic.isRegularFile()));
+        attributes.put("symbolicLink", CollectionTiles.typed(basic.isSymbolicLink()));
+        attributes.put("hidden", CollectionTiles.typed(Files.isHidden(file)));
+        attributes.put("readable", CollectionTiles.typed(Files.isReadable(file)));
+        attributes.put("writable", CollectionTiles.typed(Files.isWritable(file)));
+        attributes.put("executable", CollectionTiles.typed(Files.isExecutable(file)));
+        attributes.put("owner", CollectionTiles.typed(Files.getOwner(file).getName()));
         output(context, "attributes", ValueType.MAP, attributes);
     }
 
@@ -321,23 +319,6 @@ final class FileSystemTiles {
 
     static Object raw(Object item) {
         return item instanceof TypedValue value ? value.getValue() : item;
-    }
-
-    /**
-     * Wraps a plain Java value as the TypedValue of its type.
-     */
-    static TypedValue typed(Object value) {
-        if (value instanceof TypedValue typedValue) {
-            return typedValue;
-        }
-        ValueType type = value instanceof Long || value instanceof Integer ? ValueType.NUMBER
-                : value instanceof BigDecimal ? ValueType.DECIMAL
-                : value instanceof Boolean ? ValueType.BOOLEAN
-                : value instanceof LocalDate ? ValueType.DATE
-                : value instanceof LocalDateTime ? ValueType.DATETIME
-                : value instanceof List<?> ? ValueType.LIST
-                : value instanceof Map<?, ?> ? ValueType.MAP : ValueType.STRING;
-        return new TypedValue(type, value instanceof Integer number ? Long.valueOf(number) : value);
     }
 
     static LocalDateTime toDateTime(FileTime time) {

@@ -86,12 +86,12 @@ final class OfficeTiles {
         List<Object> list = new LinkedList<>();
         for (Map.Entry<String, List<List<Object>>> sheet : sheets.entrySet()) {
             Map<String, Object> entry = new LinkedHashMap<>();
-            entry.put("name", FileSystemTiles.typed(sheet.getKey()));
-            entry.put("rows", FileSystemTiles.typed((long) sheet.getValue().size()));
-            entry.put("columns", FileSystemTiles.typed((long) sheet.getValue().stream().mapToInt(List::size).max().orElse(0)));
+            entry.put("name", CollectionTiles.typed(sheet.getKey()));
+            entry.put("rows", CollectionTiles.typed((long) sheet.getValue().size()));
+            entry.put("columns", CollectionTiles.typed((long) sheet.getValue().stream().mapToInt(List::size).max().orElse(0)));
             list.add(new TypedValue(ValueType.MAP, entry));
         }
-        info.put("sheetCount", FileSystemTiles.typed((long) sheets.size()));
+        info.put("sheetCount", CollectionTiles.typed((long) sheets.size()));
         info.put("sheets", new TypedValue(ValueType.LIST, list));
         FileSystemTiles.output(context, "info", ValueType.MAP, info);
     }
@@ -108,14 +108,14 @@ final class OfficeTiles {
             for (List<Object> row : rows.subList(1, rows.size())) {
                 Map<String, Object> map = new LinkedHashMap<>();
                 for (int column = 0; column < keys.size(); column++) {
-                    map.put(String.valueOf(keys.get(column)), FileSystemTiles.typed(column < row.size() ? row.get(column) : ""));
+                    map.put(String.valueOf(keys.get(column)), CollectionTiles.typed(column < row.size() ? row.get(column) : ""));
                 }
                 result.add(new TypedValue(ValueType.MAP, map));
             }
         } else {
             for (List<Object> row : rows) {
                 List<Object> cells = new LinkedList<>();
-                row.forEach(value -> cells.add(FileSystemTiles.typed(value)));
+                row.forEach(value -> cells.add(CollectionTiles.typed(value)));
                 result.add(new TypedValue(ValueType.LIST, cells));
             }
         }
@@ -138,7 +138,7 @@ final class OfficeTiles {
         int row = Integer.parseInt(matcher.group(2)) - 1;
         List<List<Object>> rows = sheet(context, ods);
         Object value = row < rows.size() && column - 1 < rows.get(row).size() ? rows.get(row).get(column - 1) : "";
-        context.setOutput(context.getRuntime(), "value", FileSystemTiles.typed(value));
+        context.setOutput(context.getRuntime(), "value", CollectionTiles.typed(value));
     }
 
     /**
@@ -487,7 +487,7 @@ final class OfficeTiles {
 
     private static void putMeta(Map<String, Object> info, String key, Object value) {
         if (value != null && !"".equals(value)) {
-            info.put(key, FileSystemTiles.typed(value));
+            info.put(key, CollectionTiles.typed(value));
         }
     }
 }

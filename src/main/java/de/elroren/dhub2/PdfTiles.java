@@ -62,11 +62,11 @@ final class PdfTiles {
             putText(info, "producer", meta.getProducer());
             putDate(info, "created", meta.getCreationDate());
             putDate(info, "modified", meta.getModificationDate());
-            info.put("version", FileSystemTiles.typed(new BigDecimal(Float.toString(document.getVersion()))));
-            info.put("encrypted", FileSystemTiles.typed(document.isEncrypted()));
-            info.put("pages", FileSystemTiles.typed((long) document.getNumberOfPages()));
+            info.put("version", CollectionTiles.typed(new BigDecimal(Float.toString(document.getVersion()))));
+            info.put("encrypted", CollectionTiles.typed(document.isEncrypted()));
+            info.put("pages", CollectionTiles.typed((long) document.getNumberOfPages()));
         }
-        info.put("fileSize", FileSystemTiles.typed(Files.size(file)));
+        info.put("fileSize", CollectionTiles.typed(Files.size(file)));
         FileSystemTiles.output(context, "info", ValueType.MAP, info);
     }
 
@@ -234,13 +234,13 @@ final class PdfTiles {
 
     private static void putText(Map<String, Object> info, String key, String value) {
         if (value != null) {
-            info.put(key, FileSystemTiles.typed(value));
+            info.put(key, CollectionTiles.typed(value));
         }
     }
 
     private static void putDate(Map<String, Object> info, String key, Calendar value) {
         if (value != null) {
-            info.put(key, FileSystemTiles.typed(LocalDateTime.ofInstant(value.toInstant(), ZoneId.systemDefault())));
+            info.put(key, CollectionTiles.typed(LocalDateTime.ofInstant(value.toInstant(), ZoneId.systemDefault())));
         }
     }
 }

@@ -40,8 +40,8 @@ final class SqlTiles {
 
     static void register(Map<String, TileNode> nodes) {
         nodes.put("sql.connector", context -> context.setOutput(context.getRuntime(), "connector",
-                connector(new ConnectionSettings(text(context, "driver"), text(context, "url"),
-                        text(context, "user"), text(context, "password")))));
+                connector(new ConnectionSettings(TextTiles.text(context, "driver"), TextTiles.text(context, "url"),
+                        TextTiles.text(context, "user"), TextTiles.text(context, "password")))));
 
         nodes.put("sql.test-connection", context -> {
             LinkedHashMap<String, Object> info = new LinkedHashMap<>();
@@ -83,15 +83,15 @@ final class SqlTiles {
                 context.logMessage(Severity.ERROR, "SQL profiles could not be read: " + message(ex));
                 return;
             }
-            ConnectionProfile profile = store.getProfile(text(context, "profile"));
+            ConnectionProfile profile = store.getProfile(TextTiles.text(context, "profile"));
             if (profile == null) {
                 context.logMessage(Severity.ERROR, store.getError().isBlank()
-                        ? "SQL profile not found: " + text(context, "profile")
+                        ? "SQL profile not found: " + TextTiles.text(context, "profile")
                         : "SQL profiles could not be loaded: " + store.getError());
                 return;
             }
             SqlDriverRegistry.DriverDefinition driver = SqlDriverRegistry.find(profile.getDriverId());
-            String template = text(context, "url");
+            String template = TextTiles.text(context, "url");
             context.setOutput(context.getRuntime(), "url",
                     new TypedValue(ValueType.STRING, store.buildUrl(profile, template, driver)));
             context.setOutput(context.getRuntime(), "connector",
@@ -102,7 +102,7 @@ final class SqlTiles {
             LinkedHashMap<String, Object> info = new LinkedHashMap<>();
             boolean success;
             try (Connection connection = connect(context); Statement statement = connection.createStatement()) {
-                info.put("resultSet", statement.execute(text(context, "sql")));
+                info.put("resultSet", statement.execute(TextTiles.text(context, "sql")));
                 info.put("updateCount", (long) statement.getUpdateCount());
                 success = true;
             } catch (SQLException ex) {
@@ -133,7 +133,7 @@ final class SqlTiles {
 
         nodes.put("sql.column-list", context -> withConnection(context, connection -> {
             DatabaseMetaData meta = connection.getMetaData();
-            String table = text(context, "table").trim();
+            String table = TextTiles.text(context, "table").trim();
             LinkedList<Object> columns = listColumns(connection, table.isEmpty() ? "%" : table);
             // A name typed as it was in CREATE TABLE is found in the case the database stores it.
             if (columns.isEmpty() && meta.storesUpperCaseIdentifiers()) {
@@ -145,10 +145,10 @@ final class SqlTiles {
         }));
 
         nodes.put("sql.result-set", context -> withConnection(context, connection ->
-                new TypedValue(ValueType.LIST, query(connection, text(context, "sql"), 0))));
+                new TypedValue(ValueType.LIST, query(connection, TextTiles.text(context, "sql"), 0))));
 
         nodes.put("sql.row-set", context -> withConnection(context, connection -> {
-            List<Object> rows = query(connection, text(context, "sql"), 1);
+            List<Object> rows = query(connection, TextTiles.text(context, "sql"), 1);
             return new TypedValue(ValueType.MAP, rows.isEmpty() ? new LinkedHashMap<String, Object>() : rows.get(0));
         }));
     }
@@ -208,14 +208,14 @@ final class SqlTiles {
      * SQL text, so the values are written as literals, quoted for the connector's database.
      */
     private static void generate(ExecutionContext context) {
-        String type = text(context, "statementType").trim().toUpperCase(Locale.ROOT);
-        String table = text(context, "tableName").trim();
+        String type = TextTiles.text(context, "statementType").trim().toUpperCase(Locale.ROOT);
+        String table = TextTiles.text(context, "tableName").trim();
         String driver = settings(context).getDriverId().toLowerCase(Locale.ROOT);
         boolean backslashEscapes = driver.equals("mysql") || driver.equals("mariadb");
-        Object values = unwrap(context.getInput("values"));
+        Object values = FileSystemTiles.raw(context.getInput("values"));
         List<Map<?, ?>> rows = new ArrayList<>();
         for (Object row : values instanceof List<?> list ? list : Collections.singletonList(values)) {
-            if (unwrap(row) instanceof Map<?, ?> map && !map.isEmpty()) {
+            if (FileSystemTiles.raw(row) instanceof Map<?, ?> map && !map.isEmpty()) {
                 rows.add(map);
             }
         }
@@ -255,11 +255,11 @@ final class SqlTiles {
      * A text is used as written; a map gives column = value conditions joined by AND.
      */
     private static String whereClause(TypedValue where, boolean backslashEscapes) {
-        Object value = unwrap(where);
+        Object value = FileSystemTiles.raw(where);
         if (value instanceof Map<?, ?> map) {
             StringJoiner conditions = new StringJoiner(" AND ", " WHERE ", "");
             conditions.setEmptyValue("");
-            map.forEach((column, item) -> conditions.add(unwrap(item) == null
+            map.forEach((column, item) -> conditions.add(FileSystemTiles.raw(item) == null
                     ? column + " IS NULL" : column + " = " + literal(item, backslashEscapes)));
             return conditions.toString();
         }
@@ -268,7 +268,7 @@ final class SqlTiles {
     }
 
     private static String literal(Object value, boolean backslashEscapes) {
-        Object raw = unwrap(value);
+        Object raw = FileSystemTiles.raw(value);
         if (raw == null) {
             return "NULL";
         }
@@ -326,20 +326,11 @@ final class SqlTiles {
     }
 
     private static ConnectionSettings settings(ExecutionContext context) {
-        return ConnectionSettings.fromMap(unwrap(context.getInput("connector")) instanceof Map<?, ?> map ? map : null);
+        return ConnectionSettings.fromMap(FileSystemTiles.raw(context.getInput("connector")) instanceof Map<?, ?> map ? map : null);
     }
 
     private static TypedValue connector(ConnectionSettings settings) {
         return new TypedValue(ValueType.SQL_CONNECTOR, settings.toMap());
-    }
-
-    private static Object unwrap(Object value) {
-        return value instanceof TypedValue typed ? typed.getValue() : value;
-    }
-
-    private static String text(ExecutionContext context, String port) {
-        Object value = unwrap(context.getInput(port));
-        return value == null ? "" : String.valueOf(value);
     }
 
     private static String message(Exception ex) {

@@ -106,7 +106,7 @@ final class TextTiles {
         nodes.put("text.reverse", context -> writeText(context, "text", new StringBuilder(text(context, "text")).reverse().toString()));
     }
 
-    private static String text(ExecutionContext context, String port) {
+    static String text(ExecutionContext context, String port) {
         TypedValue value = context.getInput(port);
         return value == null || value.getValue() == null ? "" : String.valueOf(value.getValue());
     }
