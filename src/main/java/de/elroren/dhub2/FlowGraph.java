@@ -167,10 +167,7 @@ public class FlowGraph {
         if (link == null) {
             return;
         }
-        List<Vector2> path = new ArrayList<>();
-        path.add(new Vector2(link.getSource().getPortX(link.getSourceSocket()), link.getSource().getPortY(link.getSourceSocket())));
-        path.addAll(link.getWaypoints());
-        path.add(new Vector2(link.getTarget().getPortX(link.getTargetSocket()), link.getTarget().getPortY(link.getTargetSocket())));
+        List<Vector2> path = linkPoints(link);
         int best = 0;
         float bestDistance = Float.MAX_VALUE;
         Vector2 point = new Vector2(x, y);
@@ -183,6 +180,17 @@ public class FlowGraph {
         }
         recordUndo();
         link.insertWaypoint(best, x, y);
+    }
+
+    /**
+     * The straight path of a link: its output port, its waypoints, its input port.
+     */
+    static List<Vector2> linkPoints(Link link) {
+        List<Vector2> points = new ArrayList<>();
+        points.add(new Vector2(link.getSource().getPortX(link.getSourceSocket()), link.getSource().getPortY(link.getSourceSocket())));
+        points.addAll(link.getWaypoints());
+        points.add(new Vector2(link.getTarget().getPortX(link.getTargetSocket()), link.getTarget().getPortY(link.getTargetSocket())));
+        return points;
     }
 
     public void removeLinkPoint(Link link, int index) {

@@ -1352,10 +1352,7 @@ public class Workspace implements InputHandler {
      * waypoints to the input.
      */
     private List<Vector2> linkPath(Link link) {
-        List<Vector2> points = new ArrayList<>();
-        points.add(new Vector2(link.getSource().getPortX(link.getSourceSocket()), link.getSource().getPortY(link.getSourceSocket())));
-        points.addAll(link.getWaypoints());
-        points.add(new Vector2(link.getTarget().getPortX(link.getTargetSocket()), link.getTarget().getPortY(link.getTargetSocket())));
+        List<Vector2> points = FlowGraph.linkPoints(link);
         if (settings.getCurveType() != CurveType.BEZIER) {
             return points;
         }
