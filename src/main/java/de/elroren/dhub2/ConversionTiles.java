@@ -69,7 +69,7 @@ final class ConversionTiles {
         });
         nodes.put("convert.json-to-map", context -> write(context, "map", ValueType.MAP,
                 DtoJsonCodec.parseValue(ValueType.MAP, call(() -> Files.readString(file(context), StandardCharsets.UTF_8)))));
-        nodes.put("convert.map-to-json", context -> writeFile(context, DtoJsonCodec.serializeValue(context.getInput("map"), null)));
+        nodes.put("convert.map-to-json", context -> writeFile(context, text(context.getInput("map"))));
         nodes.put("convert.csv-to-list", context -> write(context, "list", ValueType.LIST,
                 parseCsv(call(() -> Files.readString(file(context), StandardCharsets.UTF_8)), separator(context))));
         nodes.put("convert.list-to-csv", context -> {
@@ -255,20 +255,36 @@ final class ConversionTiles {
     }
 
     /**
-     * Text form of a value: structured values as JSON, decimals in plain notation, dates in ISO
-     * form.
+     * Text form of a value: structured values as JSON of their plain values, decimals in plain
+     * notation, dates in ISO form.
      */
     private static String text(Object value) {
         if (value instanceof TypedValue typed) {
-            return typed.getValue() == null ? "" : DtoJsonCodec.serializeValue(typed, null);
+            return typed.getValue() == null ? "" : DtoJsonCodec.serializeValue(new TypedValue(typed.getType(), plain(typed.getValue())), null);
         }
         if (value instanceof List<?> || value instanceof Map<?, ?>) {
-            return DtoJsonCodec.serializeValue(new TypedValue(value instanceof List<?> ? ValueType.LIST : ValueType.MAP, value), null);
+            return DtoJsonCodec.serializeValue(new TypedValue(value instanceof List<?> ? ValueType.LIST : ValueType.MAP, plain(value)), null);
         }
         if (value instanceof BigDecimal decimal) {
             return decimal.toPlainString();
         }
         return value == null ? "" : String.valueOf(value);
+    }
+
+    /**
+     * The value with the typed values in it unwrapped, at any depth.
+     */
+    private static Object plain(Object value) {
+        Object raw = FileSystemTiles.raw(value);
+        if (raw instanceof List<?> list) {
+            return list.stream().map(ConversionTiles::plain).toList();
+        }
+        if (raw instanceof Map<?, ?> map) {
+            Map<Object, Object> result = new LinkedHashMap<>();
+            map.forEach((key, item) -> result.put(key, plain(item)));
+            return result;
+        }
+        return raw;
     }
 
     /**

@@ -44,7 +44,7 @@ final class CryptTiles {
         nodes.put("crypt.aes256-decrypt", context -> {
             try {
                 byte[] payload = Base64.getDecoder().decode(TextTiles.text(context, "value").trim());
-                if (payload.length <= IV_LENGTH) {
+                if (payload.length < IV_LENGTH + TAG_LENGTH_BITS / 8) {
                     throw new GeneralSecurityException("too short");
                 }
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");

@@ -319,7 +319,7 @@ public class FlowGraph {
     public void setProjectInfo(ProjectInfo info) {
         if (info != null) {
             projectInfo = info;
-            markChanged();
+            unsaved = true;
         }
     }
 
@@ -353,7 +353,9 @@ public class FlowGraph {
         undoStack.clear();
         redoStack.clear();
         unsaved = false;
+        int executedSteps = projectInfo.getExecutedSteps();
         resetRun();
+        projectInfo = projectInfo.withExecutedSteps(executedSteps);
     }
 
     // ---- messages ----

@@ -51,7 +51,7 @@ final class MathTiles {
         // Only whole numbers can be prime; a fraction such as 7.5 is not.
         nodes.put("math.prime", context -> {
             BigDecimal value = decimal(context, "value").stripTrailingZeros();
-            boolean prime = value.scale() <= 0 && value.toBigInteger().isProbablePrime(100);
+            boolean prime = value.scale() <= 0 && value.signum() > 0 && value.toBigInteger().isProbablePrime(100);
             context.setOutput(context.getRuntime(), "prime", new TypedValue(ValueType.BOOLEAN, prime));
         });
         nodes.put("math.minimum", context -> arithmetic(context, "minimum", BigDecimal::min));

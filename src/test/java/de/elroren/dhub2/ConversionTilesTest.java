@@ -45,9 +45,13 @@ class ConversionTilesTest {
         String json = "{\"name\":\"Anna\",\"tags\":[\"a\",\"b\"],\"age\":31,\"address\":{\"active\":true}}";
         TileTestGraph g = new TileTestGraph();
         Tile read = g.add("convert.json-to-map");
+        Tile push = g.add("collection.push-to-map");
         Tile write = g.add("convert.map-to-json");
         g.feed(read, "file", ValueType.FILE, fileWith("in.json", json));
-        g.link(read, "map", write, "map");
+        g.link(read, "map", push, "map");
+        g.feed(push, "key", ValueType.STRING, "city");
+        g.feed(push, "value", ValueType.STRING, "Bonn");
+        g.link(push, "map", write, "map");
         g.feed(write, "file", ValueType.FILE, dir.resolve("out.json").toString());
         Tile xmlRead = g.add("convert.xml-to-map");
         Tile xmlWrite = g.add("convert.map-to-xml");
@@ -58,7 +62,7 @@ class ConversionTilesTest {
         g.link(xmlWrite, "file", xmlReadBack, "file");
         g.run();
 
-        assertEquals(json, Files.readString(dir.resolve("out.json")));
+        assertEquals(json.replace("}}", "},\"city\":\"Bonn\"}"), Files.readString(dir.resolve("out.json")));
         assertEquals(Map.of("order", Map.of("@id", "7", "item", List.of("a", "b"), "note", "")), g.value(xmlReadBack, "map"));
     }
 

@@ -31,7 +31,7 @@ class CoreModelTest {
     @Test
     void projectSavesAndLoadsBack(@TempDir Path dir) {
         FlowGraph graph = new FlowGraph();
-        graph.setProjectInfo(graph.getProjectInfo().withName("Demo"));
+        graph.setProjectInfo(graph.getProjectInfo().withName("Demo").withExecutedSteps(3));
         Tile constant = graph.addTile(registry.findTile("data.constant"), 10, 20);
         Tile output = graph.addTile(registry.findTile("flow.output"), 300, 40);
         Tile note = graph.addTile(registry.findTile("data.note"), 50, 400);
@@ -55,6 +55,7 @@ class CoreModelTest {
         new ProjectFileCodec().load(loaded, new TileRegistry(), file);
 
         assertEquals("Demo", loaded.getProjectInfo().getName());
+        assertEquals(3, loaded.getProjectInfo().getExecutedSteps());
         assertEquals(4, loaded.getTiles().size());
         assertEquals(1, loaded.getLinks().size());
         Link back = loaded.getLinks().get(0);

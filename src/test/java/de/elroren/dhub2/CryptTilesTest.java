@@ -36,9 +36,13 @@ class CryptTilesTest {
         g.feed(encrypt, "key", ValueType.STRING, "right passphrase");
         g.link(encrypt, "value", decrypt, "value");
         g.feed(decrypt, "key", ValueType.STRING, "wrong passphrase");
+        Tile damaged = g.add("crypt.aes256-decrypt");
+        g.feed(damaged, "value", ValueType.STRING, "A".repeat(36));
+        g.feed(damaged, "key", ValueType.STRING, "right passphrase");
         g.run();
 
         assertNull(g.out(decrypt, "value"));
         assertTrue(g.hasMessage(decrypt, Severity.ERROR, "wrong key"));
+        assertTrue(g.hasMessage(damaged, Severity.ERROR, "damaged data"));
     }
 }

@@ -106,6 +106,8 @@ class WorkspacePagesTest {
                 assertEquals(Severity.SUCCESS, last.severity(), last.text());
                 assertNotNull(graph.getProjectInfo().getLastGeneratedAt());
                 assertFalse(workspace.isOverviewDirty(), "generated since the last change");
+                workspace.saveAs("Demo");
+                assertFalse(workspace.isOverviewDirty(), "saving is no change");
                 draw(workspace);
                 workspace.onKeyDown(Input.Keys.ENTER);
                 assertTrue(workspace.isInteractive(), "Close");
