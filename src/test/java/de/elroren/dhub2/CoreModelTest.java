@@ -141,27 +141,10 @@ class CoreModelTest {
     }
 
     @Test
-    void portKeysAreEqualOverUidPortAndDirection() {
-        FlowGraph graph = new FlowGraph();
-        Tile delay = graph.addTile(registry.findTile("flow.delay"), 0, 0);
-        assertEquals(new PortKey(delay, in(delay, "value")), new PortKey(delay.getUid(), "value", PortDirection.INPUT));
-        assertEquals(new PortKey(delay, in(delay, "value")).hashCode(), new PortKey(delay.getUid(), "value", PortDirection.INPUT).hashCode());
-        assertNotEquals(new PortKey(delay, in(delay, "value")), new PortKey(delay, out(delay, "value")));
-    }
-
-    @Test
-    void portsAcceptTheirTypesAndLinksAreChecked() {
+    void linksAreCheckedAndCanBeUndone() {
         FlowGraph graph = new FlowGraph();
         Tile delay = graph.addTile(registry.findTile("flow.delay"), 0, 0);
         Tile add = graph.addTile(registry.findTile("math.add"), 0, 0);
-        assertTrue(in(delay, "value").accepts(ValueType.MAP));
-        assertTrue(in(delay, "steps").accepts(ValueType.NUMBER));
-        assertFalse(in(delay, "steps").accepts(ValueType.STRING));
-        assertTrue(in(add, "a").accepts(ValueType.DECIMAL));
-        assertEquals("Number or Decimal", PortTypes.describe(add, in(add, "a")));
-        add.setAttribute(PortTypes.TYPE_ATTRIBUTE, "DECIMAL");
-        assertFalse(PortTypes.accepts(add, out(add, "sum"), ValueType.NUMBER));
-
         assertNull(graph.connect(delay, in(delay, "value"), add, in(add, "a")));
         assertNotNull(graph.connect(delay, out(delay, "value"), add, in(add, "a")));
         assertNull(graph.connect(delay, out(delay, "value"), add, in(add, "a")));

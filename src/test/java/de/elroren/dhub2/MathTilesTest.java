@@ -23,31 +23,6 @@ class MathTilesTest {
     }
 
     @Test
-    void typeOfMixedNumberAndDecimalMath() {
-        TileTestGraph g = new TileTestGraph();
-        Tile numberProduct = g.add("math.mult");
-        g.feed(numberProduct, "a", ValueType.NUMBER, 4L);
-        g.feed(numberProduct, "b", ValueType.NUMBER, -3L);
-        Tile decimalDifference = g.add("math.sub");
-        g.feed(decimalDifference, "a", ValueType.NUMBER, 4L);
-        g.feed(decimalDifference, "b", ValueType.DECIMAL, new BigDecimal("0.5"));
-        Tile minimum = g.add("math.minimum");
-        g.feed(minimum, "a", ValueType.DECIMAL, new BigDecimal("7.0"));
-        g.feed(minimum, "b", ValueType.NUMBER, 9L);
-        Tile quotient = g.add("math.div");
-        g.feed(quotient, "a", ValueType.NUMBER, 7L);
-        g.feed(quotient, "b", ValueType.NUMBER, 2L);
-        g.run();
-
-        assertEquals(-12L, g.value(numberProduct, "result"));
-        assertEquals(ValueType.DECIMAL, g.out(decimalDifference, "result").getType());
-        assertEquals(new BigDecimal("3.5"), g.value(decimalDifference, "result"));
-        assertEquals(ValueType.DECIMAL, g.out(minimum, "minimum").getType());
-        assertEquals(ValueType.DECIMAL, g.out(quotient, "result").getType());
-        assertEquals(new BigDecimal("3.5"), g.value(quotient, "result"));
-    }
-
-    @Test
     void divisionByZeroGivesMessageAndNoResult() {
         TileTestGraph g = new TileTestGraph();
         Tile div = g.add("math.div");

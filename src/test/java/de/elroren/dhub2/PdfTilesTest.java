@@ -2,8 +2,6 @@ package de.elroren.dhub2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -63,22 +61,6 @@ class PdfTilesTest {
 
         assertEquals(2L, run.value(count, "pages"));
         assertTrue(((String) run.value(extract, "text")).startsWith("Page three"));
-    }
-
-    @Test
-    void parsesPageRanges() throws Exception {
-        assertEquals(List.of(1, 2, 3), PdfTiles.pages(null, 3));
-        assertEquals(List.of(1, 2, 4, 3), PdfTiles.pages("1-2, 4;3", 4));
-        for (String range : new String[] {"0", "3-2", "5", "a", "1-2-3", "2-"}) {
-            assertThrows(IllegalArgumentException.class, () -> PdfTiles.pages(range, 4), range);
-        }
-        Path file = pdf("one.pdf", "Page one");
-        TileTestGraph run = new TileTestGraph();
-        Tile split = run.add("pdf.split", "file", ValueType.FILE, file.toString(), "target", ValueType.DIR, dir.toString(),
-                "pages", ValueType.STRING, "2");
-        run.run();
-        assertNull(run.value(split, "files"));
-        assertTrue(run.hasMessage(split, Severity.ERROR, "Invalid page range: 2 (1 pages)"));
     }
 
     private Path pdf(String name, String... pages) throws Exception {

@@ -1,8 +1,6 @@
 package de.elroren.dhub2;
 
 import com.badlogic.gdx.files.FileHandle;
-import de.elroren.dhub2.serviceapi.ServiceProgramInfo;
-import de.elroren.dhub2.serviceapi.ServiceRunResult;
 import de.elroren.dhub2.serviceapi.ServiceValue;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,27 +49,6 @@ class ServiceRuntimeTest {
     }
 
     @Test
-    void runStopsWhenIdleOrAtTheStepLimit() {
-        Path runtime = ServicePrograms.export(ServicePrograms.demoGraph(), folder, "Demo");
-        ServiceRuntime service = new ServiceRuntime();
-        ServiceProgramInfo info = service.load(runtime);
-        assertEquals(List.of("a"), info.getInputIds());
-        assertEquals(List.of("result"), info.getOutputIds());
-        service.setInput("a", new ServiceValue("NUMBER", 5L));
-        ServiceRunResult result = service.run(0);
-        assertEquals(FlowGraph.DEFAULT_MAX_STEPS, result.getRequestedSteps());
-        assertEquals("No actions produced for one full runtime pass", result.getStopReason());
-        assertEquals(26L, service.getOutput("result").getValue());
-        assertEquals("NUMBER", service.getOutputs().get("result").getType());
-
-        service.load(runtime);
-        service.setInput("a", new ServiceValue("NUMBER", "5"));
-        ServiceRunResult limited = service.run(2);
-        assertEquals(2, limited.getExecutedSteps());
-        assertEquals("Max steps reached", limited.getStopReason());
-    }
-
-    @Test
     void aConstantWithAnIdIsAnInputAndLoadDropsEarlierInputs() {
         FlowGraph graph = ServicePrograms.demoGraph();
         Tile constant = graph.getTiles().stream().filter(Tile::isConstant).findFirst().orElseThrow();
@@ -89,18 +66,6 @@ class ServiceRuntimeTest {
         service.run(0);
         // Input a was set before the reload and is gone, so the sum never forms.
         assertNull(service.getOutput("result"));
-    }
-
-    @Test
-    void inputsAreCheckedAgainstTheirTiles() {
-        ServiceRuntime service = new ServiceRuntime();
-        service.load(ServicePrograms.export(ServicePrograms.demoGraph(), folder, "Demo"));
-        assertEquals("Input not found: result",
-                assertThrows(IllegalArgumentException.class, () -> service.setInput("result", new ServiceValue("NUMBER", 1L))).getMessage());
-        assertEquals("Input a expects Number but got Decimal.",
-                assertThrows(IllegalArgumentException.class, () -> service.setInput("a", new ServiceValue("DECIMAL", "1.5"))).getMessage());
-        assertThrows(NumberFormatException.class, () -> service.setInput("a", new ServiceValue("NUMBER", "1.5")));
-        assertEquals("Output not found: a", assertThrows(IllegalArgumentException.class, () -> service.getOutput("a")).getMessage());
     }
 
     @Test

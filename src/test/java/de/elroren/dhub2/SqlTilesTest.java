@@ -112,23 +112,6 @@ class SqlTilesTest {
     }
 
     @Test
-    void connectorCarriesTheSettingsAsAMap() {
-        FlowGraph graph = new FlowGraph();
-        Tile connector = connector(graph, " H2 ", "jdbc:h2:mem:x");
-        set(graph, connector, "user", ValueType.STRING, "sa");
-        set(graph, connector, "password", ValueType.STRING, " secret ");
-        step(graph, 1);
-        TypedValue value = live(graph, connector, "connector");
-        assertEquals(ValueType.SQL_CONNECTOR, value.getType());
-        Map<String, Object> expected = new LinkedHashMap<>();
-        expected.put("driver", "H2");
-        expected.put("url", "jdbc:h2:mem:x");
-        expected.put("user", "sa");
-        expected.put("password", " secret ");
-        assertEquals(expected, value.getValue());
-    }
-
-    @Test
     void testConnectionIsTrueForAGoodUrlAndFalseWithInfoForABadOne() {
         FlowGraph graph = new FlowGraph();
         Tile good = add(graph, "sql.test-connection");

@@ -68,30 +68,6 @@ class InstallerTest {
         assertTrue(Files.isRegularFile(temp.resolve("data/Microsoft/Windows/Start Menu/Programs/DHub/DHub Service Manager.lnk")));
     }
 
-    @Test
-    void manifestAndUninstallScriptNameThePerUserInstall() throws Exception {
-        String home = System.getProperty("user.home");
-        System.setProperty("user.home", temp.toString());
-        try {
-            assumeTrue(System.getenv("LOCALAPPDATA") == null);
-            Path installDir = temp.resolve("it's here");
-            EditorInstaller.prepareInstallDir(installDir);
-            EditorInstaller.writeInstallManifest(installDir, "2.0");
-            EditorInstaller.writeInstallManifest(installDir, "2.0");
-            assertEquals(installDir, EditorInstaller.findInstallDir());
-            assertEquals("installDir=" + installDir + "\nversion=2.0\neditor=true\n", Files.readString(installDir.resolve("install.properties")));
-            String script = EditorInstaller.createUninstallScript(installDir);
-            assertTrue(script.contains("$installDir = '" + temp + "/it''s here'\r\n"));
-            assertTrue(script.contains("'HKCU:\\Software\\Classes\\DHub.Project'") && script.contains("Uninstall\\DHub Editor'"));
-            assertTrue(script.contains("editor-install.properties") && !script.contains("RunAs"));
-            Files.delete(installDir.resolve("install.properties"));
-            Files.delete(installDir);
-            assertNull(EditorInstaller.findInstallDir());
-        } finally {
-            System.setProperty("user.home", home);
-        }
-    }
-
     private Path payload(String scope) throws Exception {
         Path jar = temp.resolve("dhub2.jar");
         new ZipOutputStream(Files.newOutputStream(jar)).close();

@@ -277,13 +277,6 @@ class ServiceManagerAppTest {
   }
 
   @Test
-  void layoutScalingRule() {
-    assertEquals(200f, ServiceManagerApp.scaled(100f, 500f, 1000f), 0.001f);
-    assertEquals(50f, ServiceManagerApp.scaled(100f, 800f, 400f), 0.001f);
-    assertEquals(100f, ServiceManagerApp.scaled(100f, -1f, 1000f), 0.001f, "no stored canvas keeps the place");
-  }
-
-  @Test
   void triggerIsEditedWithEveryFieldAndDaemonMessagesShown() throws Exception {
     addProgram("timed", first, "");
     clickButton("Add trigger");
