@@ -63,12 +63,12 @@ final class LogicTiles {
         nodes.put("logic.valve", context -> {
             if (context.getInput("open") != null) {
                 context.setProperty("open", FlowTiles.isTrue(context.getInput("open")));
+                context.removeInput("open");
             }
             if (Boolean.TRUE.equals(context.getProperty("open"))) {
                 FlowTiles.emit(context, "value", context.getInput("value"));
                 FlowTiles.acted(context);
             } else {
-                context.removeInput("open");
                 context.markFinished();
             }
         });

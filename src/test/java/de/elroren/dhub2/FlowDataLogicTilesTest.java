@@ -23,7 +23,7 @@ class FlowDataLogicTilesTest {
     @Test
     void flowSendsByChannelTriggersAndEnds() {
         Tile input = net.add("flow.input");
-        graph.setValue(input, input.getDefinition().getOutputPorts().get(0), text("hello"));
+        graph.setValue(input, input.getDefinition().getOutputPorts().get(0), new TypedValue(ValueType.STRING, "hello"));
         Tile send = net.add("flow.send");
         graph.setExternalId(send, "c1");
         net.link(input, "value", send, "value");
@@ -43,8 +43,8 @@ class FlowDataLogicTilesTest {
         assertTrue(runUntilStopped(20));
 
         assertEquals("End reached", graph.getLastResult().getStopReason());
-        assertEquals(true, input(fired, "value").getValue());
-        assertNull(input(otherOutput, "value"));
+        assertEquals(true, net.in(fired, "value").getValue());
+        assertNull(net.in(otherOutput, "value"));
         assertTrue(net.hasMessage(end, Severity.SUCCESS, "hello"));
     }
 
@@ -54,51 +54,47 @@ class FlowDataLogicTilesTest {
         Tile display = net.add("data.display");
         net.link(counter, "count", display, "value");
 
-        run(20);
+        net.run(20);
         long before = (Long) shown(display).getValue();
         assertTrue(before >= 3, "counted " + before);
 
-        graph.getPlanRunner().setValue(graph, new PortKey(counter, inPort(counter, "reset")), bool(true));
-        run(4);
+        graph.getPlanRunner().setValue(graph, new PortKey(counter.getUid(), "reset", PortDirection.INPUT), new TypedValue(ValueType.BOOLEAN, true));
+        net.run(4);
         assertTrue((Long) shown(display).getValue() < before);
         long afterReset = (Long) shown(display).getValue();
-        run(6);
+        net.run(6);
         assertTrue((Long) shown(display).getValue() > afterReset);
     }
 
     @Test
     void miscTilesReadTheSystemAndLogSteps() {
         net.add("data.process-inspector");
-        Tile ping = net.add("data.ping");
-        graph.setValue(ping, inPort(ping, "target"), text("127.0.0.1"));
+        Tile ping = net.add("data.ping", "target", ValueType.STRING, "127.0.0.1");
         Tile reachable = net.add("flow.output");
         net.link(ping, "success", reachable, "value");
         Tile address = net.add("data.display");
         net.link(ping, "address", address, "value");
 
-        Tile shell = net.add("data.shell");
-        graph.setValue(shell, inPort(shell, "command"), text("echo"));
-        graph.setValue(shell, inPort(shell, "parameters"), new TypedValue(ValueType.LIST,
-                new LinkedList<>(List.of(text("hello"), "world"))));
+        Tile shell = net.add("data.shell", "command", ValueType.STRING, "echo", "parameters", ValueType.LIST,
+                new LinkedList<>(List.of(new TypedValue(ValueType.STRING, "hello"), "world")));
         Tile shellOutput = net.add("data.display");
         net.link(shell, "output", shellOutput, "value");
         Tile shellSuccess = net.add("flow.output");
         net.link(shell, "success", shellSuccess, "value");
 
-        Tile systemValue = net.add("data.system-value");
-        graph.setValue(systemValue, inPort(systemValue, "name"), text("java.version"));
+        Tile systemValue = net.add("data.system-value", "name", ValueType.STRING, "java.version");
         Tile javaVersion = net.add("data.display");
         net.link(systemValue, "value", javaVersion, "value");
         Tile info = net.add("data.system-info");
         Tile infoDisplay = net.add("data.display");
         net.link(info, "output", infoDisplay, "value");
 
-        run(4);
+        net.run(4);
 
-        assertEquals(true, input(reachable, "value").getValue());
+        assertEquals(true, net.in(reachable, "value").getValue());
         assertEquals("127.0.0.1", shown(address).getValue());
         assertEquals("hello world", ((String) shown(shellOutput).getValue()).trim());
-        assertEquals(true, input(shellSuccess, "value").getValue());
+        assertEquals(true, net.in(shellSuccess, "value").getValue());
         assertEquals(System.getProperty("java.version"), shown(javaVersion).getValue());
         assertTrue(((String) graph.getPlanRunner().getStorageValue(infoDisplay.getUid(), "text")).contains("processors"));
         assertTrue(graph.getMessages().stream().anyMatch(message -> message.severity() == Severity.INFO
@@ -115,9 +111,7 @@ class FlowDataLogicTilesTest {
         net.link(toggleOut, "b", toggleIn, "b");
         Tile display = net.add("data.display");
         net.link(toggleIn, "value", display, "value");
-        Tile bothSet = net.add("logic.toggle-in");
-        graph.setValue(bothSet, inPort(bothSet, "a"), text("A"));
-        graph.setValue(bothSet, inPort(bothSet, "b"), text("B"));
+        Tile bothSet = net.add("logic.toggle-in", "a", ValueType.STRING, "A", "b", ValueType.STRING, "B");
         Tile bothSetDisplay = net.add("data.display");
         net.link(bothSet, "value", bothSetDisplay, "value");
 
@@ -126,7 +120,7 @@ class FlowDataLogicTilesTest {
         List<Object> viaA = new ArrayList<>();
         for (int pass = 0; pass < 30; pass++) {
             graph.step();
-            TypedValue a = input(toggleIn, "a");
+            TypedValue a = net.in(toggleIn, "a");
             if (a != null && !viaA.contains(a.getValue())) {
                 viaA.add(a.getValue());
             }
@@ -152,8 +146,7 @@ class FlowDataLogicTilesTest {
     void constantPassesCloneDelayBufferAndGateToTheOutput() {
         Tile clone = net.add("data.clone");
         net.feed(clone, "value", ValueType.BOOLEAN, true);
-        Tile delay = net.add("flow.delay");
-        graph.setValue(delay, inPort(delay, "steps"), number(3));
+        Tile delay = net.add("flow.delay", "steps", ValueType.NUMBER, 3L);
         net.link(clone, "a", delay, "value");
         Tile buffer = net.add("data.buffer");
         net.link(delay, "value", buffer, "value");
@@ -161,18 +154,17 @@ class FlowDataLogicTilesTest {
         net.link(buffer, "value", and, "a");
         Tile not = net.add("gate.not");
         net.link(clone, "b", not, "in");
-        Tile xor = net.add("gate.xor");
+        Tile xor = net.add("gate.xor", "b", ValueType.BOOLEAN, true);
         net.link(not, "out", xor, "a");
         net.link(xor, "result", and, "b");
-        graph.setValue(xor, inPort(xor, "b"), bool(true));
         Tile output = net.add("flow.output");
         graph.setExternalId(output, "result");
         net.link(and, "result", output, "value");
 
-        run(20);
+        net.run(20);
 
-        assertEquals(true, input(output, "value").getValue());
-        assertEquals(true, graph.getOutputValue(output, inPort(output, "value")).getValue());
+        assertEquals(true, net.in(output, "value").getValue());
+        assertEquals(true, graph.getOutputValue(output, TileTestGraph.port(output, "value", true)).getValue());
     }
 
     // ---- the rules ----
@@ -190,17 +182,17 @@ class FlowDataLogicTilesTest {
         net.feed(latch, "value", ValueType.STRING, "first");
         Tile display = net.add("data.display");
         net.link(latch, "value", display, "value");
-        PortKey latchValue = new PortKey(latch, inPort(latch, "value"));
+        PortKey latchValue = new PortKey(latch.getUid(), "value", PortDirection.INPUT);
 
-        run(4);
-        graph.getPlanRunner().setValue(graph, latchValue, text("second"));
-        run(4);
+        net.run(4);
+        graph.getPlanRunner().setValue(graph, latchValue, new TypedValue(ValueType.STRING, "second"));
+        net.run(4);
         assertEquals("first", shown(display).getValue());
         assertEquals("first", ((TypedValue) graph.getPlanRunner().getStorageValue(latch.getUid(), "value")).getValue());
 
-        graph.getPlanRunner().setValue(graph, latchValue, text("third"));
-        graph.getPlanRunner().setValue(graph, new PortKey(latch, inPort(latch, "clear")), bool(true));
-        run(4);
+        graph.getPlanRunner().setValue(graph, latchValue, new TypedValue(ValueType.STRING, "third"));
+        graph.getPlanRunner().setValue(graph, new PortKey(latch.getUid(), "clear", PortDirection.INPUT), new TypedValue(ValueType.BOOLEAN, true));
+        net.run(4);
         assertEquals("third", shown(display).getValue());
     }
 
@@ -209,53 +201,46 @@ class FlowDataLogicTilesTest {
         Tile sampleHold = net.add("data.sample-hold");
         Tile display = net.add("data.display");
         net.link(sampleHold, "value", display, "value");
-        PortKey value = new PortKey(sampleHold, inPort(sampleHold, "value"));
-        PortKey signal = new PortKey(sampleHold, inPort(sampleHold, "signal"));
+        PortKey value = new PortKey(sampleHold.getUid(), "value", PortDirection.INPUT);
+        PortKey signal = new PortKey(sampleHold.getUid(), "signal", PortDirection.INPUT);
 
         graph.getPlanRunner().execute(graph);
-        graph.getPlanRunner().setValue(graph, value, text("old"));
-        run(2);
-        graph.getPlanRunner().setValue(graph, value, text("new"));
-        graph.getPlanRunner().setValue(graph, signal, bool(false));
-        run(3);
+        graph.getPlanRunner().setValue(graph, value, new TypedValue(ValueType.STRING, "old"));
+        net.run(2);
+        graph.getPlanRunner().setValue(graph, value, new TypedValue(ValueType.STRING, "new"));
+        graph.getPlanRunner().setValue(graph, signal, new TypedValue(ValueType.BOOLEAN, false));
+        net.run(3);
         assertNull(shown(display));
 
-        graph.getPlanRunner().setValue(graph, signal, bool(true));
-        run(3);
+        graph.getPlanRunner().setValue(graph, signal, new TypedValue(ValueType.BOOLEAN, true));
+        net.run(3);
         assertEquals("new", shown(display).getValue());
     }
 
     @Test
     void branchesSelectorAndSwitchRouteByTheirConditions() {
-        Tile branch = net.add("logic.branch");
-        graph.setValue(branch, inPort(branch, "condition"), bool(false));
-        graph.setValue(branch, inPort(branch, "value"), text("branched"));
+        Tile branch = net.add("logic.branch", "condition", ValueType.BOOLEAN, false, "value", ValueType.STRING, "branched");
         Tile whenTrue = net.add("data.display");
         net.link(branch, "true", whenTrue, "value");
         Tile whenFalse = net.add("data.display");
         net.link(branch, "false", whenFalse, "value");
 
-        Tile staticBranch = net.add("logic.static-branch");
-        graph.setValue(staticBranch, inPort(staticBranch, "value"), text("fixed"));
+        Tile staticBranch = net.add("logic.static-branch", "value", ValueType.STRING, "fixed");
         Tile toA = net.add("data.display");
         net.link(staticBranch, "a", toA, "value");
         Tile toB = net.add("data.display");
         net.link(staticBranch, "b", toB, "value");
 
-        Tile selector = net.add("logic.selector");
-        graph.setValue(selector, inPort(selector, "select"), bool(false));
-        graph.setValue(selector, inPort(selector, "a"), text("a"));
-        graph.setValue(selector, inPort(selector, "b"), text("b"));
+        Tile selector = net.add("logic.selector", "select", ValueType.BOOLEAN, false, "a", ValueType.STRING, "a",
+                "b", ValueType.STRING, "b");
         Tile selected = net.add("data.display");
         net.link(selector, "value", selected, "value");
 
-        Tile off = net.add("logic.switch");
-        graph.setValue(off, inPort(off, "enabled"), bool(false));
-        graph.setValue(off, inPort(off, "value"), text("dropped"));
+        Tile off = net.add("logic.switch", "enabled", ValueType.BOOLEAN, false, "value", ValueType.STRING, "dropped");
         Tile afterSwitch = net.add("data.display");
         net.link(off, "value", afterSwitch, "value");
 
-        run(4);
+        net.run(4);
 
         assertNull(shown(whenTrue));
         assertEquals("branched", shown(whenFalse).getValue());
@@ -263,7 +248,7 @@ class FlowDataLogicTilesTest {
         assertNull(shown(toB));
         assertEquals("b", shown(selected).getValue());
         assertNull(shown(afterSwitch));
-        assertNull(input(off, "value"));
+        assertNull(net.in(off, "value"));
     }
 
     @Test
@@ -274,15 +259,15 @@ class FlowDataLogicTilesTest {
         Tile output = net.add("flow.output");
         net.link(buffer, "value", output, "value");
 
-        run(16);
+        net.run(16);
         List<?> queue = (List<?>) graph.getPlanRunner().getStorageValue(buffer.getUid(), "queue");
         assertTrue(queue.size() >= 3, "queue " + queue);
 
-        PortKey outputValue = new PortKey(output, inPort(output, "value"));
+        PortKey outputValue = new PortKey(output.getUid(), "value", PortDirection.INPUT);
         for (long expected = 1; expected <= 4; expected++) {
-            assertEquals(expected, graph.getPlanRunner().getValue(outputValue).getValue());
+            assertEquals(expected, net.in(output, "value").getValue());
             graph.getPlanRunner().clearValue(outputValue);
-            run(2);
+            net.run(2);
         }
     }
 
@@ -294,12 +279,11 @@ class FlowDataLogicTilesTest {
         net.link(first, "state", second, "set");
         Tile display = net.add("data.display");
         net.link(second, "state", display, "value");
-        Tile preset = net.add("logic.flag");
-        graph.setValue(preset, inPort(preset, "set"), bool(true));
+        Tile preset = net.add("logic.flag", "set", ValueType.BOOLEAN, true);
         Tile presetDisplay = net.add("data.display");
         net.link(preset, "state", presetDisplay, "value");
 
-        run(4);
+        net.run(4);
 
         assertEquals(true, graph.getPlanRunner().getStorageValue(first.getUid(), "flagValue"));
         assertEquals(true, graph.getPlanRunner().getStorageValue(second.getUid(), "flagValue"));
@@ -313,7 +297,7 @@ class FlowDataLogicTilesTest {
         Tile inRange = nSwitch(2);
         Tile outOfRange = nSwitch(4);
 
-        run(4);
+        net.run(4);
 
         assertEquals("two", shown(inRange).getValue());
         assertNull(shown(outOfRange));
@@ -324,13 +308,11 @@ class FlowDataLogicTilesTest {
 
     @Test
     void errorTriggerStopsTheRunOnAnException() {
-        Tile random = net.add("data.random-number");
-        graph.setValue(random, inPort(random, "min"), number(10));
-        graph.setValue(random, inPort(random, "max"), number(1));
+        Tile random = net.add("data.random-number", "min", ValueType.NUMBER, 10L, "max", ValueType.NUMBER, 1L);
         Tile display = net.add("data.display");
         net.link(random, "number", display, "value");
 
-        run(2);
+        net.run(2);
         assertNull(graph.getLastResult().getMessage());
         assertTrue(graph.getMessages().stream().anyMatch(message -> message.severity() == Severity.EXCEPTION));
 
@@ -343,25 +325,26 @@ class FlowDataLogicTilesTest {
     void closedValveHoldsTheValueUntilOpened() {
         Tile valve = net.add("logic.valve");
         net.feed(valve, "value", ValueType.STRING, "water");
+        Tile opener = net.add("flow.delay", "steps", ValueType.NUMBER, 6L);
+        net.feed(opener, "value", ValueType.BOOLEAN, true);
+        net.link(opener, "value", valve, "open");
         Tile display = net.add("data.display");
         net.link(valve, "value", display, "value");
 
-        run(6);
+        net.run(6);
         assertNull(shown(display));
-        assertEquals("water", input(valve, "value").getValue());
+        assertEquals("water", net.in(valve, "value").getValue());
 
-        graph.getPlanRunner().setValue(graph, new PortKey(valve, inPort(valve, "open")), bool(true));
-        run(3);
+        // The open input arrives through its link while the closed valve holds the value.
+        net.run(6);
         assertEquals("water", shown(display).getValue());
     }
 
     // ---- helpers ----
 
     private Tile nSwitch(long index) {
-        Tile nSwitch = net.add("logic.n-switch-3");
-        graph.setValue(nSwitch, inPort(nSwitch, "value1"), text("one"));
-        graph.setValue(nSwitch, inPort(nSwitch, "value2"), text("two"));
-        graph.setValue(nSwitch, inPort(nSwitch, "index"), number(index));
+        Tile nSwitch = net.add("logic.n-switch-3", "value1", ValueType.STRING, "one", "value2", ValueType.STRING, "two",
+                "index", ValueType.NUMBER, index);
         Tile display = net.add("data.display");
         net.link(nSwitch, "value", display, "value");
         return display;
@@ -369,14 +352,13 @@ class FlowDataLogicTilesTest {
 
     private int passesThroughDelay(long steps) {
         TileTestGraph own = new TileTestGraph();
-        Tile delay = own.add("flow.delay");
+        Tile delay = own.add("flow.delay", "steps", ValueType.NUMBER, steps);
         own.feed(delay, "value", ValueType.STRING, "x");
-        own.graph.setValue(delay, inPort(delay, "steps"), number(steps));
         Tile output = own.add("flow.output");
         own.link(delay, "value", output, "value");
         for (int pass = 1; pass <= 20; pass++) {
             own.graph.step();
-            if (own.graph.getPlanRunner().getValue(new PortKey(output, inPort(output, "value"))) != null) {
+            if (own.in(output, "value") != null) {
                 return pass;
             }
         }
@@ -394,22 +376,8 @@ class FlowDataLogicTilesTest {
         return counter;
     }
 
-    private static Port inPort(Tile tile, String id) {
-        return tile.getDefinition().getInputPorts().stream().filter(port -> port.getId().equals(id)).findFirst().orElseThrow();
-    }
-
-    private TypedValue input(Tile tile, String id) {
-        return graph.getPlanRunner().getValue(new PortKey(tile, inPort(tile, id)));
-    }
-
     private TypedValue shown(Tile display) {
         return (TypedValue) graph.getPlanRunner().getStorageValue(display.getUid(), "value");
-    }
-
-    private void run(int passes) {
-        for (int pass = 0; pass < passes; pass++) {
-            graph.step();
-        }
     }
 
     private boolean runUntilStopped(int passes) {
@@ -420,17 +388,5 @@ class FlowDataLogicTilesTest {
             }
         }
         return false;
-    }
-
-    private static TypedValue text(String value) {
-        return new TypedValue(ValueType.STRING, value);
-    }
-
-    private static TypedValue number(long value) {
-        return new TypedValue(ValueType.NUMBER, value);
-    }
-
-    private static TypedValue bool(boolean value) {
-        return new TypedValue(ValueType.BOOLEAN, value);
     }
 }

@@ -49,7 +49,11 @@ final class TileTestGraph {
     }
 
     void run() {
-        for (int i = 0; i < 12; i++) {
+        run(12);
+    }
+
+    void run(int passes) {
+        for (int i = 0; i < passes; i++) {
             graph.step();
         }
     }
@@ -62,8 +66,22 @@ final class TileTestGraph {
     }
 
     Object value(Tile tile, String output) {
-        TypedValue value = out(tile, output);
+        return value(new PortKey(tile, port(tile, output, false)));
+    }
+
+    /**
+     * The engine's value at a key, such as the one watch gives.
+     */
+    Object value(PortKey key) {
+        TypedValue value = graph.getPlanRunner().getValue(key);
         return value == null ? null : value.getValue();
+    }
+
+    /**
+     * The engine's value on an input.
+     */
+    TypedValue in(Tile tile, String input) {
+        return graph.getPlanRunner().getValue(new PortKey(tile, port(tile, input, true)));
     }
 
     boolean hasMessage(Tile tile, Severity severity, String text) {
@@ -71,7 +89,7 @@ final class TileTestGraph {
                 && message.severity() == severity && message.text().contains(text));
     }
 
-    private static Port port(Tile tile, String id, boolean input) {
+    static Port port(Tile tile, String id, boolean input) {
         return (input ? tile.getDefinition().getInputPorts() : tile.getDefinition().getOutputPorts()).stream()
                 .filter(port -> port.getId().equals(id)).findFirst().orElseThrow();
     }
