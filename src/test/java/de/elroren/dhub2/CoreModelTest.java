@@ -15,29 +15,23 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static de.elroren.dhub2.TileTestGraph.port;
 import static org.junit.jupiter.api.Assertions.*;
 
 class CoreModelTest {
     private final TileRegistry registry = new TileRegistry();
 
-    private static Port in(Tile tile, String id) {
-        return tile.getDefinition().getInputPorts().stream().filter(p -> p.getId().equals(id)).findFirst().orElseThrow();
-    }
-
-    private static Port out(Tile tile, String id) {
-        return tile.getDefinition().getOutputPorts().stream().filter(p -> p.getId().equals(id)).findFirst().orElseThrow();
-    }
-
     @Test
     void projectSavesAndLoadsBack(@TempDir Path dir) {
-        FlowGraph graph = new FlowGraph();
+        TileTestGraph net = new TileTestGraph();
+        FlowGraph graph = net.graph;
         graph.setProjectInfo(graph.getProjectInfo().withName("Demo"));
-        Tile constant = graph.addTile(registry.findTile("data.constant"), 10, 20);
-        Tile output = graph.addTile(registry.findTile("flow.output"), 300, 40);
-        Tile note = graph.addTile(registry.findTile("data.note"), 50, 400);
-        Tile nswitch = graph.addTile(registry.findTile("logic.n-switch-3"), 100, 200);
-        Link link = graph.connect(constant, out(constant, "value"), output, in(output, "value"));
-        link.addWaypoint(150, 60);
+        Tile constant = net.add("data.constant");
+        Tile output = net.add("flow.output");
+        Tile note = net.add("data.note");
+        Tile nswitch = net.add("logic.n-switch-3");
+        net.link(constant, "value", output, "value");
+        graph.getLinks().get(0).addWaypoint(150, 60);
         assertTrue(graph.setExternalId(output, "result"));
         graph.setNote(note, "Remember", 300, 120);
 
@@ -45,9 +39,9 @@ class CoreModelTest {
         inner.put("count", 2L);
         inner.put("typed", new TypedValue(ValueType.DATE, LocalDate.of(2026, 1, 31)));
         List<Object> list = new ArrayList<>(List.of("a", inner, List.of(1L, true)));
-        graph.setValue(constant, out(constant, "value"), new TypedValue(ValueType.LIST, list));
-        graph.setValue(nswitch, in(nswitch, "value1"), new TypedValue(ValueType.DECIMAL, new BigDecimal("2.50")));
-        graph.setValue(nswitch, in(nswitch, "value2"), new TypedValue(ValueType.DATETIME, java.time.LocalDateTime.of(2026, 2, 1, 8, 30)));
+        graph.setValue(constant, port(constant, "value", false), new TypedValue(ValueType.LIST, list));
+        net.set(nswitch, "value1", ValueType.DECIMAL, new BigDecimal("2.50"),
+                "value2", ValueType.DATETIME, java.time.LocalDateTime.of(2026, 2, 1, 8, 30));
 
         FileHandle file = new FileHandle(dir.resolve("Demo.dhp").toFile());
         new ProjectFileCodec().save(graph, file);
@@ -62,15 +56,13 @@ class CoreModelTest {
         assertEquals(150f, back.getWaypoint(0).x);
         assertEquals("result", loaded.findTile(output.getUid()).getExternalId());
         assertEquals("Remember", loaded.findTile(note.getUid()).getNoteText());
-        Tile constantBack = loaded.findTile(constant.getUid());
-        List<?> listBack = (List<?>) loaded.getPortValues().get(new PortKey(constantBack, out(constantBack, "value"))).getValue();
+        List<?> listBack = (List<?>) loaded.getPortValues().get(new PortKey(constant.getUid(), "value", PortDirection.OUTPUT)).getValue();
         assertEquals("a", listBack.get(0));
         Map<?, ?> innerBack = (Map<?, ?>) listBack.get(1);
         assertEquals(2L, innerBack.get("count"));
         assertEquals(LocalDate.of(2026, 1, 31), ((TypedValue) innerBack.get("typed")).getValue());
         assertEquals(List.of(1L, true), listBack.get(2));
-        Tile switchBack = loaded.findTile(nswitch.getUid());
-        assertEquals(new BigDecimal("2.50"), loaded.getPortValues().get(new PortKey(switchBack, in(switchBack, "value1"))).getValue());
+        assertEquals(new BigDecimal("2.50"), loaded.getPortValues().get(new PortKey(nswitch.getUid(), "value1", PortDirection.INPUT)).getValue());
         assertFalse(loaded.hasUnsavedChanges());
     }
 
@@ -102,11 +94,12 @@ class CoreModelTest {
 
     @Test
     void graphRunsInPlanOrderAndStepsAndResets() {
-        FlowGraph graph = new FlowGraph();
-        Tile constant = graph.addTile(registry.findTile("data.constant"), 0, 0);
-        Tile output = graph.addTile(registry.findTile("flow.output"), 200, 0);
-        graph.connect(constant, out(constant, "value"), output, in(output, "value"));
-        graph.setValue(constant, out(constant, "value"), new TypedValue(ValueType.NUMBER, 5L));
+        TileTestGraph net = new TileTestGraph();
+        FlowGraph graph = net.graph;
+        Tile constant = net.add("data.constant");
+        Tile output = net.add("flow.output");
+        net.link(constant, "value", output, "value");
+        graph.setValue(constant, port(constant, "value", false), new TypedValue(ValueType.NUMBER, 5L));
 
         RunResult result = new PlanRunner().execute(graph);
         assertEquals(2, result.getNodeCount());
@@ -115,7 +108,7 @@ class CoreModelTest {
         assertTrue(result.getLog().get(0).contains("transferred 1"));
 
         graph.step();
-        assertEquals(5L, graph.getPlanRunner().getValue(new PortKey(output, in(output, "value"))).getValue());
+        assertEquals(5L, net.in(output, "value").getValue());
         assertEquals(constant, graph.getFocusTile());
         assertEquals(1, graph.getProjectInfo().getExecutedSteps());
         graph.resetRun();
@@ -125,13 +118,13 @@ class CoreModelTest {
 
     @Test
     void cycleIsReportedAndEmptyGraphStops() {
-        FlowGraph graph = new FlowGraph();
-        Tile a = graph.addTile(registry.findTile("flow.delay"), 0, 0);
-        Tile b = graph.addTile(registry.findTile("flow.delay"), 100, 0);
-        graph.connect(a, out(a, "value"), b, in(b, "value"));
-        graph.connect(b, out(b, "value"), a, in(a, "value"));
-        new PlanRunner().execute(graph);
-        assertEquals(2, graph.getMessages().stream().filter(m -> m.severity() == Severity.EXCEPTION
+        TileTestGraph net = new TileTestGraph();
+        Tile a = net.add("flow.delay");
+        Tile b = net.add("flow.delay");
+        net.link(a, "value", b, "value");
+        net.link(b, "value", a, "value");
+        new PlanRunner().execute(net.graph);
+        assertEquals(2, net.graph.getMessages().stream().filter(m -> m.severity() == Severity.EXCEPTION
                 && m.text().equals("Cycle detected near tile.")).count());
 
         FlowGraph empty = new FlowGraph();
@@ -142,12 +135,13 @@ class CoreModelTest {
 
     @Test
     void linksAreCheckedAndCanBeUndone() {
-        FlowGraph graph = new FlowGraph();
-        Tile delay = graph.addTile(registry.findTile("flow.delay"), 0, 0);
-        Tile add = graph.addTile(registry.findTile("math.add"), 0, 0);
-        assertNull(graph.connect(delay, in(delay, "value"), add, in(add, "a")));
-        assertNotNull(graph.connect(delay, out(delay, "value"), add, in(add, "a")));
-        assertNull(graph.connect(delay, out(delay, "value"), add, in(add, "a")));
+        TileTestGraph net = new TileTestGraph();
+        FlowGraph graph = net.graph;
+        Tile delay = net.add("flow.delay");
+        Tile add = net.add("math.add");
+        assertNull(graph.connect(delay, port(delay, "value", true), add, port(add, "a", true)));
+        assertNotNull(graph.connect(delay, port(delay, "value", false), add, port(add, "a", true)));
+        assertNull(graph.connect(delay, port(delay, "value", false), add, port(add, "a", true)));
         graph.undo();
         assertTrue(graph.getLinks().isEmpty());
         graph.redo();
@@ -156,17 +150,18 @@ class CoreModelTest {
 
     @Test
     void tileWithMissingRequiredInputIsSkipped() {
-        FlowGraph graph = new FlowGraph();
-        Tile delay = graph.addTile(registry.findTile("flow.delay"), 0, 0);
+        TileTestGraph net = new TileTestGraph();
+        Tile delay = net.add("flow.delay");
         int[] runs = {0};
         Map<PortKey, TypedValue> values = new HashMap<>();
-        values.put(new PortKey(delay, in(delay, "value")), new TypedValue(ValueType.STRING, "x"));
+        PortKey value = new PortKey(delay.getUid(), "value", PortDirection.INPUT);
+        values.put(value, new TypedValue(ValueType.STRING, "x"));
         RuntimeEngine engine = new RuntimeEngine(List.of(new PlanNode(delay, context -> runs[0]++)), List.of(), values);
-        engine.run(graph);
+        engine.run(net.graph);
         assertEquals(0, runs[0]);
-        engine.setValue(new PortKey(delay, in(delay, "steps")), new TypedValue(ValueType.NUMBER, 1L));
-        engine.run(graph);
+        engine.setValue(new PortKey(delay.getUid(), "steps", PortDirection.INPUT), new TypedValue(ValueType.NUMBER, 1L));
+        engine.run(net.graph);
         assertEquals(1, runs[0]);
-        assertNull(engine.getValue(new PortKey(delay, in(delay, "value"))));
+        assertNull(engine.getValue(value));
     }
 }

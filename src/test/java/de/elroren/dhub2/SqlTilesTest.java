@@ -29,7 +29,6 @@ class SqlTilesTest {
     @TempDir
     static Path dir;
     private static String savedHome;
-    private final TileRegistry registry = new TileRegistry();
 
     @BeforeAll
     static void placeDrivers() throws IOException {
@@ -52,33 +51,33 @@ class SqlTilesTest {
     @Test
     void connectorExecuteAndQueriesGiveTheRows() {
         String url = "jdbc:h2:" + dir.resolve("shop");
-        FlowGraph setup = new FlowGraph();
+        TileTestGraph setup = new TileTestGraph();
         Tile connector = connector(setup, "h2", url);
-        Tile execute = add(setup, "sql.run-state");
-        link(setup, connector, "connector", execute, "connector");
-        set(setup, execute, "sql", ValueType.STRING, "CREATE TABLE people(id INT PRIMARY KEY, name VARCHAR(40), "
+        Tile execute = setup.add("sql.run-state");
+        setup.link(connector, "connector", execute, "connector");
+        setup.set(execute, "sql", ValueType.STRING, "CREATE TABLE people(id INT PRIMARY KEY, name VARCHAR(40), "
                 + "born DATE, score DECIMAL(5,2), notes CLOB); INSERT INTO people VALUES "
                 + "(1, 'Ada', DATE '1815-12-10', 9.50, 'first'), (2, 'Alan', NULL, NULL, NULL)");
-        step(setup, 3);
-        assertEquals(true, live(setup, execute, "success").getValue());
-        assertNoErrors(setup);
+        setup.run(3);
+        assertEquals(true, setup.out(execute, "success").getValue());
+        assertNoErrors(setup.graph);
 
-        FlowGraph graph = new FlowGraph();
-        connector = connector(graph, "h2", url);
-        Tile resultSet = add(graph, "sql.result-set");
-        Tile rowSet = add(graph, "sql.row-set");
-        Tile tables = add(graph, "sql.table-list");
-        Tile columns = add(graph, "sql.column-list");
+        TileTestGraph net = new TileTestGraph();
+        connector = connector(net, "h2", url);
+        Tile resultSet = net.add("sql.result-set");
+        Tile rowSet = net.add("sql.row-set");
+        Tile tables = net.add("sql.table-list");
+        Tile columns = net.add("sql.column-list");
         for (Tile tile : List.of(resultSet, rowSet, tables, columns)) {
-            link(graph, connector, "connector", tile, "connector");
+            net.link(connector, "connector", tile, "connector");
         }
-        set(graph, resultSet, "sql", ValueType.STRING, "SELECT * FROM people ORDER BY id");
-        set(graph, rowSet, "sql", ValueType.STRING, "SELECT name, born FROM people WHERE id = 1");
-        set(graph, columns, "table", ValueType.STRING, "people");
-        step(graph, 3);
-        assertNoErrors(graph);
+        net.set(resultSet, "sql", ValueType.STRING, "SELECT * FROM people ORDER BY id");
+        net.set(rowSet, "sql", ValueType.STRING, "SELECT name, born FROM people WHERE id = 1");
+        net.set(columns, "table", ValueType.STRING, "people");
+        net.run(3);
+        assertNoErrors(net.graph);
 
-        TypedValue rows = live(graph, resultSet, "result");
+        TypedValue rows = net.out(resultSet, "result");
         assertEquals(ValueType.LIST, rows.getType());
         Map<String, Object> ada = new LinkedHashMap<>();
         ada.put("ID", 1L);
@@ -94,14 +93,14 @@ class SqlTilesTest {
         alan.put("NOTES", null);
         assertEquals(List.of(ada, alan), rows.getValue());
 
-        TypedValue row = live(graph, rowSet, "result");
+        TypedValue row = net.out(rowSet, "result");
         assertEquals(ValueType.MAP, row.getType());
         assertEquals(Map.of("NAME", "Ada", "BORN", LocalDate.of(1815, 12, 10)), row.getValue());
 
-        List<?> tableList = (List<?>) live(graph, tables, "result").getValue();
+        List<?> tableList = (List<?>) net.out(tables, "result").getValue();
         assertTrue(tableList.stream().anyMatch(t -> "PEOPLE".equals(((Map<?, ?>) t).get("name"))), tableList.toString());
 
-        List<?> columnList = (List<?>) live(graph, columns, "result").getValue();
+        List<?> columnList = (List<?>) net.out(columns, "result").getValue();
         assertEquals(List.of("ID", "NAME", "BORN", "SCORE", "NOTES"),
                 columnList.stream().map(c -> ((Map<?, ?>) c).get("name")).toList());
         Map<?, ?> id = (Map<?, ?>) columnList.get(0);
@@ -113,36 +112,36 @@ class SqlTilesTest {
 
     @Test
     void testConnectionIsTrueForAGoodUrlAndFalseWithInfoForABadOne() {
-        FlowGraph graph = new FlowGraph();
-        Tile good = add(graph, "sql.test-connection");
-        Tile bad = add(graph, "sql.test-connection");
-        Tile goodInfo = add(graph, "flow.output");
-        Tile badInfo = add(graph, "flow.output");
-        link(graph, good, "info", goodInfo, "value");
-        link(graph, bad, "info", badInfo, "value");
-        set(graph, good, "connector", ValueType.SQL_CONNECTOR, settings("h2", "jdbc:h2:" + dir.resolve("probe")));
-        set(graph, bad, "connector", ValueType.SQL_CONNECTOR,
+        TileTestGraph net = new TileTestGraph();
+        Tile good = net.add("sql.test-connection");
+        Tile bad = net.add("sql.test-connection");
+        Tile goodInfo = net.add("flow.output");
+        Tile badInfo = net.add("flow.output");
+        net.link(good, "info", goodInfo, "value");
+        net.link(bad, "info", badInfo, "value");
+        net.set(good, "connector", ValueType.SQL_CONNECTOR, settings("h2", "jdbc:h2:" + dir.resolve("probe")));
+        net.set(bad, "connector", ValueType.SQL_CONNECTOR,
                 settings("h2", "jdbc:h2:" + dir.resolve("absent") + ";IFEXISTS=TRUE"));
         // pass 1 runs the tests, pass 2 routes the info maps to the outputs' inputs
-        step(graph, 2);
+        net.run(2);
 
-        assertEquals(true, live(graph, good, "success").getValue());
-        Map<?, ?> info = (Map<?, ?>) liveInput(graph, goodInfo, "value").getValue();
+        assertEquals(true, net.out(good, "success").getValue());
+        Map<?, ?> info = (Map<?, ?>) net.in(goodInfo, "value").getValue();
         assertEquals("H2", info.get("product"));
         assertEquals("jdbc:h2:" + dir.resolve("probe"), info.get("url"));
 
-        assertEquals(false, live(graph, bad, "success").getValue());
-        Map<?, ?> badMap = (Map<?, ?>) liveInput(graph, badInfo, "value").getValue();
+        assertEquals(false, net.out(bad, "success").getValue());
+        Map<?, ?> badMap = (Map<?, ?>) net.in(badInfo, "value").getValue();
         assertTrue(String.valueOf(badMap.get("error")).contains("not found"), badMap.toString());
-        assertNoErrors(graph);
+        assertNoErrors(net.graph);
     }
 
     @Test
     void driverListReportsTheDriversFolder() {
-        FlowGraph graph = new FlowGraph();
-        Tile list = add(graph, "sql.driver-list");
-        step(graph, 1);
-        Map<?, ?> drivers = (Map<?, ?>) live(graph, list, "drivers").getValue();
+        TileTestGraph net = new TileTestGraph();
+        Tile list = net.add("sql.driver-list");
+        net.run(1);
+        Map<?, ?> drivers = (Map<?, ?>) net.out(list, "drivers").getValue();
         Map<?, ?> h2 = (Map<?, ?>) drivers.get("h2");
         assertEquals(true, h2.get("available"));
         assertEquals(List.of(Path.of(System.getProperty("h2.jar")).getFileName().toString()), h2.get("jars"));
@@ -165,38 +164,38 @@ class SqlTilesTest {
         assertFalse(Files.readString(profiles).contains(file));
         assertTrue(Files.exists(DhubPaths.getProfileFile("sql-profiles.key")));
 
-        FlowGraph graph = new FlowGraph();
-        Tile profile = add(graph, "sql.profile-url");
-        Tile execute = add(graph, "sql.run-state");
-        link(graph, profile, "connector", execute, "connector");
-        set(graph, profile, "profile", ValueType.STRING, " shop ");
-        set(graph, execute, "sql", ValueType.STRING, "CREATE TABLE t(x INT)");
-        step(graph, 3);
-        assertNoErrors(graph);
-        assertEquals("jdbc:h2:" + file + ";MODE=PostgreSQL", live(graph, profile, "url").getValue());
-        assertEquals(true, live(graph, execute, "success").getValue());
+        TileTestGraph net = new TileTestGraph();
+        Tile profile = net.add("sql.profile-url");
+        Tile execute = net.add("sql.run-state");
+        net.link(profile, "connector", execute, "connector");
+        net.set(profile, "profile", ValueType.STRING, " shop ");
+        net.set(execute, "sql", ValueType.STRING, "CREATE TABLE t(x INT)");
+        net.run(3);
+        assertNoErrors(net.graph);
+        assertEquals("jdbc:h2:" + file + ";MODE=PostgreSQL", net.out(profile, "url").getValue());
+        assertEquals(true, net.out(execute, "success").getValue());
 
         // the URL override is the template; options with a leading separator are added as written
-        FlowGraph override = new FlowGraph();
-        profile = add(override, "sql.profile-url");
-        set(override, profile, "profile", ValueType.STRING, "shop");
-        set(override, profile, "url", ValueType.STRING, "jdbc:h2:{file};IFEXISTS=TRUE");
-        Tile missing = add(override, "sql.profile-url");
-        set(override, missing, "profile", ValueType.STRING, "nope");
-        step(override, 1);
-        assertEquals("jdbc:h2:" + file + ";IFEXISTS=TRUE;MODE=PostgreSQL", live(override, profile, "url").getValue());
+        TileTestGraph override = new TileTestGraph();
+        profile = override.add("sql.profile-url");
+        override.set(profile, "profile", ValueType.STRING, "shop");
+        override.set(profile, "url", ValueType.STRING, "jdbc:h2:{file};IFEXISTS=TRUE");
+        Tile missing = override.add("sql.profile-url");
+        override.set(missing, "profile", ValueType.STRING, "nope");
+        override.run(1);
+        assertEquals("jdbc:h2:" + file + ";IFEXISTS=TRUE;MODE=PostgreSQL", override.out(profile, "url").getValue());
         assertEquals(Map.of("driver", "h2", "url", "jdbc:h2:" + file + ";IFEXISTS=TRUE;MODE=PostgreSQL",
-                "user", "sa", "password", ""), live(override, profile, "connector").getValue());
-        assertNull(live(override, missing, "url"));
-        assertTrue(errors(override).contains("SQL profile not found: nope"), errors(override).toString());
+                "user", "sa", "password", ""), override.out(profile, "connector").getValue());
+        assertNull(override.out(missing, "url"));
+        assertTrue(errors(override.graph).contains("SQL profile not found: nope"), errors(override.graph).toString());
     }
 
     @Test
     void exportListsTheProfileOfAProfileUrlTile() {
-        FlowGraph graph = new FlowGraph();
-        Tile profile = add(graph, "sql.profile-url");
-        set(graph, profile, "profile", ValueType.STRING, "shop");
-        List<RuntimeExporter.RequiredProfile> required = new RuntimeExportBuilder().buildExport(graph).requiredProfiles;
+        TileTestGraph net = new TileTestGraph();
+        Tile profile = net.add("sql.profile-url");
+        net.set(profile, "profile", ValueType.STRING, "shop");
+        List<RuntimeExporter.RequiredProfile> required = new RuntimeExportBuilder().buildExport(net.graph).requiredProfiles;
         assertEquals(1, required.size());
         assertEquals("SQL", required.get(0).kind);
         assertEquals("shop", required.get(0).id);
@@ -212,30 +211,30 @@ class SqlTilesTest {
         second.put("id", 2L);
         second.put("active", true);
 
-        FlowGraph graph = new FlowGraph();
-        Tile create = add(graph, "sql.run-state");
-        set(graph, create, "connector", ValueType.SQL_CONNECTOR, settings("h2", "jdbc:h2:" + dir.resolve("generated")));
-        set(graph, create, "sql", ValueType.STRING, "CREATE TABLE members(id INT, name VARCHAR(20), born DATE, active BOOLEAN)");
-        step(graph, 1);
-        assertEquals(true, live(graph, create, "success").getValue());
+        TileTestGraph net = new TileTestGraph();
+        Tile create = net.add("sql.run-state");
+        net.set(create, "connector", ValueType.SQL_CONNECTOR, settings("h2", "jdbc:h2:" + dir.resolve("generated")));
+        net.set(create, "sql", ValueType.STRING, "CREATE TABLE members(id INT, name VARCHAR(20), born DATE, active BOOLEAN)");
+        net.run(1);
+        assertEquals(true, net.out(create, "success").getValue());
 
-        graph = new FlowGraph();
-        Tile generator = add(graph, "sql.generator");
-        Tile execute = add(graph, "sql.run-state");
-        link(graph, generator, "statement", execute, "sql");
-        Tile statementCopy = add(graph, "flow.output");
-        link(graph, generator, "statement", statementCopy, "value");
-        set(graph, generator, "connector", ValueType.SQL_CONNECTOR, settings("h2", "jdbc:h2:" + dir.resolve("generated")));
-        set(graph, execute, "connector", ValueType.SQL_CONNECTOR, settings("h2", "jdbc:h2:" + dir.resolve("generated")));
-        set(graph, generator, "statementType", ValueType.STRING, "insert");
-        set(graph, generator, "tableName", ValueType.STRING, "members");
-        set(graph, generator, "values", ValueType.LIST, List.of(first, new TypedValue(ValueType.MAP, second)));
-        step(graph, 2);
+        net = new TileTestGraph();
+        Tile generator = net.add("sql.generator");
+        Tile execute = net.add("sql.run-state");
+        net.link(generator, "statement", execute, "sql");
+        Tile statementCopy = net.add("flow.output");
+        net.link(generator, "statement", statementCopy, "value");
+        net.set(generator, "connector", ValueType.SQL_CONNECTOR, settings("h2", "jdbc:h2:" + dir.resolve("generated")));
+        net.set(execute, "connector", ValueType.SQL_CONNECTOR, settings("h2", "jdbc:h2:" + dir.resolve("generated")));
+        net.set(generator, "statementType", ValueType.STRING, "insert");
+        net.set(generator, "tableName", ValueType.STRING, "members");
+        net.set(generator, "values", ValueType.LIST, List.of(first, new TypedValue(ValueType.MAP, second)));
+        net.run(2);
         assertEquals("INSERT INTO members (id, name, born, active) VALUES (1, 'O''Brien', DATE '1990-05-17', NULL), "
-                + "(2, NULL, NULL, TRUE)", liveInput(graph, statementCopy, "value").getValue());
-        step(graph, 1);
-        assertEquals(true, live(graph, execute, "success").getValue());
-        assertNoErrors(graph);
+                + "(2, NULL, NULL, TRUE)", net.in(statementCopy, "value").getValue());
+        net.run(1);
+        assertEquals(true, net.out(execute, "success").getValue());
+        assertNoErrors(net.graph);
     }
 
     @Test
@@ -266,25 +265,25 @@ class SqlTilesTest {
 
     @Test
     void sqlFailuresAreReported() {
-        FlowGraph graph = new FlowGraph();
+        TileTestGraph net = new TileTestGraph();
         String url = "jdbc:h2:" + dir.resolve("failures");
-        Tile execute = add(graph, "sql.run-state");
-        Tile info = add(graph, "flow.output");
-        link(graph, execute, "info", info, "value");
-        set(graph, execute, "connector", ValueType.SQL_CONNECTOR, settings("h2", url));
-        set(graph, execute, "sql", ValueType.STRING, "INSERT INTO nowhere VALUES (1)");
-        Tile query = add(graph, "sql.result-set");
-        set(graph, query, "connector", ValueType.SQL_CONNECTOR, settings("h2", url));
-        set(graph, query, "sql", ValueType.STRING, "SELECT * FROM nowhere");
-        Tile noDriver = add(graph, "sql.table-list");
-        set(graph, noDriver, "connector", ValueType.SQL_CONNECTOR, settings("mysql", "jdbc:mysql://localhost/x"));
-        step(graph, 2);
+        Tile execute = net.add("sql.run-state");
+        Tile info = net.add("flow.output");
+        net.link(execute, "info", info, "value");
+        net.set(execute, "connector", ValueType.SQL_CONNECTOR, settings("h2", url));
+        net.set(execute, "sql", ValueType.STRING, "INSERT INTO nowhere VALUES (1)");
+        Tile query = net.add("sql.result-set");
+        net.set(query, "connector", ValueType.SQL_CONNECTOR, settings("h2", url));
+        net.set(query, "sql", ValueType.STRING, "SELECT * FROM nowhere");
+        Tile noDriver = net.add("sql.table-list");
+        net.set(noDriver, "connector", ValueType.SQL_CONNECTOR, settings("mysql", "jdbc:mysql://localhost/x"));
+        net.run(2);
 
-        assertEquals(false, live(graph, execute, "success").getValue());
-        assertTrue(String.valueOf(((Map<?, ?>) liveInput(graph, info, "value").getValue()).get("error")).contains("NOWHERE"));
-        assertNull(live(graph, query, "result"));
-        assertNull(live(graph, noDriver, "result"));
-        List<String> errors = errors(graph);
+        assertEquals(false, net.out(execute, "success").getValue());
+        assertTrue(String.valueOf(((Map<?, ?>) net.in(info, "value").getValue()).get("error")).contains("NOWHERE"));
+        assertNull(net.out(query, "result"));
+        assertNull(net.out(noDriver, "result"));
+        List<String> errors = errors(net.graph);
         assertEquals(3, errors.size(), errors.toString());
         assertTrue(errors.stream().anyMatch(e -> e.contains("jdbc:mysql://localhost/x")), errors.toString());
     }
@@ -317,50 +316,50 @@ class SqlTilesTest {
     void postgresqlThroughTheTiles() {
         String url = System.getenv().getOrDefault("DHUB_TEST_POSTGRESQL_URL", "jdbc:postgresql://127.0.0.1:5432/dhub");
         Assumptions.assumeTrue(reachable(url), "no PostgreSQL at " + url);
-        FlowGraph graph = new FlowGraph();
-        Tile connector = connector(graph, "postgresql", url);
-        set(graph, connector, "user", ValueType.STRING, "dhub");
-        set(graph, connector, "password", ValueType.STRING, "dhub");
-        Tile execute = add(graph, "sql.run-state");
-        link(graph, connector, "connector", execute, "connector");
-        set(graph, execute, "sql", ValueType.STRING, "DROP TABLE IF EXISTS dhub_items; "
+        TileTestGraph net = new TileTestGraph();
+        Tile connector = connector(net, "postgresql", url);
+        net.set(connector, "user", ValueType.STRING, "dhub");
+        net.set(connector, "password", ValueType.STRING, "dhub");
+        Tile execute = net.add("sql.run-state");
+        net.link(connector, "connector", execute, "connector");
+        net.set(execute, "sql", ValueType.STRING, "DROP TABLE IF EXISTS dhub_items; "
                 + "CREATE TABLE dhub_items(id BIGINT, label TEXT, price NUMERIC(6,2)); "
                 + "INSERT INTO dhub_items VALUES (1, 'tea', 2.50), (2, 'cake', 3.00)");
-        step(graph, 3);
-        assertNoErrors(graph);
-        assertEquals(true, live(graph, execute, "success").getValue());
+        net.run(3);
+        assertNoErrors(net.graph);
+        assertEquals(true, net.out(execute, "success").getValue());
 
-        graph = new FlowGraph();
-        connector = connector(graph, "postgresql", url);
-        set(graph, connector, "user", ValueType.STRING, "dhub");
-        set(graph, connector, "password", ValueType.STRING, "dhub");
-        Tile rows = add(graph, "sql.result-set");
-        Tile columns = add(graph, "sql.column-list");
-        link(graph, connector, "connector", rows, "connector");
-        link(graph, connector, "connector", columns, "connector");
-        set(graph, rows, "sql", ValueType.STRING, "SELECT label, price FROM dhub_items ORDER BY id");
-        set(graph, columns, "table", ValueType.STRING, "DHUB_ITEMS");
-        step(graph, 3);
-        assertNoErrors(graph);
+        net = new TileTestGraph();
+        connector = connector(net, "postgresql", url);
+        net.set(connector, "user", ValueType.STRING, "dhub");
+        net.set(connector, "password", ValueType.STRING, "dhub");
+        Tile rows = net.add("sql.result-set");
+        Tile columns = net.add("sql.column-list");
+        net.link(connector, "connector", rows, "connector");
+        net.link(connector, "connector", columns, "connector");
+        net.set(rows, "sql", ValueType.STRING, "SELECT label, price FROM dhub_items ORDER BY id");
+        net.set(columns, "table", ValueType.STRING, "DHUB_ITEMS");
+        net.run(3);
+        assertNoErrors(net.graph);
         assertEquals(List.of(Map.of("label", "tea", "price", new BigDecimal("2.50")),
-                Map.of("label", "cake", "price", new BigDecimal("3.00"))), live(graph, rows, "result").getValue());
-        assertEquals(List.of("id", "label", "price"), ((List<?>) live(graph, columns, "result").getValue()).stream()
+                Map.of("label", "cake", "price", new BigDecimal("3.00"))), net.out(rows, "result").getValue());
+        assertEquals(List.of("id", "label", "price"), ((List<?>) net.out(columns, "result").getValue()).stream()
                 .map(c -> ((Map<?, ?>) c).get("name")).toList());
     }
 
     private String generate(String driver, String type, TypedValue values, TypedValue where) {
-        FlowGraph graph = new FlowGraph();
-        Tile generator = add(graph, "sql.generator");
-        set(graph, generator, "connector", ValueType.SQL_CONNECTOR, settings(driver, "jdbc:unused"));
-        set(graph, generator, "statementType", ValueType.STRING, type);
-        set(graph, generator, "tableName", ValueType.STRING, "t");
-        graph.setValue(generator, in(generator, "values"), values);
+        TileTestGraph net = new TileTestGraph();
+        Tile generator = net.add("sql.generator");
+        net.set(generator, "connector", ValueType.SQL_CONNECTOR, settings(driver, "jdbc:unused"));
+        net.set(generator, "statementType", ValueType.STRING, type);
+        net.set(generator, "tableName", ValueType.STRING, "t");
+        net.set(generator, "values", values.getType(), values.getValue());
         if (where != null) {
-            graph.setValue(generator, in(generator, "where"), where);
+            net.set(generator, "where", where.getType(), where.getValue());
         }
-        step(graph, 1);
-        TypedValue statement = live(graph, generator, "statement");
-        assertEquals(statement == null ? 1 : 0, errors(graph).size());
+        net.run(1);
+        TypedValue statement = net.out(generator, "statement");
+        assertEquals(statement == null ? 1 : 0, errors(net.graph).size());
         return statement == null ? null : (String) statement.getValue();
     }
 
@@ -383,37 +382,8 @@ class SqlTilesTest {
         return new ConnectionSettings(driver, url, "", "").toMap();
     }
 
-    private Tile connector(FlowGraph graph, String driver, String url) {
-        Tile connector = add(graph, "sql.connector");
-        set(graph, connector, "driver", ValueType.STRING, driver);
-        set(graph, connector, "url", ValueType.STRING, url);
-        return connector;
-    }
-
-    private Tile add(FlowGraph graph, String id) {
-        return graph.addTile(registry.findTile(id), 0, 0);
-    }
-
-    private static void link(FlowGraph graph, Tile from, String output, Tile to, String input) {
-        assertNotNull(graph.connect(from, out(from, output), to, in(to, input)));
-    }
-
-    private static void set(FlowGraph graph, Tile tile, String input, ValueType type, Object value) {
-        graph.setValue(tile, in(tile, input), new TypedValue(type, value));
-    }
-
-    private static void step(FlowGraph graph, int passes) {
-        for (int i = 0; i < passes; i++) {
-            graph.step();
-        }
-    }
-
-    private static TypedValue live(FlowGraph graph, Tile tile, String output) {
-        return graph.getPlanRunner().getValue(new PortKey(tile, out(tile, output)));
-    }
-
-    private static TypedValue liveInput(FlowGraph graph, Tile tile, String input) {
-        return graph.getPlanRunner().getValue(new PortKey(tile, in(tile, input)));
+    private static Tile connector(TileTestGraph net, String driver, String url) {
+        return net.add("sql.connector", "driver", ValueType.STRING, driver, "url", ValueType.STRING, url);
     }
 
     private static List<String> errors(FlowGraph graph) {
@@ -423,13 +393,5 @@ class SqlTilesTest {
 
     private static void assertNoErrors(FlowGraph graph) {
         assertEquals(List.of(), errors(graph));
-    }
-
-    private static Port in(Tile tile, String id) {
-        return tile.getDefinition().getInputPorts().stream().filter(p -> p.getId().equals(id)).findFirst().orElseThrow();
-    }
-
-    private static Port out(Tile tile, String id) {
-        return tile.getDefinition().getOutputPorts().stream().filter(p -> p.getId().equals(id)).findFirst().orElseThrow();
     }
 }

@@ -26,10 +26,17 @@ final class TileTestGraph {
      */
     Tile add(String id, Object... inputs) {
         Tile tile = add(id);
+        set(tile, inputs);
+        return tile;
+    }
+
+    /**
+     * Stored values on inputs of a tile, given as port, type, value triples.
+     */
+    void set(Tile tile, Object... inputs) {
         for (int i = 0; i < inputs.length; i += 3) {
             graph.setValue(tile, port(tile, (String) inputs[i], true), new TypedValue((ValueType) inputs[i + 1], inputs[i + 2]));
         }
-        return tile;
     }
 
     /**

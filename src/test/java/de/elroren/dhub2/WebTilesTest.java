@@ -30,7 +30,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -42,7 +41,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The Web tiles run through the engine against mail, HTTP and SNMP peers on 127.0.0.1. */
 class WebTilesTest {
-    private static final TileRegistry REGISTRY = new TileRegistry();
     private static final String PAGE = "<html><head><title>Test Page</title><meta name=\"description\" content=\"A served page\"></head>"
             + "<body><nav><a href=\"/home\">Home</a></nav><h1>Welcome</h1><div class=\"aside\"><p>Short aside.</p></div>"
             + "<div class=\"story\"><h2>Story</h2><p>The first paragraph of the story.</p><p>The second paragraph, longer than the aside.</p></div>"
@@ -61,7 +59,6 @@ class WebTilesTest {
     private static String base;
     private static Snmp agent;
     private static int agentPort;
-    private static Map<String, Map<String, Object>> lastRun;
 
     @BeforeAll
     static void startPeers() throws IOException {
@@ -109,18 +106,22 @@ class WebTilesTest {
         EmailProfileStore.getInstance().save(account("work", "IMAP", mail.getImap().getPort()));
         Path attachment = Files.writeString(home.resolve("report.txt"), "attached text");
 
-        Map<String, Object> first = run(email("work", "First mail", List.of(new TypedValue(ValueType.FILE, attachment.toString()))));
-        Map<String, Object> second = run(email("work", "Second mail", null));
-        assertEquals(true, first.get("success"));
-        assertEquals(true, second.get("success"));
+        TileTestGraph first = new TileTestGraph();
+        Tile firstMail = email(first, "work", "First mail", List.of(new TypedValue(ValueType.FILE, attachment.toString())));
+        first.run();
+        TileTestGraph second = new TileTestGraph();
+        Tile secondMail = email(second, "work", "Second mail", null);
+        second.run();
+        assertEquals(true, first.value(firstMail, "success"));
+        assertEquals(true, second.value(secondMail, "success"));
         assertTrue(mail.waitForIncomingEmail(5000, 2));
 
-        FlowGraph graph = new FlowGraph();
-        Tile receive = add(graph, "web.email-receive");
-        set(graph, receive, "profileId", ValueType.STRING, "work");
-        Map<String, Object> received = run(graph, receive);
-        assertEquals(true, received.get("success"));
-        List<?> messages = (List<?>) received.get("messages");
+        TileTestGraph net = new TileTestGraph();
+        Tile receive = net.add("web.email-receive", "profileId", ValueType.STRING, "work");
+        PortKey success = net.watch(receive, "success");
+        net.run();
+        assertEquals(true, net.value(success));
+        List<?> messages = (List<?>) net.value(receive, "messages");
         assertEquals(2, messages.size());
         Map<?, ?> newest = (Map<?, ?>) messages.get(0);
         Map<?, ?> oldest = (Map<?, ?>) messages.get(1);
@@ -141,35 +142,39 @@ class WebTilesTest {
     void receivesPerProfileProtocolAndRefusesUnknownProfile() throws Exception {
         mail.purgeEmailFromAllMailboxes();
         EmailProfileStore.getInstance().save(account("pop", "POP3", mail.getPop3().getPort()));
-        run(email("pop", "Via POP3", null));
+        TileTestGraph sending = new TileTestGraph();
+        email(sending, "pop", "Via POP3", null);
+        sending.run();
         assertTrue(mail.waitForIncomingEmail(5000, 1));
 
-        FlowGraph graph = new FlowGraph();
-        Tile receive = add(graph, "web.email-receive");
-        set(graph, receive, "profileId", ValueType.STRING, "POP");
-        set(graph, receive, "count", ValueType.NUMBER, 1L);
-        Map<String, Object> received = run(graph, receive);
-        assertEquals(true, received.get("success"));
-        List<?> messages = (List<?>) received.get("messages");
+        TileTestGraph net = new TileTestGraph();
+        Tile receive = net.add("web.email-receive", "profileId", ValueType.STRING, "POP", "count", ValueType.NUMBER, 1L);
+        PortKey success = net.watch(receive, "success");
+        Tile received = net.add("flow.output");
+        net.link(receive, "messages", received, "value");
+        net.run();
+        assertEquals(true, net.value(success));
+        List<?> messages = (List<?>) net.in(received, "value").getValue();
         assertEquals(1, messages.size());
         assertEquals("Via POP3", ((Map<?, ?>) messages.get(0)).get("subject"));
-        // With no new input the tile does not ask the server again on the third pass.
-        assertNull(graph.getPlanRunner().getValue(new PortKey(receive, receive.getDefinition().getOutputPorts().get(0))));
+        // With no new input the tile does not ask the server again on later passes.
+        assertNull(net.out(receive, "messages"));
 
-        FlowGraph unknown = email("nobody", "Lost", null);
-        assertEquals(false, run(unknown).get("success"));
-        assertTrue(hasMessage(unknown, "Email profile not found: nobody"));
+        TileTestGraph unknown = new TileTestGraph();
+        Tile lost = email(unknown, "nobody", "Lost", null);
+        unknown.run();
+        assertEquals(false, unknown.value(lost, "success"));
+        assertTrue(unknown.hasMessage(lost, Severity.ERROR, "Email profile not found: nobody"));
     }
 
     @Test
     void readsServedPageAndItsContentArea() {
-        FlowGraph graph = new FlowGraph();
-        Tile reader = add(graph, "web.site-reader");
-        Tile content = add(graph, "web.site-content");
-        set(graph, reader, "url", ValueType.STRING, base + "/page.html");
-        set(graph, content, "url", ValueType.STRING, base + "/page.html");
-        Map<?, ?> page = (Map<?, ?>) run(graph, reader).get("content");
-        Map<?, ?> area = (Map<?, ?>) capture(content).get("content");
+        TileTestGraph net = new TileTestGraph();
+        Tile reader = net.add("web.site-reader", "url", ValueType.STRING, base + "/page.html");
+        Tile content = net.add("web.site-content", "url", ValueType.STRING, base + "/page.html");
+        net.run();
+        Map<?, ?> page = (Map<?, ?>) net.value(reader, "content");
+        Map<?, ?> area = (Map<?, ?>) net.value(content, "content");
 
         assertEquals(200L, page.get("status"));
         assertEquals("Test Page", page.get("title"));
@@ -185,10 +190,10 @@ class WebTilesTest {
 
     @Test
     void readsServedFeedWithTwoItems() {
-        FlowGraph graph = new FlowGraph();
-        Tile rss = add(graph, "web.rss-reader");
-        set(graph, rss, "url", ValueType.STRING, base + "/news.rss");
-        Map<?, ?> feed = (Map<?, ?>) run(graph, rss).get("feed");
+        TileTestGraph net = new TileTestGraph();
+        Tile rss = net.add("web.rss-reader", "url", ValueType.STRING, base + "/news.rss");
+        net.run();
+        Map<?, ?> feed = (Map<?, ?>) net.value(rss, "feed");
         assertEquals("News", feed.get("title"));
         assertEquals("http://news.test/", feed.get("link"));
         List<?> items = (List<?>) feed.get("items");
@@ -200,42 +205,40 @@ class WebTilesTest {
 
     @Test
     void readsAtomFeedAndRejectsPageThatIsNoFeed() {
-        FlowGraph graph = new FlowGraph();
-        Tile atom = add(graph, "web.rss-reader");
-        set(graph, atom, "url", ValueType.STRING, base + "/blog.atom");
-        Map<?, ?> feed = (Map<?, ?>) run(graph, atom).get("feed");
+        TileTestGraph net = new TileTestGraph();
+        Tile atom = net.add("web.rss-reader", "url", ValueType.STRING, base + "/blog.atom");
+        Tile page = net.add("web.rss-reader", "url", ValueType.STRING, base + "/notes.xml");
+        net.run();
+        Map<?, ?> feed = (Map<?, ?>) net.value(atom, "feed");
         assertEquals("http://blog.test/", feed.get("link"));
         Map<?, ?> entry = (Map<?, ?>) ((List<?>) feed.get("items")).get(0);
         assertEquals("http://blog.test/post", entry.get("link"));
         assertEquals("Hello", entry.get("description"));
         assertEquals("2026-01-02T03:04:05Z", entry.get("date"));
 
-        FlowGraph notFeed = new FlowGraph();
-        Tile page = add(notFeed, "web.rss-reader");
-        set(notFeed, page, "url", ValueType.STRING, base + "/notes.xml");
-        assertNull(run(notFeed, page).get("feed"));
-        assertTrue(hasMessage(notFeed, "not an RSS or Atom feed (root element notes)"));
+        assertNull(net.value(page, "feed"));
+        assertTrue(net.hasMessage(page, Severity.ERROR, "not an RSS or Atom feed (root element notes)"));
     }
 
     @Test
     void getsAndWalksSystemValuesWithInputs() {
-        FlowGraph graph = new FlowGraph();
-        Tile get = snmpTile(graph, "web.snmp-get", "1.3.6.1.2.1.1.5.0");
-        set(graph, get, "host", ValueType.STRING, "127.0.0.1");
-        set(graph, get, "port", ValueType.NUMBER, (long) agentPort);
-        set(graph, get, "community", ValueType.STRING, "public");
-        Tile walk = snmpTile(graph, "web.snmp-walk", ".1.3.6.1.2.1.1");
-        set(graph, walk, "host", ValueType.STRING, "127.0.0.1");
-        set(graph, walk, "port", ValueType.NUMBER, (long) agentPort);
-        Map<String, Object> got = run(graph, get);
-        Map<String, Object> walked = capture(walk);
+        TileTestGraph net = new TileTestGraph();
+        Tile get = net.add("web.snmp-get", "oid", ValueType.STRING, "1.3.6.1.2.1.1.5.0", "host", ValueType.STRING, "127.0.0.1",
+                "port", ValueType.NUMBER, (long) agentPort, "community", ValueType.STRING, "public");
+        PortKey value = net.watch(get, "value");
+        PortKey type = net.watch(get, "type");
+        PortKey success = net.watch(get, "success");
+        Tile walk = net.add("web.snmp-walk", "oid", ValueType.STRING, ".1.3.6.1.2.1.1", "host", ValueType.STRING, "127.0.0.1",
+                "port", ValueType.NUMBER, (long) agentPort);
+        PortKey count = net.watch(walk, "count");
+        net.run();
 
-        assertEquals("test-agent", got.get("value"));
-        assertEquals("OCTET STRING", got.get("type"));
-        assertEquals(true, got.get("success"));
-        assertEquals(Map.of("oid", "1.3.6.1.2.1.1.5.0", "value", "test-agent", "type", "OCTET STRING", "success", true), got.get("result"));
-        assertEquals(4L, walked.get("count"));
-        List<?> entries = (List<?>) walked.get("entries");
+        assertEquals("test-agent", net.value(value));
+        assertEquals("OCTET STRING", net.value(type));
+        assertEquals(true, net.value(success));
+        assertEquals(Map.of("oid", "1.3.6.1.2.1.1.5.0", "value", "test-agent", "type", "OCTET STRING", "success", true), net.value(get, "result"));
+        assertEquals(4L, net.value(count));
+        List<?> entries = (List<?>) net.value(walk, "entries");
         assertEquals(Map.of("oid", "1.3.6.1.2.1.1.3.0", "value", 4242L, "type", "TimeTicks"), entries.get(1));
         assertEquals("1.3.6.1.2.1.1.6.0", ((Map<?, ?>) entries.get(3)).get("oid"));
     }
@@ -247,38 +250,38 @@ class WebTilesTest {
         assertEquals(SnmpPresets.synologyNasOids().size(), saved.getOids().size());
         assertTrue(Files.readString(DhubPaths.getProfileFile("snmp-profiles.json")).contains("Synology Temperature"));
 
-        FlowGraph graph = new FlowGraph();
-        Tile get = snmpTile(graph, "web.snmp-get", "System Name");
-        set(graph, get, "profileId", ValueType.STRING, "home-nas");
-        Tile walk = snmpTile(graph, "web.snmp-walk", "1.3.6.1.2.1.1");
-        set(graph, walk, "profileId", ValueType.STRING, "home-nas");
-        set(graph, walk, "maxEntries", ValueType.NUMBER, 2L);
-        Map<String, Object> got = run(graph, get);
-        Map<String, Object> walked = capture(walk);
-        assertEquals("test-agent", got.get("value"));
-        assertEquals(2L, walked.get("count"));
-        assertEquals("DHub test agent", ((Map<?, ?>) ((List<?>) walked.get("entries")).get(0)).get("value"));
+        TileTestGraph net = new TileTestGraph();
+        Tile get = net.add("web.snmp-get", "oid", ValueType.STRING, "System Name", "profileId", ValueType.STRING, "home-nas");
+        PortKey value = net.watch(get, "value");
+        Tile walk = net.add("web.snmp-walk", "oid", ValueType.STRING, "1.3.6.1.2.1.1", "profileId", ValueType.STRING, "home-nas",
+                "maxEntries", ValueType.NUMBER, 2L);
+        PortKey count = net.watch(walk, "count");
+        net.run();
+        assertEquals("test-agent", net.value(value));
+        assertEquals(2L, net.value(count));
+        assertEquals("DHub test agent", ((Map<?, ?>) ((List<?>) net.value(walk, "entries")).get(0)).get("value"));
     }
 
     @Test
     void snmpReportsUnknownProfileAndSilentAgent() throws IOException {
-        FlowGraph graph = new FlowGraph();
-        Tile unknown = snmpTile(graph, "web.snmp-get", "1.3.6.1.2.1.1.5.0");
-        set(graph, unknown, "profileId", ValueType.STRING, "missing");
-        Map<String, Object> result = run(graph, unknown);
-        assertEquals(false, result.get("success"));
-        assertEquals("SNMP profile not found: missing", result.get("error"));
+        TileTestGraph net = new TileTestGraph();
+        Tile unknown = net.add("web.snmp-get", "oid", ValueType.STRING, "1.3.6.1.2.1.1.5.0", "profileId", ValueType.STRING, "missing");
+        PortKey success = net.watch(unknown, "success");
+        PortKey error = net.watch(unknown, "error");
+        net.run();
+        assertEquals(false, net.value(success));
+        assertEquals("SNMP profile not found: missing", net.value(error));
 
         try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            FlowGraph timeoutGraph = new FlowGraph();
-            Tile walk = snmpTile(timeoutGraph, "web.snmp-walk", "1.3.6.1.2.1.1");
-            set(timeoutGraph, walk, "host", ValueType.STRING, "127.0.0.1");
-            set(timeoutGraph, walk, "port", ValueType.NUMBER, (long) silent.getLocalPort());
-            set(timeoutGraph, walk, "timeout", ValueType.NUMBER, 300L);
-            Map<String, Object> walked = run(timeoutGraph, walk);
-            assertEquals(false, walked.get("success"));
-            assertEquals(List.of(), walked.get("entries"));
-            assertTrue(walked.get("error").toString().contains("timed out after 300 ms"));
+            TileTestGraph timeoutGraph = new TileTestGraph();
+            Tile walk = timeoutGraph.add("web.snmp-walk", "oid", ValueType.STRING, "1.3.6.1.2.1.1", "host", ValueType.STRING, "127.0.0.1",
+                    "port", ValueType.NUMBER, (long) silent.getLocalPort(), "timeout", ValueType.NUMBER, 300L);
+            PortKey walkSuccess = timeoutGraph.watch(walk, "success");
+            PortKey walkError = timeoutGraph.watch(walk, "error");
+            timeoutGraph.run();
+            assertEquals(false, timeoutGraph.value(walkSuccess));
+            assertEquals(List.of(), timeoutGraph.value(walk, "entries"));
+            assertTrue(timeoutGraph.value(walkError).toString().contains("timed out after 300 ms"));
         }
     }
 
@@ -289,76 +292,13 @@ class WebTilesTest {
                 false, false, protocol, "127.0.0.1", String.valueOf(receivePort), false);
     }
 
-    private static FlowGraph email(String profileId, String subject, List<Object> attachments) {
-        FlowGraph graph = new FlowGraph();
-        Tile send = add(graph, "web.email");
-        set(graph, send, "profileId", ValueType.STRING, profileId);
-        set(graph, send, "recipient", ValueType.STRING, "dhub@localhost");
-        set(graph, send, "subject", ValueType.STRING, subject);
-        set(graph, send, "text", ValueType.STRING, "Body of " + subject);
+    private static Tile email(TileTestGraph net, String profileId, String subject, List<Object> attachments) {
+        Tile send = net.add("web.email", "profileId", ValueType.STRING, profileId, "recipient", ValueType.STRING, "dhub@localhost",
+                "subject", ValueType.STRING, subject, "text", ValueType.STRING, "Body of " + subject);
         if (attachments != null) {
-            set(graph, send, "attachments", ValueType.LIST, attachments);
+            net.set(send, "attachments", ValueType.LIST, attachments);
         }
-        return graph;
-    }
-
-    private static Map<String, Object> run(FlowGraph graph) {
-        return run(graph, graph.getTiles().get(0));
-    }
-
-    private static Tile snmpTile(FlowGraph graph, String typeId, String oid) {
-        Tile tile = add(graph, typeId);
-        set(graph, tile, "oid", ValueType.STRING, oid);
-        return tile;
-    }
-
-    static Tile add(FlowGraph graph, String typeId) {
-        return graph.addTile(REGISTRY.findTile(typeId), 0, 0);
-    }
-
-    static void set(FlowGraph graph, Tile tile, String portId, ValueType type, Object value) {
-        for (Port port : tile.getDefinition().getInputPorts()) {
-            if (port.getId().equals(portId)) {
-                graph.setValue(tile, port, new TypedValue(type, value));
-                return;
-            }
-        }
-        throw new IllegalArgumentException(portId);
-    }
-
-    /** Links every output to an output tile, steps the engine and returns what the tile's outputs held. */
-    static Map<String, Object> run(FlowGraph graph, Tile tile) {
-        for (Tile other : graph.getTiles().toArray(new Tile[0])) {
-            if (!"flow.output".equals(other.getDefinition().getId())) {
-                for (Port port : other.getDefinition().getOutputPorts()) {
-                    Tile sink = add(graph, "flow.output");
-                    graph.connect(other, port, sink, sink.getDefinition().getInputPorts().get(0));
-                }
-            }
-        }
-        Map<String, Map<String, Object>> seen = new LinkedHashMap<>();
-        for (int i = 0; i < 3; i++) {
-            graph.step();
-            for (Tile other : graph.getTiles()) {
-                for (Port port : other.getDefinition().getOutputPorts()) {
-                    TypedValue value = graph.getPlanRunner().getValue(new PortKey(other, port));
-                    if (value != null) {
-                        seen.computeIfAbsent(other.getUid(), ignored -> new LinkedHashMap<>()).put(port.getId(), value.getValue());
-                    }
-                }
-            }
-        }
-        lastRun = seen;
-        return capture(tile);
-    }
-
-    /** What another tile of the graph last run gave. */
-    static Map<String, Object> capture(Tile tile) {
-        return lastRun.getOrDefault(tile.getUid(), Map.of());
-    }
-
-    static boolean hasMessage(FlowGraph graph, String text) {
-        return graph.getMessages().stream().anyMatch(message -> message.text().contains(text));
+        return send;
     }
 
     private static void serve(String path, String type, String body) {

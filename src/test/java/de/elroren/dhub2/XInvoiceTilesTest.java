@@ -20,10 +20,6 @@ import java.util.jar.Manifest;
 
 import javax.tools.ToolProvider;
 
-import static de.elroren.dhub2.WebTilesTest.add;
-import static de.elroren.dhub2.WebTilesTest.capture;
-import static de.elroren.dhub2.WebTilesTest.run;
-import static de.elroren.dhub2.WebTilesTest.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -67,29 +63,40 @@ class XInvoiceTilesTest {
 
     @Test
     void validatorAcceptsValidInvoiceRejectsBrokenOneAndReportsMissingTool() throws IOException {
-        Map<String, Object> valid = validate(DATA.resolve("valid-invoice.xml"));
-        assertEquals(true, valid.get("valid"));
-        assertEquals(List.of(), valid.get("issues"));
-        assertEquals("Accepted (UBL invoice (test)): 0 error(s), 0 warning(s)", valid.get("summary"));
-        assertEquals("valid-invoice.xml", ((Map<?, ?>) valid.get("report")).get("document"));
-        assertTrue(Files.isRegularFile(Path.of(valid.get("reportFile").toString())));
+        TileTestGraph net = new TileTestGraph();
+        Tile valid = validator(net, DATA.resolve("valid-invoice.xml"));
+        PortKey validIssues = net.watch(valid, "issues");
+        PortKey validSummary = net.watch(valid, "summary");
+        PortKey report = net.watch(valid, "report");
+        PortKey reportFile = net.watch(valid, "reportFile");
+        Tile broken = validator(net, DATA.resolve("broken-invoice.xml"));
+        PortKey brokenIssues = net.watch(broken, "issues");
+        PortKey brokenSummary = net.watch(broken, "summary");
+        net.run();
+        assertEquals(true, net.value(valid, "valid"));
+        assertEquals(List.of(), net.value(validIssues));
+        assertEquals("Accepted (UBL invoice (test)): 0 error(s), 0 warning(s)", net.value(validSummary));
+        assertEquals("valid-invoice.xml", ((Map<?, ?>) net.value(report)).get("document"));
+        assertTrue(Files.isRegularFile(Path.of(net.value(reportFile).toString())));
 
-        Map<String, Object> broken = validate(DATA.resolve("broken-invoice.xml"));
-        assertEquals(false, broken.get("valid"));
-        List<?> issues = (List<?>) broken.get("issues");
+        assertEquals(false, net.value(broken, "valid"));
+        List<?> issues = (List<?>) net.value(brokenIssues);
         assertFalse(issues.isEmpty());
         Map<?, ?> first = (Map<?, ?>) issues.get(0);
         assertEquals("error", first.get("level"));
         assertTrue(first.get("code").toString().startsWith("cvc-"));
         assertEquals(5L, first.get("line"));
         assertTrue(issues.stream().anyMatch(issue -> ((Map<?, ?>) issue).get("message").toString().contains("soon")));
-        assertTrue(broken.get("summary").toString().startsWith("Rejected (UBL invoice (test)): " + issues.size() + " error(s)"));
+        assertTrue(net.value(brokenSummary).toString().startsWith("Rejected (UBL invoice (test)): " + issues.size() + " error(s)"));
 
         System.setProperty("dhub.tools.dir", work.resolve("empty-tools").toString());
         try {
-            Map<String, Object> missing = validate(DATA.resolve("valid-invoice.xml"));
-            assertEquals(false, missing.get("valid"));
-            assertTrue(missing.get("error").toString().startsWith("X invoice validator is not installed"));
+            TileTestGraph missing = new TileTestGraph();
+            Tile validator = validator(missing, DATA.resolve("valid-invoice.xml"));
+            PortKey error = missing.watch(validator, "error");
+            missing.run();
+            assertEquals(false, missing.value(validator, "valid"));
+            assertTrue(missing.value(error).toString().startsWith("X invoice validator is not installed"));
         } finally {
             System.setProperty("dhub.tools.dir", work.resolve("tools").toString());
         }
@@ -99,27 +106,28 @@ class XInvoiceTilesTest {
     void visualizerWritesHtmlAndPdfWithNumberAndTotal() throws IOException {
         Path invoice = Files.copy(DATA.resolve("valid-invoice.xml"), work.resolve("valid-invoice.xml"));
         Path cii = DATA.resolve("cii-invoice.xml");
-        FlowGraph graph = new FlowGraph();
-        Tile ubl = add(graph, "xinvoice.visualizer");
-        set(graph, ubl, "file", ValueType.FILE, invoice.toString());
-        Tile crossIndustry = add(graph, "xinvoice.visualizer");
-        set(graph, crossIndustry, "file", ValueType.FILE, cii.toString());
-        set(graph, crossIndustry, "target", ValueType.FILE, Files.createDirectories(work.resolve("rendered")).toString());
-        Map<String, Object> result = run(graph, ubl);
-        Map<String, Object> ciiResult = capture(crossIndustry);
+        TileTestGraph net = new TileTestGraph();
+        Tile ubl = net.add("xinvoice.visualizer", "file", ValueType.FILE, invoice.toString());
+        PortKey success = net.watch(ubl, "success");
+        PortKey htmlFile = net.watch(ubl, "htmlFile");
+        PortKey pdfFile = net.watch(ubl, "pdfFile");
+        Tile crossIndustry = net.add("xinvoice.visualizer", "file", ValueType.FILE, cii.toString(),
+                "target", ValueType.FILE, Files.createDirectories(work.resolve("rendered")).toString());
+        PortKey ciiPdfFile = net.watch(crossIndustry, "pdfFile");
+        net.run();
 
-        assertEquals(true, result.get("success"));
-        assertEquals(work.resolve("valid-invoice.html").toString(), result.get("htmlFile"));
+        assertEquals(true, net.value(success));
+        assertEquals(work.resolve("valid-invoice.html").toString(), net.value(htmlFile));
         String html = Files.readString(work.resolve("valid-invoice.html"));
         assertTrue(html.contains("<h1>Invoice INV-2026-001</h1>"));
         assertTrue(html.contains("<tr><th>Total</th><td>119.00 EUR</td></tr>"));
         assertTrue(html.contains("Seller GmbH, Hauptstr. 1, 10115 Berlin, DE (VAT DE123456789)"));
         assertTrue(html.contains("<td>Widget</td><td>2 H87</td><td>30.00</td><td>60.00</td>"));
-        String pdf = pdfText(Path.of(result.get("pdfFile").toString()));
+        String pdf = pdfText(Path.of(net.value(pdfFile).toString()));
         assertTrue(pdf.contains("Invoice INV-2026-001"));
         assertTrue(pdf.contains("Total: 119.00 EUR"));
 
-        assertEquals(work.resolve("rendered/cii-invoice.pdf").toString(), ciiResult.get("pdfFile"));
+        assertEquals(work.resolve("rendered/cii-invoice.pdf").toString(), net.value(ciiPdfFile));
         String ciiHtml = Files.readString(work.resolve("rendered/cii-invoice.html"));
         assertTrue(ciiHtml.contains("<h1>Invoice CII-77</h1>"));
         assertTrue(ciiHtml.contains("<tr><th>Total</th><td>595.00 EUR</td></tr>"));
@@ -155,12 +163,8 @@ class XInvoiceTilesTest {
         assertEquals("Accepted (no matching scenario): 0 error(s), 0 warning(s)", fallback.get("summary"));
     }
 
-    private static Map<String, Object> validate(Path invoice) {
-        FlowGraph graph = new FlowGraph();
-        Tile validator = add(graph, "xinvoice.validator");
-        set(graph, validator, "file", ValueType.FILE, invoice.toString());
-        set(graph, validator, "timeout", ValueType.NUMBER, 60_000L);
-        return run(graph, validator);
+    private static Tile validator(TileTestGraph net, Path invoice) {
+        return net.add("xinvoice.validator", "file", ValueType.FILE, invoice.toString(), "timeout", ValueType.NUMBER, 60_000L);
     }
 
     private static String pdfText(Path pdf) throws IOException {
