@@ -26,10 +26,17 @@ final class TileTestGraph {
      */
     Tile add(String id, Object... inputs) {
         Tile tile = add(id);
+        set(tile, inputs);
+        return tile;
+    }
+
+    /**
+     * Stored values on inputs of a tile, given as port, type, value triples.
+     */
+    void set(Tile tile, Object... inputs) {
         for (int i = 0; i < inputs.length; i += 3) {
             graph.setValue(tile, port(tile, (String) inputs[i], true), new TypedValue((ValueType) inputs[i + 1], inputs[i + 2]));
         }
-        return tile;
     }
 
     /**
@@ -49,7 +56,11 @@ final class TileTestGraph {
     }
 
     void run() {
-        for (int i = 0; i < 12; i++) {
+        run(12);
+    }
+
+    void run(int passes) {
+        for (int i = 0; i < passes; i++) {
             graph.step();
         }
     }
@@ -62,8 +73,22 @@ final class TileTestGraph {
     }
 
     Object value(Tile tile, String output) {
-        TypedValue value = out(tile, output);
+        return value(new PortKey(tile, port(tile, output, false)));
+    }
+
+    /**
+     * The engine's value at a key, such as the one watch gives.
+     */
+    Object value(PortKey key) {
+        TypedValue value = graph.getPlanRunner().getValue(key);
         return value == null ? null : value.getValue();
+    }
+
+    /**
+     * The engine's value on an input.
+     */
+    TypedValue in(Tile tile, String input) {
+        return graph.getPlanRunner().getValue(new PortKey(tile, port(tile, input, true)));
     }
 
     boolean hasMessage(Tile tile, Severity severity, String text) {
@@ -71,7 +96,7 @@ final class TileTestGraph {
                 && message.severity() == severity && message.text().contains(text));
     }
 
-    private static Port port(Tile tile, String id, boolean input) {
+    static Port port(Tile tile, String id, boolean input) {
         return (input ? tile.getDefinition().getInputPorts() : tile.getDefinition().getOutputPorts()).stream()
                 .filter(port -> port.getId().equals(id)).findFirst().orElseThrow();
     }
