@@ -1536,12 +1536,12 @@ public final class ProgramRunnerApp {
 
         /**
          * The value picked through the editor is reused only if its type still matches the combo
-         * box. Otherwise the text is parsed fresh, and a parse error shows a message and returns
-         * null so the caller aborts.
+         * box and the field still shows it. Otherwise the text is parsed fresh, and a parse error
+         * shows a message and returns null so the caller aborts.
          */
         private InputValue readCurrentValue() {
             String type = normalizeType(String.valueOf(typeBox.getSelectedItem()));
-            if (selectedValue != null && selectedValue.type.equals(type)) {
+            if (selectedValue != null && selectedValue.type.equals(type) && selectedValue.asText().equals(valueArea.getText())) {
                 return selectedValue;
             }
             try {

@@ -5,13 +5,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
+import java.awt.Window;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
@@ -59,7 +61,8 @@ class StandaloneAppTest {
             assertNotNull(jar.getEntry("dhub2/runtime.dhr"));
         }
 
-        assertTrue(runApp(app, "41").contains("sum [NUMBER] = 41"));
+        String shown = runApp(app, "41");
+        assertTrue(shown.contains("sum [NUMBER] = 43") && shown.endsWith("kiwi,plum\n"), shown);
         String refused = runApp(app, "abc");
         assertTrue(refused.startsWith("Failed.") && refused.contains("abc"), refused);
     }
@@ -74,35 +77,56 @@ class StandaloneAppTest {
     }
 
     /**
-     * Child JVM: starts the app as `java -jar` would, types the number into the first input row,
-     * presses Run and prints the status line and the output area.
+     * Child JVM: starts the app as `java -jar` would, adds kiwi and plum in the list editor of the
+     * last row, types the number into the first input row, presses Run and prints the status line,
+     * the output area and the values in the editor's table.
      */
     public static void main(String[] args) throws Exception {
         ProgramRunnerApp.main(new String[0]);
-        JFrame frame = null;
-        for (int i = 0; i < 100 && frame == null; i++) {
-            Thread.sleep(100);
-            for (Frame candidate : Frame.getFrames()) {
-                if (candidate instanceof JFrame jFrame && candidate.isShowing()) {
-                    frame = jFrame;
-                }
-            }
-        }
         List<Component> all = new ArrayList<>();
-        collect(frame.getContentPane(), all);
+        collect(showing(JFrame.class).getContentPane(), all);
+        SwingUtilities.invokeLater(() -> click(all, "Edit"));
+        List<Component> form = new ArrayList<>();
+        collect(showing(JDialog.class).getContentPane(), form);
+        SwingUtilities.invokeAndWait(() -> {
+            JTextArea value = form.stream().filter(JTextArea.class::isInstance).map(JTextArea.class::cast).findFirst().orElseThrow();
+            for (String item : List.of("kiwi", "plum")) {
+                value.setText(item);
+                click(form, "Add");
+            }
+            click(form, "Save List");
+        });
         SwingUtilities.invokeAndWait(() -> {
             all.stream().filter(c -> c instanceof JTextArea area && area.isEditable()).map(JTextArea.class::cast)
                     .findFirst().orElseThrow().setText(args[0]);
-            all.stream().filter(c -> c instanceof AbstractButton b && "Run".equals(b.getText()))
-                    .map(AbstractButton.class::cast).findFirst().orElseThrow().doClick();
+            click(all, "Run");
         });
         SwingUtilities.invokeAndWait(() -> {
             String status = all.stream().filter(c -> c instanceof JLabel l && (l.getText().startsWith("Steps") || l.getText().startsWith("Failed")))
                     .map(c -> ((JLabel) c).getText()).findFirst().orElse("");
             JTextArea output = (JTextArea) all.stream().filter(c -> c instanceof JTextArea area && !area.isEditable()).reduce((a, b) -> b).orElseThrow();
-            System.out.println(status + "\n" + output.getText());
+            JTable table = form.stream().filter(JTable.class::isInstance).map(JTable.class::cast).findFirst().orElseThrow();
+            System.out.println(status + "\n" + output.getText() + "\n" + table.getValueAt(0, 2) + "," + table.getValueAt(1, 2));
         });
         System.exit(0);
+    }
+
+    private static <T extends Window> T showing(Class<T> kind) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(100);
+            for (Window candidate : Window.getWindows()) {
+                if (kind.isInstance(candidate) && candidate.isShowing()) {
+                    return kind.cast(candidate);
+                }
+            }
+        }
+        throw new IllegalStateException("no " + kind.getSimpleName() + " shown");
+    }
+
+    /** Clicks the last button with this label; the list row's Edit comes after the number row's. */
+    private static void click(List<Component> all, String label) {
+        all.stream().filter(c -> c instanceof AbstractButton b && label.equals(b.getText()))
+                .map(AbstractButton.class::cast).reduce((a, b) -> b).orElseThrow().doClick();
     }
 
     private static void collect(Container container, List<Component> all) {
