@@ -505,7 +505,7 @@ public class ServiceManagerApp extends ApplicationAdapter implements InputHandle
         int index = config.programs.indexOf(program);
         int columns = Math.max(1, (int) ((canvas.width - 40f) / (PROGRAM_W + 80f)));
         return new Rectangle(canvas.x + 40f + (index % columns) * (PROGRAM_W + 80f),
-            canvas.y + canvas.height - 40f - PROGRAM_H - (index / columns) * 130f, PROGRAM_W, PROGRAM_H);
+            Math.max(canvas.y + PAD, canvas.y + canvas.height - 40f - PROGRAM_H - (index / columns) * 130f), PROGRAM_W, PROGRAM_H);
       }
       return new Rectangle(canvas.x + scaled(program.uiX, program.uiCanvasW, canvas.width),
           canvas.y + scaled(program.uiY, program.uiCanvasH, canvas.height), PROGRAM_W, PROGRAM_H);
@@ -523,7 +523,10 @@ public class ServiceManagerApp extends ApplicationAdapter implements InputHandle
           index++;
         }
       }
-      return new Rectangle(below.x + 15f + index * 12f, below.y - 30f - TRIGGER_H - index * (TRIGGER_H + 8f), TRIGGER_W, TRIGGER_H);
+      float y = below.y - 30f - TRIGGER_H - index * (TRIGGER_H + 8f);
+      // With no room under its program, or no program, the trigger goes above it.
+      return new Rectangle(Math.min(canvas.x + canvas.width - PAD - TRIGGER_W, below.x + 15f + index * 12f),
+          y >= canvas.y + PAD ? y : below.y + below.height + 30f + index * (TRIGGER_H + 8f), TRIGGER_W, TRIGGER_H);
     }
     return new Rectangle(canvas.x + scaled(trigger.uiX, trigger.uiCanvasW, canvas.width),
         canvas.y + scaled(trigger.uiY, trigger.uiCanvasH, canvas.height), TRIGGER_W, TRIGGER_H);

@@ -292,6 +292,7 @@ class ServiceManagerAppTest {
     await(() -> app.statusError && app.status.contains("Trigger id is required."));
 
     type("Id", "every5s");
+    type("Program", "gone");
     type("Interval ms", "5000");
     type("Time", "07:30");
     type("Days of week", "MON,FRI");
@@ -306,7 +307,9 @@ class ServiceManagerAppTest {
     clickButton("Save");
     await(() -> daemonTrigger("every5s") != null);
     Trigger stored = daemonTrigger("every5s");
-    assertEquals("timed", stored.programId);
+    await(() -> app.findNode("trigger", "every5s") != null);
+    assertTrue(onRender(() -> new Rectangle(app.canvas)).contains(node("trigger", "every5s")), "placed on the canvas without its program");
+    assertEquals("gone", stored.programId);
     assertEquals("TIMER", stored.type);
     assertEquals(5000L, stored.intervalMillis);
     assertEquals("DAILY", stored.timerMode);
