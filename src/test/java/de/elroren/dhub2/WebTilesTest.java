@@ -47,7 +47,7 @@ class WebTilesTest {
             + "<body><nav><a href=\"/home\">Home</a></nav><h1>Welcome</h1><div class=\"aside\"><p>Short aside.</p></div>"
             + "<div class=\"story\"><h2>Story</h2><p>The first paragraph of the story.</p><p>The second paragraph, longer than the aside.</p></div>"
             + "<footer>Footer text</footer></body></html>";
-    private static final String RSS = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>News</title><link>http://news.test/</link>"
+    private static final String RSS = "<?xml version=\"1.0\"?><!DOCTYPE rss><rss version=\"2.0\"><channel><title>News</title><link>http://news.test/</link>"
             + "<description>Local news</description><item><title>First</title><link>http://news.test/1</link><description>One</description></item>"
             + "<item><title>Second</title><link>http://news.test/2</link><description>Two</description></item></channel></rss>";
     private static final String ATOM = "<?xml version=\"1.0\"?><feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Blog</title>"
