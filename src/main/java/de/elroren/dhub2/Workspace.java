@@ -10,7 +10,6 @@ import com.badlogic.gdx.graphics.glutils.HdpiUtils;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.Bezier;
 import com.badlogic.gdx.math.Intersector;
-import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 
@@ -32,7 +31,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * The editor: the run toolbar in the top bar, the tile palette in the left panel, the canvas in
  * the centre, the properties of the selected tile in the right panel and the log in the bottom
  * bar, laid out by WorkspaceLayout. The connection menu and the dialogs are drawn after everything
- * else and take input before it. Canvas coordinates are screen coordinates less the pan offset.
+ * else and take input before it.
  * Projects are kept as name.dhp in the projects folder of the app data directory. The Overview and
  * Options pages, and the About page opened from Options, cover the centre area until their Back.
  */
@@ -57,7 +56,7 @@ public class Workspace implements InputHandler {
     private static final List<String> OPTION_CHOICES = List.of("theme", "curveType");
     private static String startupProject;
 
-    private enum Drag { NONE, SLIDER, SPLITTER, PALETTE, TILE, LINK, PAN, WAYPOINT, FIELD }
+    private enum Drag { NONE, SLIDER, SPLITTER, PALETTE, TILE, LINK, WAYPOINT, FIELD }
 
     private enum Page { NONE, OVERVIEW, OPTIONS }
 
@@ -102,8 +101,6 @@ public class Workspace implements InputHandler {
     private float userBottom = -1f;
     private float mouseX;
     private float mouseY;
-    private float panX;
-    private float panY;
     private float paletteScroll;
     private int logScroll;
     private int placedCount;
@@ -396,7 +393,7 @@ public class Workspace implements InputHandler {
             return true;
         }
         if (layout.getCenterArea().contains(x, y) && button == Input.Buttons.LEFT) {
-            touchCanvas(x - panX, y - panY);
+            touchCanvas(x, y);
             return true;
         }
         if (layout.getCenterArea().contains(x, y) && button == Input.Buttons.RIGHT) {
@@ -418,8 +415,8 @@ public class Workspace implements InputHandler {
 
     /** The menu of the link, or of its waypoint, under a right-click. */
     private void openLinkMenu(float x, float y) {
-        float canvasX = x - panX;
-        float canvasY = y - panY;
+        float canvasX = x;
+        float canvasY = y;
         List<Link> links = graph.getLinks();
         for (int i = links.size() - 1; i >= 0; i--) {
             Link link = links.get(i);
@@ -465,15 +462,11 @@ public class Workspace implements InputHandler {
             grabY = canvasY - selectedTile.getPosY();
             dragMoved = false;
             drag = Drag.TILE;
-        } else {
-            drag = Drag.PAN;
         }
     }
 
     @Override
     public boolean onTouchDragged(float x, float y) {
-        float dx = x - mouseX;
-        float dy = y - mouseY;
         mouseX = x;
         mouseY = y;
         if (snmpProfileDialog.onTouchDragged(x, y) || idEditDialog.touchDragged(x, y) || saveProjectDialog.onTouchDragged(x, y)
@@ -492,19 +485,15 @@ public class Workspace implements InputHandler {
                     graph.recordUndo();
                     dragMoved = true;
                 }
-                float[] snapped = snap(selectedTile, x - panX - grabX, y - panY - grabY);
+                float[] snapped = snap(selectedTile, x - grabX, y - grabY);
                 selectedTile.setPosition(snapped[0], snapped[1]);
-            }
-            case PAN -> {
-                panX += dx;
-                panY += dy;
             }
             case WAYPOINT -> {
                 if (!dragMoved) {
                     graph.recordUndo();
                     dragMoved = true;
                 }
-                graph.moveLinkPoint(dragLink, dragPoint, x - panX, y - panY);
+                graph.moveLinkPoint(dragLink, dragPoint, x, y);
             }
             case FIELD -> focusedField.input().extendSelection(focusedField.bounds(), x, font);
             default -> {
@@ -526,20 +515,20 @@ public class Workspace implements InputHandler {
         if (ended == Drag.FIELD) {
             focusedField.input().stopEditing();
         } else if (ended == Drag.LINK) {
-            finishLink(linkStart, portAt(x - panX, y - panY));
+            finishLink(linkStart, portAt(x, y));
             linkStart = null;
         } else if (ended == Drag.PALETTE) {
             TileDefinition definition = (TileDefinition) paletteRows.get(pressedPaletteRow);
             if (layout.getCenterArea().contains(x, y)) {
-                placeTile(definition, x - panX - Tile.defaultWidth(definition, Orientation.HORIZONTAL) * 0.5f,
-                        y - panY - Tile.defaultHeight(definition) * 0.5f);
+                placeTile(definition, x - Tile.defaultWidth(definition, Orientation.HORIZONTAL) * 0.5f,
+                        y - Tile.defaultHeight(definition) * 0.5f);
             } else if (paletteRowAt(y) == pressedPaletteRow && layout.getLeftPanel().contains(x, y)) {
                 // A click places the tile near the top left of the canvas, each one a little
                 // further down and right.
                 Rectangle center = layout.getCenterArea();
                 float offset = (placedCount++ % 10) * 2f * GRID;
-                placeTile(definition, center.x + 2f * GRID + offset - panX,
-                        center.y + center.height - 6f * GRID - offset - panY);
+                placeTile(definition, center.x + 2f * GRID + offset,
+                        center.y + center.height - 6f * GRID - offset);
             }
         }
         return ended != Drag.NONE;
@@ -1007,19 +996,13 @@ public class Workspace implements InputHandler {
     public void draw(ShapeRenderer shapes, SpriteBatch batch, BitmapFont font, FrameProfiler profiler) {
         // The font the fields measure text with between frames.
         this.font = font;
-        Matrix4 screen = shapes.getProjectionMatrix().cpy();
-        Matrix4 canvas = screen.cpy().translate(panX, panY, 0f);
         Rectangle center = layout.getCenterArea();
         long phase = profiler.startSample("canvas");
         if (center.width > 0f && center.height > 0f) {
-            shapes.setProjectionMatrix(canvas);
-            batch.setProjectionMatrix(canvas);
             Gdx.gl.glEnable(GL20.GL_SCISSOR_TEST);
             HdpiUtils.glScissor((int) center.x, (int) center.y, (int) center.width, (int) center.height);
             drawCanvas(shapes, batch, font);
             Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
-            shapes.setProjectionMatrix(screen);
-            batch.setProjectionMatrix(screen);
         }
         profiler.endSample("canvas", phase);
 
@@ -1293,8 +1276,8 @@ public class Workspace implements InputHandler {
         shapes.begin(ShapeRenderer.ShapeType.Line);
         if (settings.isShowGrid()) {
             shapes.setColor(Theme.separator);
-            float left = center.x - panX;
-            float bottom = center.y - panY;
+            float left = center.x;
+            float bottom = center.y;
             for (float x = (float) Math.floor(left / GRID) * GRID; x <= left + center.width; x += GRID) {
                 shapes.line(x, bottom, x, bottom + center.height);
             }
@@ -1307,7 +1290,7 @@ public class Workspace implements InputHandler {
         }
         if (drag == Drag.LINK) {
             shapes.setColor(Theme.accent);
-            shapes.line(linkStart.tile().getPortX(linkStart.port()), linkStart.tile().getPortY(linkStart.port()), mouseX - panX, mouseY - panY);
+            shapes.line(linkStart.tile().getPortX(linkStart.port()), linkStart.tile().getPortY(linkStart.port()), mouseX, mouseY);
         }
         for (Tile tile : graph.getTiles()) {
             shapes.setColor(tile == focus ? Theme.success : tile.isSelected() ? Theme.accent : Theme.surfaceAltBorder);

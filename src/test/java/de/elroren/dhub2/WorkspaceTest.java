@@ -109,17 +109,6 @@ class WorkspaceTest {
             graph.undo();
             assertEquals(400f, tile.getPosX());
             assertEquals(400f, tile.getPosY());
-
-            // Dragging the empty canvas pans it: the tile then sits elsewhere on screen.
-            workspace.onTouchDown(900, 700, Input.Buttons.LEFT);
-            workspace.onTouchDragged(950, 650);
-            workspace.onTouchUp(950, 650);
-            assertFalse(tile.isSelected());
-            workspace.onTouchDown(470, 360, Input.Buttons.LEFT);
-            workspace.onTouchDragged(490, 380);
-            workspace.onTouchUp(490, 380);
-            assertEquals(420f, tile.getPosX());
-            assertEquals(420f, tile.getPosY());
         });
     }
 
