@@ -109,19 +109,6 @@ public class FlowGraph {
         return tile;
     }
 
-    /**
-     * Removes the tile with its links and stored values.
-     */
-    public void removeTile(Tile tile) {
-        if (tile == null || !tiles.contains(tile)) {
-            return;
-        }
-        recordUndo();
-        tiles.remove(tile);
-        links.removeIf(link -> link.getSource() == tile || link.getTarget() == tile);
-        portValues.keySet().removeIf(key -> tile.getUid().equals(key.getTileUid()));
-    }
-
     public void moveTile(Tile tile, float x, float y) {
         if (tile == null) {
             return;
@@ -388,10 +375,6 @@ public class FlowGraph {
         return Collections.unmodifiableList(messages);
     }
 
-    public void clearMessages() {
-        messages.clear();
-    }
-
     public String getStopReason() {
         return stopReason;
     }
@@ -534,10 +517,6 @@ public class FlowGraph {
 
     public boolean canUndo() {
         return !undoStack.isEmpty();
-    }
-
-    public boolean canRedo() {
-        return !redoStack.isEmpty();
     }
 
     public void undo() {

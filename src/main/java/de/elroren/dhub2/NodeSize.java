@@ -6,9 +6,7 @@ import java.util.Locale;
  * Size of a display tile. The names are written to project files.
  */
 public enum NodeSize {
-    SMALL(160f, 96f),
-    MEDIUM(240f, 150f),
-    LARGE(360f, 240f);
+    MEDIUM(240f, 150f);
 
     private final float width;
     private final float height;
