@@ -1384,14 +1384,21 @@ public final class DHubInstallerMain
 
 	private void registerDhpFiles(Path exe) throws IOException, InterruptedException
 	{
+		String exePath = exe.toAbsolutePath().toString();
 		if (editorScope)
 		{
-			EditorInstaller.registerFileAssociation(exe);
+			String classes = "HKCU\\Software\\Classes";
+			runCommand(List.of("reg.exe", "add", classes + "\\.dhp", "/ve", "/d", "DHub.Project", "/f"), null);
+			runCommand(List.of("reg.exe", "add", classes + "\\.dhp", "/v", "Content Type", "/d", "application/x-dhub-project", "/f"), null);
+			runCommand(List.of("reg.exe", "add", classes + "\\.dhp", "/v", "PerceivedType", "/d", "document", "/f"), null);
+			runCommand(List.of("reg.exe", "add", classes + "\\DHub.Project", "/ve", "/d", "DHub Project", "/f"), null);
+			runCommand(List.of("reg.exe", "add", classes + "\\DHub.Project", "/v", "FriendlyTypeName", "/d", "DHub Project", "/f"), null);
+			runCommand(List.of("reg.exe", "add", classes + "\\DHub.Project\\DefaultIcon", "/ve", "/d", "\"" + exePath + "\",0", "/f"), null);
+			runCommand(List.of("reg.exe", "add", classes + "\\DHub.Project\\shell\\open\\command", "/ve", "/d", "\"" + exePath + "\" \"%1\"", "/f"), null);
 			refreshShellIcons();
 			return;
 		}
 		log("Registering .dhp files...");
-		String exePath = exe.toAbsolutePath().toString();
 		String registryFile = "Windows Registry Editor Version 5.00\r\n\r\n"
 			+ "[HKEY_LOCAL_MACHINE\\Software\\Classes\\.dhp]\r\n"
 			+ "@=\"DHub.Project\"\r\n"
@@ -1734,7 +1741,7 @@ public final class DHubInstallerMain
 
 	private void registerUninstallEntry(String name, String version, Path installLocation, Path uninstallScript) throws IOException, InterruptedException
 	{
-		String key = "HKLM\\Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\" + name;
+		String key = (editorScope ? "HKCU" : "HKLM") + "\\Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\" + name;
 		runCommandCapture(List.of("reg.exe", "delete", "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\" + name, "/f"), null);
 		runCommandCapture(List.of("reg.exe", "delete", key, "/f"), null);
 		runCommand(List.of("reg.exe", "add", key, "/v", "DisplayName", "/d", name, "/f"), null);
@@ -1752,7 +1759,7 @@ public final class DHubInstallerMain
 	{
 		if (editorScope)
 		{
-			EditorInstaller.registerUninstallEntry(options.installDir, getVersionProperty("editor.version"));
+			registerUninstallEntry("DHub Editor", getVersionProperty("editor.version"), options.installDir, options.installDir.resolve("uninstall-editor.cmd"));
 			return;
 		}
 		registerUninstallEntry("DHub", getVersionProperty("product.version"), options.installDir, options.installDir.resolve("uninstall-all.cmd"));

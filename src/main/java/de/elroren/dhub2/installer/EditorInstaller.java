@@ -5,16 +5,12 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
 // Per-user install of the editor: the current user's registry hive, program folder, manifest and an uninstall script that needs no elevation.
 final class EditorInstaller
 {
-	private static final String UNINSTALL_KEY = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\DHub Editor";
-	private static final String CLASSES_KEY = "HKCU\\Software\\Classes";
-
 	private EditorInstaller()
 	{
 	}
@@ -62,31 +58,6 @@ final class EditorInstaller
 		}
 	}
 
-	static void registerFileAssociation(Path exe) throws IOException, InterruptedException
-	{
-		String exePath = exe.toAbsolutePath().toString();
-		reg("add", CLASSES_KEY + "\\.dhp", "/ve", "/d", "DHub.Project", "/f");
-		reg("add", CLASSES_KEY + "\\.dhp", "/v", "Content Type", "/d", "application/x-dhub-project", "/f");
-		reg("add", CLASSES_KEY + "\\.dhp", "/v", "PerceivedType", "/d", "document", "/f");
-		reg("add", CLASSES_KEY + "\\DHub.Project", "/ve", "/d", "DHub Project", "/f");
-		reg("add", CLASSES_KEY + "\\DHub.Project", "/v", "FriendlyTypeName", "/d", "DHub Project", "/f");
-		reg("add", CLASSES_KEY + "\\DHub.Project\\DefaultIcon", "/ve", "/d", "\"" + exePath + "\",0", "/f");
-		reg("add", CLASSES_KEY + "\\DHub.Project\\shell\\open\\command", "/ve", "/d", "\"" + exePath + "\" \"%1\"", "/f");
-	}
-
-	static void registerUninstallEntry(Path installDir, String version) throws IOException, InterruptedException
-	{
-		String uninstall = "\"" + installDir.resolve("uninstall-editor.cmd") + "\"";
-		reg("add", UNINSTALL_KEY, "/v", "DisplayName", "/d", "DHub Editor", "/f");
-		reg("add", UNINSTALL_KEY, "/v", "DisplayVersion", "/d", version, "/f");
-		reg("add", UNINSTALL_KEY, "/v", "InstallLocation", "/d", installDir.toString(), "/f");
-		reg("add", UNINSTALL_KEY, "/v", "UninstallString", "/d", uninstall, "/f");
-		reg("add", UNINSTALL_KEY, "/v", "QuietUninstallString", "/d", uninstall, "/f");
-		reg("add", UNINSTALL_KEY, "/v", "DisplayIcon", "/d", installDir.resolve("Editor").resolve("DHub.exe") + ",0", "/f");
-		reg("add", UNINSTALL_KEY, "/v", "NoModify", "/t", "REG_DWORD", "/d", "1", "/f");
-		reg("add", UNINSTALL_KEY, "/v", "NoRepair", "/t", "REG_DWORD", "/d", "1", "/f");
-	}
-
 	// Removes shortcuts, the per-user associations and uninstall key, the manifest, then the install folder itself; runs without elevation.
 	static String createUninstallScript(Path installDir)
 	{
@@ -124,17 +95,5 @@ final class EditorInstaller
 	private static Path pointerManifest()
 	{
 		return localAppData().resolve("DHub").resolve("editor-install.properties");
-	}
-
-	private static void reg(String... arguments) throws IOException, InterruptedException
-	{
-		List<String> command = new ArrayList<>();
-		command.add("reg.exe");
-		command.addAll(List.of(arguments));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		int exitCode = process.waitFor();
-		if (exitCode != 0)
-			throw new IOException("Command failed with exit code " + exitCode + ": " + String.join(" ", command) + " " + output.trim());
 	}
 }

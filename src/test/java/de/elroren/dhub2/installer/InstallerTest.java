@@ -35,7 +35,7 @@ class InstallerTest {
         Path payload = payload("installer.scope=user-editor\n");
         Path installDir = temp.resolve("user programs/DHub");
         String log = runInstaller(payload, "install", installDir.toString(), "", "", "");
-        assertTrue(log.contains("Installation finished."), log);
+        assertTrue(log.contains("Installation finished.") && log.contains("The operation completed successfully."), log);
         assertTrue(Files.isRegularFile(installDir.resolve("Editor/DHub.exe")));
         assertTrue(Files.isRegularFile(installDir.resolve("Editor/app/dhub2.jar")));
         assertTrue(Files.readString(temp.resolve("local/DHub/editor-install.properties")).contains("installDir=" + installDir));
