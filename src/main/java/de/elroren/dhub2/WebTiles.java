@@ -89,9 +89,9 @@ final class WebTiles {
                 Session session = Session.getInstance(properties);
                 MimeMessage message = new MimeMessage(session);
                 message.setFrom(new InternetAddress(account.getFrom().isBlank() ? account.getUser() : account.getFrom()));
-                message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(text(context, "recipient")));
-                message.setSubject(text(context, "subject"), "UTF-8");
-                String body = raw(context.getInput("text"));
+                message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(TextTiles.text(context, "recipient").trim()));
+                message.setSubject(TextTiles.text(context, "subject").trim(), "UTF-8");
+                String body = TextTiles.text(context, "text");
                 List<?> attachments = context.getInput("attachments") != null
                         && context.getInput("attachments").getValue() instanceof List<?> list ? list : List.of();
                 if (attachments.isEmpty()) {
@@ -103,7 +103,7 @@ final class WebTiles {
                     parts.addBodyPart(textPart);
                     for (Object attachment : attachments) {
                         MimeBodyPart filePart = new MimeBodyPart();
-                        filePart.attachFile(new File(raw(attachment)));
+                        filePart.attachFile(new File(String.valueOf(FileSystemTiles.raw(attachment))));
                         parts.addBodyPart(filePart);
                     }
                     message.setContent(parts);
@@ -137,7 +137,7 @@ final class WebTiles {
             String protocol = (pop3 ? "pop3" : "imap") + (account.isReceiveSsl() ? "s" : "");
             int defaultPort = pop3 ? (account.isReceiveSsl() ? 995 : 110) : (account.isReceiveSsl() ? 993 : 143);
             String host = account.getReceiveHost().isBlank() ? account.getHost() : account.getReceiveHost();
-            String folderName = text(context, "folder").isEmpty() ? "INBOX" : text(context, "folder");
+            String folderName = TextTiles.text(context, "folder").trim().isEmpty() ? "INBOX" : TextTiles.text(context, "folder").trim();
             long count = number(context, "count", DEFAULT_MESSAGE_COUNT);
             boolean unseenOnly = context.getInput("unseenOnly") != null && Boolean.TRUE.equals(context.getInput("unseenOnly").getValue());
             try (Store store = Session.getInstance(mailProperties(protocol)).getStore(protocol)) {
@@ -166,7 +166,7 @@ final class WebTiles {
     }
 
     private static EmailAccount findAccount(ExecutionContext context) {
-        String id = text(context, "profileId");
+        String id = TextTiles.text(context, "profileId").trim();
         EmailProfileStore store = EmailProfileStore.getInstance();
         EmailAccount account = id.isEmpty() ? store.getFirst() : store.getProfile(id);
         if (account == null) {
@@ -222,7 +222,7 @@ final class WebTiles {
     // ---- feeds and pages --------------------------------------------------------------------
 
     private static void readFeed(ExecutionContext context) {
-        String url = text(context, "url");
+        String url = TextTiles.text(context, "url").trim();
         try {
             HttpResponse<byte[]> response = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL)
                     .connectTimeout(Duration.ofMillis(HTTP_TIMEOUT_MS)).build()
@@ -385,7 +385,7 @@ final class WebTiles {
     }
 
     private static Connection.Response fetchPage(ExecutionContext context) {
-        String url = text(context, "url");
+        String url = TextTiles.text(context, "url").trim();
         try {
             Connection.Response response = Jsoup.connect(url).timeout(HTTP_TIMEOUT_MS).execute();
             return response;
@@ -403,9 +403,9 @@ final class WebTiles {
      * OID rows.
      */
     private static void snmp(ExecutionContext context, boolean walk) {
-        String profileId = text(context, "profileId");
+        String profileId = TextTiles.text(context, "profileId").trim();
         SnmpProfile profile = profileId.isEmpty() ? SnmpProfile.empty() : ProfileStore.getInstance().findById(profileId);
-        String oidText = text(context, "oid");
+        String oidText = TextTiles.text(context, "oid").trim();
         if (profile == null) {
             snmpFailure(context, walk, oidText, "SNMP profile not found: " + profileId);
             return;
@@ -416,9 +416,9 @@ final class WebTiles {
                 break;
             }
         }
-        String host = firstNonBlank(text(context, "host"), profile.getHost());
+        String host = firstNonBlank(TextTiles.text(context, "host").trim(), profile.getHost());
         long port = number(context, "port", port(profile.getPort(), 161));
-        String community = firstNonBlank(text(context, "community"), profile.getCommunity(), "public");
+        String community = firstNonBlank(TextTiles.text(context, "community").trim(), profile.getCommunity(), "public");
         long timeout = number(context, "timeout", port(profile.getTimeoutMs(), 3000));
         if (host.isEmpty()) {
             snmpFailure(context, walk, oidText, "No SNMP host given.");
@@ -440,10 +440,10 @@ final class WebTiles {
                 LinkedHashMap<String, Object> result = entry(binding);
                 result.put("success", true);
                 Object value = result.get("value");
-                put(context, "result", ValueType.MAP, result);
-                put(context, "value", value instanceof Long ? ValueType.NUMBER : ValueType.STRING, value);
-                put(context, "type", ValueType.STRING, result.get("type"));
-                put(context, "success", ValueType.BOOLEAN, true);
+                FileSystemTiles.output(context, "result", ValueType.MAP, result);
+                FileSystemTiles.output(context, "value", value instanceof Long ? ValueType.NUMBER : ValueType.STRING, value);
+                FileSystemTiles.output(context, "type", ValueType.STRING, result.get("type"));
+                FileSystemTiles.output(context, "success", ValueType.BOOLEAN, true);
                 return;
             }
             long maxEntries = number(context, "maxEntries", DEFAULT_WALK_ENTRIES);
@@ -458,9 +458,9 @@ final class WebTiles {
                 entries.add(entry(binding));
                 next = binding.getOid();
             }
-            put(context, "entries", ValueType.LIST, entries);
-            put(context, "count", ValueType.NUMBER, (long) entries.size());
-            put(context, "success", ValueType.BOOLEAN, true);
+            FileSystemTiles.output(context, "entries", ValueType.LIST, entries);
+            FileSystemTiles.output(context, "count", ValueType.NUMBER, (long) entries.size());
+            FileSystemTiles.output(context, "success", ValueType.BOOLEAN, true);
         } catch (IOException | RuntimeException exception) {
             snmpFailure(context, walk, oidText, exception.getMessage() == null ? exception.toString() : exception.getMessage());
         }
@@ -494,34 +494,20 @@ final class WebTiles {
     private static void snmpFailure(ExecutionContext context, boolean walk, String oid, String error) {
         context.logMessage(Severity.ERROR, error);
         if (walk) {
-            put(context, "entries", ValueType.LIST, new ArrayList<>());
-            put(context, "count", ValueType.NUMBER, 0L);
+            FileSystemTiles.output(context, "entries", ValueType.LIST, new ArrayList<>());
+            FileSystemTiles.output(context, "count", ValueType.NUMBER, 0L);
         } else {
             LinkedHashMap<String, Object> result = new LinkedHashMap<>();
             result.put("oid", oid);
             result.put("success", false);
             result.put("error", error);
-            put(context, "result", ValueType.MAP, result);
+            FileSystemTiles.output(context, "result", ValueType.MAP, result);
         }
-        put(context, "success", ValueType.BOOLEAN, false);
-        put(context, "error", ValueType.STRING, error);
+        FileSystemTiles.output(context, "success", ValueType.BOOLEAN, false);
+        FileSystemTiles.output(context, "error", ValueType.STRING, error);
     }
 
     // ---- values -----------------------------------------------------------------------------
-
-    private static void put(ExecutionContext context, String port, ValueType type, Object value) {
-        context.setOutput(context.getRuntime(), port, new TypedValue(type, value));
-    }
-
-    private static String text(ExecutionContext context, String port) {
-        return raw(context.getInput(port)).trim();
-    }
-
-    /** The text of a value, unwrapping a TypedValue (list items may be either). */
-    private static String raw(Object value) {
-        Object plain = value instanceof TypedValue typed ? typed.getValue() : value;
-        return plain == null ? "" : String.valueOf(plain);
-    }
 
     private static long number(ExecutionContext context, String port, long fallback) {
         TypedValue value = context.getInput(port);

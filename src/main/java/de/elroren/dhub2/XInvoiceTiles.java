@@ -46,14 +46,14 @@ final class XInvoiceTiles {
      */
     private static void validate(ExecutionContext context) {
         try {
-            Path invoice = Path.of(text(context, "file")).toAbsolutePath();
+            Path invoice = Path.of(TextTiles.text(context, "file").trim()).toAbsolutePath();
             if (!Files.isRegularFile(invoice)) {
                 throw new IOException("Invoice file not found: " + invoice);
             }
             Path toolDir = DhubPaths.getKositValidatorDir();
             Path jar = findToolJar(toolDir);
-            Path scenario = text(context, "scenario").isEmpty() ? toolDir.resolve(SCENARIO_FILE_NAME)
-                    : Path.of(text(context, "scenario")).toAbsolutePath();
+            Path scenario = TextTiles.text(context, "scenario").trim().isEmpty() ? toolDir.resolve(SCENARIO_FILE_NAME)
+                    : Path.of(TextTiles.text(context, "scenario").trim()).toAbsolutePath();
             if (!Files.isRegularFile(scenario)) {
                 throw new IOException("Validator scenario configuration not found: " + scenario);
             }
@@ -81,11 +81,11 @@ final class XInvoiceTiles {
             }
             Map<String, Object> result = readReport(reportFile);
             boolean valid = Boolean.TRUE.equals(result.get("valid"));
-            put(context, "valid", ValueType.BOOLEAN, valid);
-            put(context, "report", ValueType.MAP, result.get("report"));
-            put(context, "issues", ValueType.LIST, result.get("issues"));
-            put(context, "summary", ValueType.STRING, result.get("summary"));
-            put(context, "reportFile", ValueType.FILE, reportFile.toString());
+            FileSystemTiles.output(context, "valid", ValueType.BOOLEAN, valid);
+            FileSystemTiles.output(context, "report", ValueType.MAP, result.get("report"));
+            FileSystemTiles.output(context, "issues", ValueType.LIST, result.get("issues"));
+            FileSystemTiles.output(context, "summary", ValueType.STRING, result.get("summary"));
+            FileSystemTiles.output(context, "reportFile", ValueType.FILE, reportFile.toString());
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
             fail(context, "valid", "Validation interrupted.");
@@ -163,9 +163,9 @@ final class XInvoiceTiles {
     /** Writes a plain HTML and PDF rendering of a UBL or CII invoice next to it or at target. */
     private static void visualize(ExecutionContext context) {
         try {
-            Path invoice = Path.of(text(context, "file")).toAbsolutePath();
+            Path invoice = Path.of(TextTiles.text(context, "file").trim()).toAbsolutePath();
             Invoice data = readInvoice(parse(invoice));
-            String target = text(context, "target");
+            String target = TextTiles.text(context, "target").trim();
             String fileName = invoice.getFileName().toString();
             String baseName = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
             Path base = invoice.resolveSibling(baseName);
@@ -180,9 +180,9 @@ final class XInvoiceTiles {
             Path pdf = base.resolveSibling(base.getFileName() + ".pdf");
             Files.writeString(html, renderHtml(data), StandardCharsets.UTF_8);
             renderPdf(data, pdf);
-            put(context, "htmlFile", ValueType.FILE, html.toString());
-            put(context, "pdfFile", ValueType.FILE, pdf.toString());
-            put(context, "success", ValueType.BOOLEAN, true);
+            FileSystemTiles.output(context, "htmlFile", ValueType.FILE, html.toString());
+            FileSystemTiles.output(context, "pdfFile", ValueType.FILE, pdf.toString());
+            FileSystemTiles.output(context, "success", ValueType.BOOLEAN, true);
         } catch (IOException | RuntimeException exception) {
             fail(context, "success", exception.getMessage() == null ? exception.toString() : exception.getMessage());
         }
@@ -418,16 +418,7 @@ final class XInvoiceTiles {
 
     private static void fail(ExecutionContext context, String flagPort, String error) {
         context.logMessage(Severity.ERROR, error);
-        put(context, flagPort, ValueType.BOOLEAN, false);
-        put(context, "error", ValueType.STRING, error);
-    }
-
-    private static void put(ExecutionContext context, String port, ValueType type, Object value) {
-        context.setOutput(context.getRuntime(), port, new TypedValue(type, value));
-    }
-
-    private static String text(ExecutionContext context, String port) {
-        TypedValue value = context.getInput(port);
-        return value == null || value.getValue() == null ? "" : String.valueOf(value.getValue()).trim();
+        FileSystemTiles.output(context, flagPort, ValueType.BOOLEAN, false);
+        FileSystemTiles.output(context, "error", ValueType.STRING, error);
     }
 }
