@@ -373,18 +373,7 @@ public class ServiceManagerApp extends ApplicationAdapter implements InputHandle
       }
       program.inputs.put(entry.substring(0, equals).trim(), entry.substring(equals + 1).trim());
     }
-    ProgramConfig stored = (ProgramConfig) findNode("program", program.id);
-    if (stored != null) {
-      program.uiX = stored.uiX;
-      program.uiY = stored.uiY;
-      program.uiCanvasW = stored.uiCanvasW;
-      program.uiCanvasH = stored.uiCanvasH;
-    }
-    call(() -> client.addProgram(program), fresh -> {
-      selectedId = program.id;
-      applyConfig(fresh);
-      setStatus("Program " + program.id + " saved.", false);
-    });
+    saveNode("Program", program.id, () -> client.addProgram(program));
   }
 
   private void saveTrigger() {
@@ -405,17 +394,15 @@ public class ServiceManagerApp extends ApplicationAdapter implements InputHandle
     trigger.hotfolder = value("Hotfolder");
     trigger.hotfolderIncludeSubdirectories = Boolean.parseBoolean(value("Subfolders"));
     trigger.condition = value("Condition");
-    Trigger stored = (Trigger) findNode("trigger", trigger.id);
-    if (stored != null) {
-      trigger.uiX = stored.uiX;
-      trigger.uiY = stored.uiY;
-      trigger.uiCanvasW = stored.uiCanvasW;
-      trigger.uiCanvasH = stored.uiCanvasH;
-    }
-    call(() -> client.addTrigger(trigger), fresh -> {
-      selectedId = trigger.id;
+    saveNode("Trigger", trigger.id, () -> client.addTrigger(trigger));
+  }
+
+  // The node from the form has no place on the canvas; the daemon keeps the stored one.
+  private void saveNode(String kind, String id, Callable<ServiceConfig> add) {
+    call(add, fresh -> {
+      selectedId = id;
       applyConfig(fresh);
-      setStatus("Trigger " + trigger.id + " saved.", false);
+      setStatus(kind + " " + id + " saved.", false);
     });
   }
 
