@@ -222,8 +222,6 @@ final class FileSystemTiles {
         return HexFormat.of().formatHex(digest.digest());
     }
 
-    // ---- shared by the file tiles ----
-
     interface FileAction {
         void run(ExecutionContext context) throws Exception;
     }

@@ -54,8 +54,6 @@ public class FlowGraph {
     private int changeCount;
     private float elapsed;
 
-    // ---- tiles and links ----
-
     public List<Tile> getTiles() {
         return Collections.unmodifiableList(tiles);
     }
@@ -260,8 +258,6 @@ public class FlowGraph {
         }
     }
 
-    // ---- stored port values ----
-
     public Map<PortKey, TypedValue> getPortValues() {
         return Collections.unmodifiableMap(portValues);
     }
@@ -296,8 +292,6 @@ public class FlowGraph {
         portValues.clear();
         planRunner.reset();
     }
-
-    // ---- project settings ----
 
     public ProjectInfo getProjectInfo() {
         return projectInfo;
@@ -343,8 +337,6 @@ public class FlowGraph {
         resetRun();
     }
 
-    // ---- messages ----
-
     public void log(Severity severity, String text) {
         addMessage(severity, text);
     }
@@ -378,8 +370,6 @@ public class FlowGraph {
     public String getStopReason() {
         return stopReason;
     }
-
-    // ---- run state ----
 
     public void beginRun() {
         executing = true;
@@ -482,8 +472,6 @@ public class FlowGraph {
     public void toggleAnimated() {
         animated = !animated;
     }
-
-    // ---- undo, redo, unsaved flag ----
 
     public boolean hasUnsavedChanges() {
         return unsaved;

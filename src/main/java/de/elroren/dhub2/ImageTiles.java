@@ -152,8 +152,6 @@ final class ImageTiles {
         write(context, base, FileSystemTiles.path(context, "target"), null);
     }
 
-    // ---- helpers ----
-
     private static Path source(ExecutionContext context) {
         return FileSystemTiles.path(context, "source");
     }

@@ -201,8 +201,6 @@ final class OfficeTiles {
         return sheets.get(name);
     }
 
-    // ---- .xlsx ----
-
     private static Map<String, List<List<Object>>> readXlsx(Path file, Map<String, Object> info) throws IOException {
         Map<String, List<List<Object>>> sheets = new LinkedHashMap<>();
         try (Workbook workbook = WorkbookFactory.create(file.toFile(), null, true)) {
@@ -290,8 +288,6 @@ final class OfficeTiles {
             }
         }
     }
-
-    // ---- .ods ----
 
     private static Map<String, List<List<Object>>> readOds(Path file, Map<String, Object> info) throws Exception {
         Map<String, byte[]> entries = readZip(file);
@@ -468,8 +464,6 @@ final class OfficeTiles {
         String value = element.getAttributeNS(TABLE, attribute);
         return value.isEmpty() ? 1 : Integer.parseInt(value);
     }
-
-    // ---- shared ----
 
     /**
      * A whole number as Long, else a BigDecimal.

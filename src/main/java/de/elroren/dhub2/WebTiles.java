@@ -76,8 +76,6 @@ final class WebTiles {
         nodes.put("web.snmp-walk", context -> snmp(context, true));
     }
 
-    // ---- mail -------------------------------------------------------------------------------
-
     private static void sendEmail(ExecutionContext context) {
         EmailAccount account = findAccount(context);
         boolean success = false;
@@ -218,8 +216,6 @@ final class WebTiles {
         }
         return String.join(", ", names);
     }
-
-    // ---- feeds and pages --------------------------------------------------------------------
 
     private static void readFeed(ExecutionContext context) {
         String url = TextTiles.text(context, "url").trim();
@@ -395,8 +391,6 @@ final class WebTiles {
         }
     }
 
-    // ---- SNMP -------------------------------------------------------------------------------
-
     /**
      * SNMP v2c. Host, port, community and timeout come from the inputs, else from the profile,
      * else 161, "public" and 3000 ms. The oid may also name the label of one of the profile's
@@ -506,8 +500,6 @@ final class WebTiles {
         FileSystemTiles.output(context, "success", ValueType.BOOLEAN, false);
         FileSystemTiles.output(context, "error", ValueType.STRING, error);
     }
-
-    // ---- values -----------------------------------------------------------------------------
 
     private static long number(ExecutionContext context, String port, long fallback) {
         TypedValue value = context.getInput(port);

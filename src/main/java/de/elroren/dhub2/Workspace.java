@@ -315,8 +315,6 @@ public class Workspace implements InputHandler {
         aboutDialog.disposeLogo();
     }
 
-    // ---- input ----
-
     @Override
     public boolean onTouchDown(float x, float y, int button) {
         mouseX = x;
@@ -644,8 +642,6 @@ public class Workspace implements InputHandler {
         return focusedField != null && focusedField.input().handleChar(character, focusedField.bounds(), font);
     }
 
-    // ---- Generate, pages and options ----
-
     /**
      * Writes the selection beside the project file, as name.dhr, name.jar and name-app.jar, on a
      * worker thread; the dialog hears of each step and of the end on the render thread.
@@ -779,8 +775,6 @@ public class Workspace implements InputHandler {
         Theme.setMode(settings.getTheme());
         graph.setMaxHistory(settings.getMaxHistory());
     }
-
-    // ---- editing rules ----
 
     private void select(Tile tile) {
         if (selectedTile != null) {
@@ -990,8 +984,6 @@ public class Workspace implements InputHandler {
         int row = (int) Math.floor((panel.y + panel.height - PANEL_PADDING + paletteScroll - y) / ROW_HEIGHT);
         return row >= 0 && row < paletteRows.size() ? row : -1;
     }
-
-    // ---- drawing ----
 
     public void draw(ShapeRenderer shapes, SpriteBatch batch, BitmapFont font, FrameProfiler profiler) {
         // The font the fields measure text with between frames.

@@ -37,8 +37,6 @@ final class XInvoiceTiles {
         nodes.put("xinvoice.visualizer", XInvoiceTiles::visualize);
     }
 
-    // ---- validator --------------------------------------------------------------------------
-
     /**
      * Runs the validation tool installed in the kosit-validator tools folder as
      * java -jar validator-*-standalone.jar -s scenarios -r repository -o output file, then reads
@@ -157,8 +155,6 @@ final class XInvoiceTiles {
             return null;
         }
     }
-
-    // ---- visualizer -------------------------------------------------------------------------
 
     /** Writes a plain HTML and PDF rendering of a UBL or CII invoice next to it or at target. */
     private static void visualize(ExecutionContext context) {
@@ -362,8 +358,6 @@ final class XInvoiceTiles {
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
-
-    // ---- XML and values ---------------------------------------------------------------------
 
     private static Element parse(Path file) throws IOException {
         try {

@@ -168,8 +168,6 @@ public class ServiceManagerApp extends ApplicationAdapter implements InputHandle
     font.dispose();
   }
 
-  // ---- talking to the daemon ----
-
   /** Runs a blocking client call on the worker and hands its result to apply on the render thread. */
   private <T> void call(Callable<T> work, Consumer<T> apply) {
     try {
@@ -265,8 +263,6 @@ public class ServiceManagerApp extends ApplicationAdapter implements InputHandle
       pollTimer = POLL_SECONDS;
     });
   }
-
-  // ---- forms ----
 
   private void text(String label, Object value) {
     fields.put(label, new Field(label, value, null, false));
@@ -475,8 +471,6 @@ public class ServiceManagerApp extends ApplicationAdapter implements InputHandle
     }
   }
 
-  // ---- layout ----
-
   /**
    * A coordinate stored for a canvas of savedSize, placed on a canvas of size: scaled by their
    * ratio, or kept as it is when no canvas size was stored.
@@ -602,8 +596,6 @@ public class ServiceManagerApp extends ApplicationAdapter implements InputHandle
     }
     return y - 14f;
   }
-
-  // ---- input ----
 
   @Override
   public boolean onTouchDown(float x, float y, int button) {
@@ -774,8 +766,6 @@ public class ServiceManagerApp extends ApplicationAdapter implements InputHandle
   public void reportError(String source, Throwable error) {
     setStatus(source + ": " + error, true);
   }
-
-  // ---- drawing ----
 
   @Override
   public void render() {
