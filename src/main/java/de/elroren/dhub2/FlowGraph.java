@@ -54,8 +54,6 @@ public class FlowGraph {
     private int changeCount;
     private float elapsed;
 
-    // ---- tiles and links ----
-
     public List<Tile> getTiles() {
         return Collections.unmodifiableList(tiles);
     }
@@ -107,19 +105,6 @@ public class FlowGraph {
         Tile tile = new Tile(tileUid, definition, properties, orientation == null ? Orientation.HORIZONTAL : orientation, x, y);
         tiles.add(tile);
         return tile;
-    }
-
-    /**
-     * Removes the tile with its links and stored values.
-     */
-    public void removeTile(Tile tile) {
-        if (tile == null || !tiles.contains(tile)) {
-            return;
-        }
-        recordUndo();
-        tiles.remove(tile);
-        links.removeIf(link -> link.getSource() == tile || link.getTarget() == tile);
-        portValues.keySet().removeIf(key -> tile.getUid().equals(key.getTileUid()));
     }
 
     public void moveTile(Tile tile, float x, float y) {
@@ -273,8 +258,6 @@ public class FlowGraph {
         }
     }
 
-    // ---- stored port values ----
-
     public Map<PortKey, TypedValue> getPortValues() {
         return Collections.unmodifiableMap(portValues);
     }
@@ -309,8 +292,6 @@ public class FlowGraph {
         portValues.clear();
         planRunner.reset();
     }
-
-    // ---- project settings ----
 
     public ProjectInfo getProjectInfo() {
         return projectInfo;
@@ -358,8 +339,6 @@ public class FlowGraph {
         projectInfo = projectInfo.withExecutedSteps(executedSteps);
     }
 
-    // ---- messages ----
-
     public void log(Severity severity, String text) {
         addMessage(severity, text);
     }
@@ -390,15 +369,9 @@ public class FlowGraph {
         return Collections.unmodifiableList(messages);
     }
 
-    public void clearMessages() {
-        messages.clear();
-    }
-
     public String getStopReason() {
         return stopReason;
     }
-
-    // ---- run state ----
 
     public void beginRun() {
         executing = true;
@@ -502,8 +475,6 @@ public class FlowGraph {
         animated = !animated;
     }
 
-    // ---- undo, redo, unsaved flag ----
-
     public boolean hasUnsavedChanges() {
         return unsaved;
     }
@@ -536,10 +507,6 @@ public class FlowGraph {
 
     public boolean canUndo() {
         return !undoStack.isEmpty();
-    }
-
-    public boolean canRedo() {
-        return !redoStack.isEmpty();
     }
 
     public void undo() {

@@ -168,8 +168,6 @@ public class ServiceManagerApp extends ApplicationAdapter implements InputHandle
     font.dispose();
   }
 
-  // ---- talking to the daemon ----
-
   /** Runs a blocking client call on the worker and hands its result to apply on the render thread. */
   private <T> void call(Callable<T> work, Consumer<T> apply) {
     try {
@@ -265,8 +263,6 @@ public class ServiceManagerApp extends ApplicationAdapter implements InputHandle
       pollTimer = POLL_SECONDS;
     });
   }
-
-  // ---- forms ----
 
   private void text(String label, Object value) {
     fields.put(label, new Field(label, value, null, false));
@@ -373,18 +369,7 @@ public class ServiceManagerApp extends ApplicationAdapter implements InputHandle
       }
       program.inputs.put(entry.substring(0, equals).trim(), entry.substring(equals + 1).trim());
     }
-    ProgramConfig stored = (ProgramConfig) findNode("program", program.id);
-    if (stored != null) {
-      program.uiX = stored.uiX;
-      program.uiY = stored.uiY;
-      program.uiCanvasW = stored.uiCanvasW;
-      program.uiCanvasH = stored.uiCanvasH;
-    }
-    call(() -> client.addProgram(program), fresh -> {
-      selectedId = program.id;
-      applyConfig(fresh);
-      setStatus("Program " + program.id + " saved.", false);
-    });
+    saveNode("Program", program.id, () -> client.addProgram(program));
   }
 
   private void saveTrigger() {
@@ -405,17 +390,15 @@ public class ServiceManagerApp extends ApplicationAdapter implements InputHandle
     trigger.hotfolder = value("Hotfolder");
     trigger.hotfolderIncludeSubdirectories = Boolean.parseBoolean(value("Subfolders"));
     trigger.condition = value("Condition");
-    Trigger stored = (Trigger) findNode("trigger", trigger.id);
-    if (stored != null) {
-      trigger.uiX = stored.uiX;
-      trigger.uiY = stored.uiY;
-      trigger.uiCanvasW = stored.uiCanvasW;
-      trigger.uiCanvasH = stored.uiCanvasH;
-    }
-    call(() -> client.addTrigger(trigger), fresh -> {
-      selectedId = trigger.id;
+    saveNode("Trigger", trigger.id, () -> client.addTrigger(trigger));
+  }
+
+  // The node from the form has no place on the canvas; the daemon keeps the stored one.
+  private void saveNode(String kind, String id, Callable<ServiceConfig> add) {
+    call(add, fresh -> {
+      selectedId = id;
       applyConfig(fresh);
-      setStatus("Trigger " + trigger.id + " saved.", false);
+      setStatus(kind + " " + id + " saved.", false);
     });
   }
 
@@ -487,8 +470,6 @@ public class ServiceManagerApp extends ApplicationAdapter implements InputHandle
       saveTrigger();
     }
   }
-
-  // ---- layout ----
 
   /**
    * A coordinate stored for a canvas of savedSize, placed on a canvas of size: scaled by their
@@ -618,8 +599,6 @@ public class ServiceManagerApp extends ApplicationAdapter implements InputHandle
     }
     return y - 14f;
   }
-
-  // ---- input ----
 
   @Override
   public boolean onTouchDown(float x, float y, int button) {
@@ -790,8 +769,6 @@ public class ServiceManagerApp extends ApplicationAdapter implements InputHandle
   public void reportError(String source, Throwable error) {
     setStatus(source + ": " + error, true);
   }
-
-  // ---- drawing ----
 
   @Override
   public void render() {
