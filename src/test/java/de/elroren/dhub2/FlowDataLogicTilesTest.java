@@ -18,8 +18,6 @@ class FlowDataLogicTilesTest {
     private final TileTestGraph net = new TileTestGraph();
     private final FlowGraph graph = net.graph;
 
-    // ---- one test per category ----
-
     @Test
     void flowSendsByChannelTriggersAndEnds() {
         Tile input = net.add("flow.input");
@@ -166,8 +164,6 @@ class FlowDataLogicTilesTest {
         assertEquals(true, net.in(output, "value").getValue());
         assertEquals(true, graph.getOutputValue(output, TileTestGraph.port(output, "value", true)).getValue());
     }
-
-    // ---- the rules ----
 
     @Test
     void delayHoldsTheValueForItsSteps() {
@@ -339,8 +335,6 @@ class FlowDataLogicTilesTest {
         net.run(6);
         assertEquals("water", shown(display).getValue());
     }
-
-    // ---- helpers ----
 
     private Tile nSwitch(long index) {
         Tile nSwitch = net.add("logic.n-switch-3", "value1", ValueType.STRING, "one", "value2", ValueType.STRING, "two",

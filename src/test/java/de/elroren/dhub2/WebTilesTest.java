@@ -285,8 +285,6 @@ class WebTilesTest {
         }
     }
 
-    // ---- helpers --------------------------------------------------------------------------
-
     private static EmailAccount account(String id, String protocol, int receivePort) {
         return new EmailAccount(id, "127.0.0.1", String.valueOf(mail.getSmtp().getPort()), "dhub@localhost", "dhub", "secret",
                 false, false, protocol, "127.0.0.1", String.valueOf(receivePort), false);
