@@ -84,11 +84,13 @@ class StandaloneAppTest {
     public static void main(String[] args) throws Exception {
         ProgramRunnerApp.main(new String[0]);
         List<Component> all = new ArrayList<>();
-        collect(showing(JFrame.class).getContentPane(), all);
+        JFrame frame = showing(JFrame.class);
+        SwingUtilities.invokeAndWait(() -> collect(frame.getContentPane(), all));
         SwingUtilities.invokeLater(() -> click(all, "Edit"));
         List<Component> form = new ArrayList<>();
-        collect(showing(JDialog.class).getContentPane(), form);
+        JDialog dialog = showing(JDialog.class);
         SwingUtilities.invokeAndWait(() -> {
+            collect(dialog.getContentPane(), form);
             JTextArea value = form.stream().filter(JTextArea.class::isInstance).map(JTextArea.class::cast).findFirst().orElseThrow();
             for (String item : List.of("kiwi", "plum")) {
                 value.setText(item);
