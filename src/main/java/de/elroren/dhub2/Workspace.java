@@ -413,16 +413,14 @@ public class Workspace implements InputHandler {
 
     /** The menu of the link, or of its waypoint, under a right-click. */
     private void openLinkMenu(float x, float y) {
-        float canvasX = x;
-        float canvasY = y;
         List<Link> links = graph.getLinks();
         for (int i = links.size() - 1; i >= 0; i--) {
             Link link = links.get(i);
-            int point = waypointAt(link, canvasX, canvasY);
+            int point = waypointAt(link, x, y);
             List<Vector2> path = linkPath(link);
             for (int j = 0; j + 1 < path.size(); j++) {
-                if (point >= 0 || Intersector.distanceSegmentPoint(path.get(j), path.get(j + 1), new Vector2(canvasX, canvasY)) <= LINK_HIT_DISTANCE) {
-                    contextMenu.show(link, x, y, canvasX, canvasY, point);
+                if (point >= 0 || Intersector.distanceSegmentPoint(path.get(j), path.get(j + 1), new Vector2(x, y)) <= LINK_HIT_DISTANCE) {
+                    contextMenu.show(link, x, y, x, y, point);
                     return;
                 }
             }
