@@ -247,11 +247,13 @@ public class AppSettings {
      * matched exactly, so case and spacing count.
      */
     public void setTags(List<String> values) {
+        // Read from a copy, so the view from getTags can be passed back.
+        List<String> given = values == null ? null : new ArrayList<>(values);
         tags.clear();
-        if (values == null) {
+        if (given == null) {
             return;
         }
-        for (String value : values) {
+        for (String value : given) {
             if (value != null && !value.isBlank() && !tags.contains(value)) {
                 tags.add(value);
             }

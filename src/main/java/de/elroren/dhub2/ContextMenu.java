@@ -30,8 +30,8 @@ public class ContextMenu {
     // --- Visibility ---
 
     public void show(Link target, float x, float y) {
-        // Opens without a point position or index, so Delete Point stays disabled.
-        show(target, x, y, 0f, 0f, -1);
+        // Opens with the point at the click but without an index, so Delete Point stays disabled.
+        show(target, x, y, x, y, -1);
     }
 
     public void show(Link target, float x, float y, float pointX, float pointY, int pointIndex) {

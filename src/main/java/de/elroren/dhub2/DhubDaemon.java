@@ -12,6 +12,7 @@ import de.elroren.dhub2.serviceapi.ServiceValue;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -864,7 +865,8 @@ public class DhubDaemon {
 			return "";
 		}
 
-		StringBuilder snapshot = new StringBuilder();
+		// An existing folder's snapshot is never blank, so an empty folder is a baseline too.
+		StringBuilder snapshot = new StringBuilder(";");
 
 		try (Stream<Path> walk = trigger.hotfolderIncludeSubdirectories ? Files.walk(dir) : Files.list(dir)) {
 			walk.filter(path -> !path.equals(dir))
@@ -885,7 +887,7 @@ public class DhubDaemon {
 							snapshot.append(dir.relativize(path).toString().replace('\\', '/')).append(":unreadable;");
 						}
 					});
-		} catch (IOException ex) {
+		} catch (IOException | UncheckedIOException ex) {
 			return "";
 		}
 
@@ -1165,7 +1167,8 @@ public class DhubDaemon {
 	}
 
 	private String[] pathSegments(HttpExchange exchange) {
-		String path = exchange.getRequestURI().getPath();
+		// The raw path is split before decodeSegment, so an encoded slash stays in its segment.
+		String path = exchange.getRequestURI().getRawPath();
 		if (path.startsWith("/")) {
 			path = path.substring(1);
 		}

@@ -106,8 +106,8 @@ public class EmailProfileStore {
             // unchanged profiles.
             storedText = encrypt(serialize());
         } catch (GeneralSecurityException exception) {
-            // If encryption fails, the export is empty text.
-            storedText = "";
+            // If encryption fails, the last stored text is kept, so saving it loses no profile.
+            lastError = exception.getMessage() == null ? exception.getClass().getSimpleName() : exception.getMessage();
         }
         return storedText;
     }

@@ -62,7 +62,7 @@ public class ExecutionContext {
     }
 
     public void setInput(String portName, TypedValue value) {
-        setOutput(runtime, portName, value);
+        inputs.put(new PortKey(runtime.getUid(), portName, PortDirection.INPUT), value);
     }
 
     public boolean setOutput(Tile tile, String portName, TypedValue value) {

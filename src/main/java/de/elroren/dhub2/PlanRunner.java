@@ -54,12 +54,13 @@ public class PlanRunner {
         signature = buildSignature(project);
     }
 
-    public void clearValue(PortKey key) {
+    public void clearValue(FlowGraph project, PortKey key) {
         if (plan == null) {
             return;
         }
-        // This does not refresh the signature, unlike setValue.
         plan.removeValue(key);
+        // Refreshed as in setValue, so the cleared stored value does not force a rebuild.
+        signature = buildSignature(project);
     }
 
     public void clearTile(String tileUid) {

@@ -618,11 +618,12 @@ public final class ProgramRunnerApp {
         }
 
         /**
-         * Clears the structured value, because it belongs to the previously selected type, and
-         * fixes the row at one line with no scroll bars.
+         * Clears the text and the structured value, because they belong to the previously selected
+         * type, and fixes the row at one line with no scroll bars.
          */
         private void resetEditor() {
             structuredValue = null;
+            textArea.setText("");
             String type = selectedType();
             editButton.setText(buttonLabelFor(type));
             textArea.setRows(1);

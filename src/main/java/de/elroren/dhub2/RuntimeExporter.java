@@ -161,9 +161,7 @@ public class RuntimeExporter {
         } else if (tile.isFlowOutput() && !tile.getDefinition().getInputPorts().isEmpty()) {
             Port port = tile.getDefinition().getInputPorts().get(0);
             record.portUid = tile.getPropertyValue(port);
-            // The output interface type comes from the port's declared type, unlike the input
-            // side, which resolves it through the tile.
-            record.type = port.getType().name();
+            record.type = PortTypes.resolveType(tile, port).name();
         }
         // The record is added even when no port matched, leaving portUid empty and type at its ANY
         // default.

@@ -1010,7 +1010,7 @@ public class SnmpProfileDialog {
         // The Tab order covers 8 stops: profile fields 0..4, then OID editors 5..7. It wraps both
         // ways, for example from 7 with +1 the next stop is (7+1+8)%8 = 0.
         int totalFields = fieldBounds.length + 3;
-        int current = focusedField >= 0 ? focusedField : fieldBounds.length + focusedOidField;
+        int current = focusedField >= 0 ? focusedField : focusedOidField >= 0 ? fieldBounds.length + focusedOidField : -1;
         if (current < 0) current = delta < 0 ? totalFields : -1;
         int next = (current + delta + totalFields) % totalFields;
         if (next < fieldBounds.length) {

@@ -85,7 +85,8 @@ public class SqlProfileStore {
             rawText = encrypt(serialize());
             return rawText;
         } catch (GeneralSecurityException ex) {
-            rawText = "";
+            // The last exported text is kept, so saving it loses no profile.
+            lastError = ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage();
             return rawText;
         }
     }

@@ -284,8 +284,8 @@ public class TextInput {
         if (formatter != null) {
             String formattedCaretText = newText.substring(0, newCursor);
             newCursor = formatter.apply(formattedCaretText).length();
-            newCursor = Math.min(newCursor, newText.length());
             newText = formatter.apply(newText);
+            newCursor = Math.min(newCursor, newText.length());
         }
 
         text = newText;

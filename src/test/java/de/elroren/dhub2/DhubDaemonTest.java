@@ -161,6 +161,12 @@ class DhubDaemonTest {
         client.addProgram(badInput);
         assertEquals("HTTP 400: {\"error\":\"Input a expects Number but got String.\"}", error(assertThrows(IOException.class, () -> client.runProgram("p3"))));
 
+        // An id with a space, a slash and a plus reaches the daemon as it is.
+        client.addProgram(program("p 1/a+b", "a", "NUMBER:1"));
+        assertEquals(22L, ((Number) client.runProgram("p 1/a+b").outputs.get("result").value).longValue());
+        assertEquals(22L, ((Number) client.getOutputs("p 1/a+b").get("result").value).longValue());
+        assertEquals(List.of("p1", "p3"), client.deleteProgram("p 1/a+b").programs.stream().map(p -> p.id).toList());
+
         client.addTrigger(trigger("t1", "p1", "TIMER"));
         config = client.deleteProgram("p1");
         assertEquals(List.of("p3"), config.programs.stream().map(p -> p.id).toList());
@@ -226,12 +232,18 @@ class DhubDaemonTest {
         hotfolder.hotfolder = inbox.toString();
         hotfolder.condition = "created";
         client.addTrigger(hotfolder);
+        Path empty = Files.createDirectories(folder.resolve("empty"));
+        Trigger first = trigger("empty", "p1", "HOTFOLDER");
+        first.hotfolder = empty.toString();
+        client.addTrigger(first);
         awaitEvent("Trigger fired: tick -> p1.");
         client.deleteTrigger("tick");
         Thread.sleep(1500);
         Files.writeString(inbox.resolve("new.txt"), "new");
+        Files.writeString(empty.resolve("first.txt"), "first");
         awaitEvent("Trigger fired: inbox -> p1.");
-        assertEquals(List.of("inbox"), client.getConfig().triggers.stream().map(t -> t.id).toList());
+        awaitEvent("Trigger fired: empty -> p1.");
+        assertEquals(List.of("inbox", "empty"), client.getConfig().triggers.stream().map(t -> t.id).toList());
     }
 
     @Test

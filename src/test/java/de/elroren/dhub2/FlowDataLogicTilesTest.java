@@ -262,7 +262,7 @@ class FlowDataLogicTilesTest {
         PortKey outputValue = new PortKey(output.getUid(), "value", PortDirection.INPUT);
         for (long expected = 1; expected <= 4; expected++) {
             assertEquals(expected, net.in(output, "value").getValue());
-            graph.getPlanRunner().clearValue(outputValue);
+            graph.getPlanRunner().clearValue(graph, outputValue);
             net.run(2);
         }
     }

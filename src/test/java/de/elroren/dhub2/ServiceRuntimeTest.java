@@ -1,6 +1,8 @@
 package de.elroren.dhub2;
 
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
 import de.elroren.dhub2.serviceapi.ServiceValue;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -9,6 +11,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
@@ -36,7 +39,12 @@ class ServiceRuntimeTest {
     void exportedDescriptorLoadsBackWithTheSameTilesLinksAndValues() {
         FlowGraph graph = ServicePrograms.demoGraph();
         graph.setMaxSteps(77);
+        Tile output = graph.getTiles().stream().filter(Tile::isFlowOutput).findFirst().orElseThrow();
+        graph.setOptions(output, Map.of(PortTypes.TYPE_ATTRIBUTE, "NUMBER"));
         Path runtime = ServicePrograms.export(graph, folder, "Demo");
+        JsonValue interfaces = new JsonReader().parse(new FileHandle(runtime.toFile())).get("interfaces");
+        JsonValue result = interfaces.get(interfaces.size - 1);
+        assertEquals("OUTPUT result NUMBER", result.getString("kind") + " " + result.getString("id") + " " + result.getString("type"));
         FlowGraph loaded = new FlowGraph();
         new RuntimeDescriptorLoader().load(loaded, new TileRegistry(), new FileHandle(runtime.toFile()));
         assertEquals("Demo", loaded.getProjectInfo().getName());

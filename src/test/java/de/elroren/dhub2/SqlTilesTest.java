@@ -162,7 +162,16 @@ class SqlTilesTest {
         store.removeProfile("Shop");
         assertTrue(Files.readString(profiles).startsWith("v2:"));
         assertFalse(Files.readString(profiles).contains(file));
-        assertTrue(Files.exists(DhubPaths.getProfileFile("sql-profiles.key")));
+        Path key = DhubPaths.getProfileFile("sql-profiles.key");
+        assertTrue(Files.exists(key));
+        // A key that cannot be read gives back the last export and says why.
+        String exported = store.exportEncrypted();
+        Files.move(key, dir.resolve("key"));
+        Files.createDirectory(key);
+        assertEquals(exported, store.exportEncrypted());
+        assertFalse(store.getError().isBlank());
+        Files.delete(key);
+        Files.move(dir.resolve("key"), key);
 
         TileTestGraph net = new TileTestGraph();
         Tile profile = net.add("sql.profile-url");

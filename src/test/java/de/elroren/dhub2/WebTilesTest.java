@@ -136,6 +136,13 @@ class WebTilesTest {
         String stored = Files.readString(DhubPaths.getProfileFile("email-profiles.dat"));
         assertTrue(stored.startsWith("v2:"));
         assertFalse(stored.contains("secret"));
+        // A key that cannot be read leaves the stored profiles as they are and says why.
+        Path key = DhubPaths.getProfileFile("email-profiles.key");
+        Files.delete(key);
+        Files.createDirectory(key);
+        EmailProfileStore.getInstance().save(account("other", "IMAP", 1));
+        assertEquals(stored, Files.readString(DhubPaths.getProfileFile("email-profiles.dat")));
+        assertFalse(EmailProfileStore.getInstance().getLastError().isBlank());
     }
 
     @Test

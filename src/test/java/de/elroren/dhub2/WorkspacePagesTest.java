@@ -233,7 +233,8 @@ class WorkspacePagesTest {
                 click(workspace, OPTIONS_X, BAR_Y);
                 click(workspace, SNMP_X, PAGE_BUTTON_Y);
                 draw(workspace);
-                click(workspace, SNMP_FIELD_X, SNMP_ID_Y);
+                // With no field focused, Tab goes to the first one, Profile ID.
+                workspace.onKeyDown(Input.Keys.TAB);
                 type(workspace, "pages-switch");
                 click(workspace, SNMP_FIELD_X, SNMP_HOST_Y);
                 type(workspace, "127.0.0.1");
