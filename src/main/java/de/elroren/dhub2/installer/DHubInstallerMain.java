@@ -391,9 +391,9 @@ public final class DHubInstallerMain
 		}
 		String serviceId = properties.getProperty("service.id", "DHubService");
 		boolean serviceFound = serviceExists(serviceId);
-		Path servicePathInstall = toInstallDir(queryServiceBinaryPath(serviceId));
-		if (installPath == null && servicePathInstall != null)
-			installPath = servicePathInstall;
+		Path serviceInstallDir = toInstallDir(queryServiceBinaryPath(serviceId));
+		if (installPath == null && serviceInstallDir != null)
+			installPath = serviceInstallDir;
 		return new ExistingInstall(installPath, serviceFound);
 	}
 
@@ -607,17 +607,16 @@ public final class DHubInstallerMain
 
 	private String parseBinaryPath(String binaryPathLine)
 	{
-		String value = binaryPathLine;
-		if (value.startsWith("\""))
+		if (binaryPathLine.startsWith("\""))
 		{
-			int close = value.indexOf('"', 1);
-			return close > 1 ? value.substring(1, close) : value;
+			int close = binaryPathLine.indexOf('"', 1);
+			return close > 1 ? binaryPathLine.substring(1, close) : binaryPathLine;
 		}
-		int exeIndex = value.toLowerCase().indexOf(".exe");
+		int exeIndex = binaryPathLine.toLowerCase().indexOf(".exe");
 		if (exeIndex >= 0)
-			return value.substring(0, exeIndex + 4);
-		int firstArgIndex = value.indexOf(' ');
-		return firstArgIndex > 0 ? value.substring(0, firstArgIndex) : value;
+			return binaryPathLine.substring(0, exeIndex + 4);
+		int firstArgIndex = binaryPathLine.indexOf(' ');
+		return firstArgIndex > 0 ? binaryPathLine.substring(0, firstArgIndex) : binaryPathLine;
 	}
 
 	private void startInstall()
@@ -628,7 +627,7 @@ public final class DHubInstallerMain
 			return;
 		}
 		InstallOptions options = collectOptions();
-		setBusy(false);
+		setControlsEnabled(false);
 		progressBar.setIndeterminate(true);
 		progressBar.setString("Installing...");
 
@@ -686,7 +685,7 @@ public final class DHubInstallerMain
 					progressBar.setString("Failed");
 					log("ERROR: " + rootMessage(e));
 				}
-				setBusy(true);
+				setControlsEnabled(true);
 			}
 
 			private void installEditor(InstallOptions options) throws IOException, InterruptedException
@@ -1028,7 +1027,7 @@ public final class DHubInstallerMain
 
 	private void startUninstall()
 	{
-		setBusy(false);
+		setControlsEnabled(false);
 		progressBar.setIndeterminate(true);
 		progressBar.setString("Uninstalling...");
 
@@ -1103,7 +1102,7 @@ public final class DHubInstallerMain
 					progressBar.setString("Failed");
 					log("ERROR: " + rootMessage(e));
 				}
-				setBusy(true);
+				setControlsEnabled(true);
 			}
 		}.execute();
 	}
@@ -1189,7 +1188,7 @@ public final class DHubInstallerMain
 		), null);
 	}
 
-	private void setBusy(boolean enabled)
+	private void setControlsEnabled(boolean enabled)
 	{
 		if (componentsPanel != null)
 			setEnabledRecursive(componentsPanel, enabled);
@@ -1279,12 +1278,12 @@ public final class DHubInstallerMain
 		Files.createDirectories(target);
 		try (DirectoryStream<Path> stream = Files.newDirectoryStream(source))
 		{
-			for (Path source_file : stream)
+			for (Path sourceFile : stream)
 			{
-				String name = source_file.getFileName().toString();
-				if (Files.isDirectory(source_file) || "dhub-service.jar".equalsIgnoreCase(name))
+				String name = sourceFile.getFileName().toString();
+				if (Files.isDirectory(sourceFile) || "dhub-service.jar".equalsIgnoreCase(name))
 					continue;
-				Files.copy(source_file, target.resolve(name), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+				Files.copy(sourceFile, target.resolve(name), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 			}
 		}
 	}
@@ -1493,9 +1492,9 @@ public final class DHubInstallerMain
 
 	private Path publicDesktopDir()
 	{
-		String output = System.getenv("PUBLIC");
-		if (output != null && !output.isBlank())
-			return Path.of(output, "Desktop");
+		String publicDir = System.getenv("PUBLIC");
+		if (publicDir != null && !publicDir.isBlank())
+			return Path.of(publicDir, "Desktop");
 		String systemDrive = System.getenv("SystemDrive");
 		if (systemDrive != null && !systemDrive.isBlank())
 			return Path.of(systemDrive + "\\Users\\Public\\Desktop");
@@ -1709,15 +1708,15 @@ public final class DHubInstallerMain
 			+ "serviceManager=" + options.serviceManager + '\n';
 		List<Path> manifests = new ArrayList<>(manifestCandidates());
 		manifests.add(options.installDir.resolve("install.properties"));
-		for (Path manifest_candidate : manifests)
+		for (Path manifestFile : manifests)
 		{
 			try
 			{
-				writeTextFile(manifest_candidate, manifest);
+				writeTextFile(manifestFile, manifest);
 			}
 			catch (IOException e)
 			{
-				log("WARNING: Install manifest could not be written: " + manifest_candidate + " (" + e.getMessage() + ")");
+				log("WARNING: Install manifest could not be written: " + manifestFile + " (" + e.getMessage() + ")");
 			}
 		}
 	}
