@@ -195,7 +195,7 @@ public final class ProgramRunnerApp {
         constraints.gridx = 1;
         constraints.weightx = 0.0;
         panel.add(createLabel("Max steps", monoFont, foregroundColor), constraints);
-        maxStepsField = createTextField("100000", 8);
+        maxStepsField = createTextField(String.valueOf(FlowGraph.DEFAULT_MAX_STEPS), 8);
         maxStepsField.setPreferredSize(new Dimension(74, 28));
         constraints.gridx = 2;
         panel.add(maxStepsField, constraints);
@@ -224,32 +224,32 @@ public final class ProgramRunnerApp {
         int row = 0;
         for (String inputId : programInfo.getInputIds()) {
             String type = normalizeType(programInfo.getInputType(inputId));
-            InputRow row2 = new InputRow(inputId, type);
+            InputRow inputRow = new InputRow(inputId, type);
             // Changing the type clears the row's value and editor state; the panel is re-laid out
             // because the button label and size may change.
-            row2.typeBox.addActionListener(e -> {
-                row2.resetEditor();
+            inputRow.typeBox.addActionListener(e -> {
+                inputRow.resetEditor();
                 panel.revalidate();
                 panel.repaint();
             });
-            inputFields.put(inputId, row2);
+            inputFields.put(inputId, inputRow);
             constraints.gridy = row;
             constraints.gridx = 0;
             constraints.weightx = 0;
             constraints.fill = GridBagConstraints.NONE;
             panel.add(createLabel(inputId, monoFont, foregroundColor), constraints);
             constraints.gridx = 1;
-            row2.typeBox.setPreferredSize(fieldEditorSize);
-            panel.add(row2.typeBox, constraints);
+            inputRow.typeBox.setPreferredSize(fieldEditorSize);
+            panel.add(inputRow.typeBox, constraints);
             constraints.gridx = 2;
             constraints.weightx = 1.0;
             constraints.fill = GridBagConstraints.HORIZONTAL;
-            panel.add(row2.scrollPane, constraints);
+            panel.add(inputRow.scrollPane, constraints);
             constraints.gridx = 3;
             constraints.weightx = 0.0;
             constraints.fill = GridBagConstraints.NONE;
-            row2.editButton.setPreferredSize(buttonSize);
-            panel.add(row2.editButton, constraints);
+            inputRow.editButton.setPreferredSize(buttonSize);
+            panel.add(inputRow.editButton, constraints);
             row++;
         }
         return panel;
@@ -302,7 +302,7 @@ public final class ProgramRunnerApp {
         try {
             return Math.max(1, Integer.parseInt(maxStepsField.getText().trim()));
         } catch (NumberFormatException ex) {
-            return 100000;
+            return FlowGraph.DEFAULT_MAX_STEPS;
         }
     }
 
@@ -485,7 +485,7 @@ public final class ProgramRunnerApp {
             public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
                 Component component = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
                 component.setFont(monoFont);
-                component.setForeground(isSelected ? foregroundColor : foregroundColor);
+                component.setForeground(foregroundColor);
                 component.setBackground(isSelected ? selectionColor : fieldBackground);
                 if (component instanceof JLabel) {
                     ((JLabel) component).setBorder(BorderFactory.createEmptyBorder(3, 7, 3, 7));
@@ -764,7 +764,7 @@ public final class ProgramRunnerApp {
      * The area gets 10 rows when the current text already spans lines and 4 rows otherwise.
      */
     private static InputValue editText(Component parent, String label, String type, InputValue current) {
-        JTextArea area = createTextArea(Math.max(4, current.asText().contains("\n") ? 10 : 4), 48);
+        JTextArea area = createTextArea(current.asText().contains("\n") ? 10 : 4, 48);
         area.setText(current.asText());
         JScrollPane scrollPane = wrapInScrollPane(area);
         scrollPane.setPreferredSize(new Dimension(520, 180));

@@ -85,7 +85,7 @@ public class RuntimeDescriptorLoader {
             );
             graph.setExternalId(tile, tileValue.getString("externalId", ""));
             graph.setOptions(tile, readStringMap(tileValue.get("options")));
-            graph.setNote(tile, tileValue.getString("noteText", "Note"), tileValue.getFloat("width", 220f), tileValue.getFloat("height", 96f));
+            graph.setNote(tile, tileValue.getString("noteText", "Note"), tileValue.getFloat("width", TileLayout.NOTE_WIDTH), tileValue.getFloat("height", TileLayout.NOTE_HEIGHT));
             graph.setDisplaySize(tile, NodeSize.fromName(tileValue.getString("displaySize", NodeSize.MEDIUM.name())));
         }
     }
@@ -149,7 +149,7 @@ public class RuntimeDescriptorLoader {
         // the lookup by tile and port id.
         if (portUid != null && !portUid.isBlank()) {
             for (Tile candidate : graph.getTiles()) {
-                Port port = findPortById(candidate, portUid);
+                Port port = findPortByUid(candidate, portUid);
                 if (port != null) {
                     return new PortRef(candidate, port);
                 }
@@ -159,7 +159,7 @@ public class RuntimeDescriptorLoader {
         return new PortRef(tile, findPortByName(tile, portId, direction));
     }
 
-    private Port findPortById(Tile tile, String portUid) {
+    private Port findPortByUid(Tile tile, String portUid) {
         for (Port port : tile.getDefinition().getInputPorts()) {
             if (portUid.equals(tile.getPropertyValue(port))) {
                 return port;

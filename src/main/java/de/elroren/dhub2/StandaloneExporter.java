@@ -50,8 +50,7 @@ public class StandaloneExporter {
 
         // The parent folder is created before the output stream opens, so a missing folder does
         // not cause a FileNotFoundException.
-        FileHandle parent = outputFile.parent();
-        parent.mkdirs();
+        outputFile.parent().mkdirs();
 
         byte[] runtimeBytes = runtimeFile.readBytes();
         StandaloneDescriptor descriptor = buildDescriptor(project, runtimeFile, runtimeBytes.length, summary);
