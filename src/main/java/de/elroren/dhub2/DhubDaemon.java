@@ -795,8 +795,7 @@ public class DhubDaemon {
 		} else if (value instanceof Map) {
 			builder.append('{');
 			int i = 0;
-			for (Object entryObject : ((Map<?, ?>) value).entrySet()) {
-				Map.Entry<?, ?> entry = (Map.Entry<?, ?>) entryObject;
+			for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
 				if (i++ > 0)
 					builder.append(',');
 				builder.append("\"").append(escapeJson(String.valueOf(entry.getKey()))).append("\":");

@@ -35,12 +35,12 @@ public class ServiceRuntime implements DHubService {
 
     private final TileRegistry registry;
     private final RuntimeDescriptorLoader loader;
-    private FlowGraph runtime;
+    private FlowGraph graph;
 
     public ServiceRuntime() {
         this.registry = new TileRegistry();
         this.loader = new RuntimeDescriptorLoader();
-        this.runtime = new FlowGraph();
+        this.graph = new FlowGraph();
     }
 
     @Override
@@ -51,8 +51,8 @@ public class ServiceRuntime implements DHubService {
         String descriptor = readDescriptor(serviceFile);
         // A fresh graph is built before parsing, so no tiles or values from the previous program
         // survive into the new one.
-        this.runtime = new FlowGraph();
-        this.loader.loadFromString(this.runtime, this.registry, descriptor, serviceFile.getFileName().toString());
+        this.graph = new FlowGraph();
+        this.loader.loadFromString(this.graph, this.registry, descriptor, serviceFile.getFileName().toString());
         return buildProgramInfo();
     }
 
@@ -61,8 +61,8 @@ public class ServiceRuntime implements DHubService {
         // Inputs match flow-input tiles and data.constant tiles, so constants can be overridden by
         // external id as well.
         Tile tile = findVariable(externalId, true);
-        Port port = firstOutputType(tile);
-        // Checked after both lookups because firstOutputType returns null for a null tile; an
+        Port port = firstOutputPort(tile);
+        // Checked after both lookups because firstOutputPort returns null for a null tile; an
         // unknown id and a tile without output ports both end up here.
         if (tile == null || port == null) {
             throw new IllegalArgumentException("Input not found: " + externalId);
@@ -74,29 +74,29 @@ public class ServiceRuntime implements DHubService {
             throw new IllegalArgumentException("Input " + externalId + " expects "
                     + PortTypes.describe(tile, port) + " but got " + typedValue.getType().getLabel() + ".");
         }
-        this.runtime.setValue(tile, port, typedValue);
+        this.graph.setValue(tile, port, typedValue);
     }
 
     @Override
     public ServiceStepResult step() {
-        int tilesBefore = this.runtime.getMessages().size();
-        int tickBefore = this.runtime.getProjectInfo().getExecutedSteps();
-        this.runtime.step();
-        RunResult result = this.runtime.getLastResult();
+        int messagesBefore = this.graph.getMessages().size();
+        int tickBefore = this.graph.getProjectInfo().getExecutedSteps();
+        this.graph.step();
+        RunResult result = this.graph.getLastResult();
         return new ServiceStepResult(
-                this.runtime.getProjectInfo().getExecutedSteps() - tickBefore,
+                this.graph.getProjectInfo().getExecutedSteps() - tickBefore,
                 result.getStepCount(),
                 result.shouldStop(),
-                this.runtime.getMessages().size() - tilesBefore,
+                this.graph.getMessages().size() - messagesBefore,
                 result.getStopReason());
     }
 
     @Override
     public ServiceRunResult run(int maxSteps) {
         // Zero or negative maxSteps falls back to the graph's default limit.
-        int effectiveMaxSteps = maxSteps > 0 ? maxSteps : this.runtime.getMaxSteps();
-        int tilesBefore = this.runtime.getMessages().size();
-        int startTick = this.runtime.getProjectInfo().getExecutedSteps();
+        int effectiveMaxSteps = maxSteps > 0 ? maxSteps : this.graph.getMaxSteps();
+        int messagesBefore = this.graph.getMessages().size();
+        int startTick = this.graph.getProjectInfo().getExecutedSteps();
         int actions = 0;
         String stopReason = "";
         for (int step = 0; step < effectiveMaxSteps; step++) {
@@ -114,29 +114,29 @@ public class ServiceRuntime implements DHubService {
         }
         // "Max steps reached" is set only when no other reason was recorded and the clock moved at
         // least the limit, e.g. a limit of 50 needs a tick delta of 50 or more.
-        if (stopReason.isBlank() && (this.runtime.getProjectInfo().getExecutedSteps() - startTick) >= effectiveMaxSteps) {
+        if (stopReason.isBlank() && (this.graph.getProjectInfo().getExecutedSteps() - startTick) >= effectiveMaxSteps) {
             stopReason = "Max steps reached";
         }
         return new ServiceRunResult(
                 effectiveMaxSteps,
-                this.runtime.getProjectInfo().getExecutedSteps() - startTick,
+                this.graph.getProjectInfo().getExecutedSteps() - startTick,
                 actions,
-                this.runtime.getMessages().size() - tilesBefore,
+                this.graph.getMessages().size() - messagesBefore,
                 stopReason);
     }
 
     @Override
     public ServiceValue getOutput(String externalId) {
         Tile tile = findVariable(externalId, false);
-        Port port = firstInputType(tile);
+        Port port = firstInputPort(tile);
         if (tile == null || port == null) {
             throw new IllegalArgumentException("Output not found: " + externalId);
         }
-        TypedValue value = this.runtime.getOutputValue(tile, port);
+        TypedValue value = this.graph.getOutputValue(tile, port);
         // With no value on the output tile's port, the value kept in the tile's node state is tried
         // instead; a null from both yields a null ServiceValue, not an exception.
         if (value == null) {
-            value = reflectOutput(tile);
+            value = storedOutput(tile);
         }
         return toServiceValue(value);
     }
@@ -144,7 +144,7 @@ public class ServiceRuntime implements DHubService {
     @Override
     public Map<String, ServiceValue> getOutputs() {
         Map<String, ServiceValue> outputs = new LinkedHashMap<String, ServiceValue>();
-        for (Tile tile : this.runtime.getTiles()) {
+        for (Tile tile : this.graph.getTiles()) {
             // Outputs without an external id are skipped because the result map is keyed by that
             // id; the map keeps tile order.
             if (!tile.isFlowOutput() || tile.getExternalIdValue() == null || tile.getExternalIdValue().isBlank()) {
@@ -160,21 +160,21 @@ public class ServiceRuntime implements DHubService {
         List<String> outputs = new ArrayList<String>();
         Map<String, String> inputTypes = new LinkedHashMap<String, String>();
         Map<String, String> outputTypes = new LinkedHashMap<String, String>();
-        for (Tile tile : this.runtime.getTiles()) {
+        for (Tile tile : this.graph.getTiles()) {
             // Unlike getOutputs, this calls isBlank on the external id without a null check, so
             // every tile here must carry a non-null id.
             if ((tile.isFlowInput() || isDataConstant(tile)) && !tile.getExternalIdValue().isBlank()) {
                 inputs.add(tile.getExternalIdValue());
-                inputTypes.put(tile.getExternalIdValue(), describeType(tile, firstOutputType(tile)));
+                inputTypes.put(tile.getExternalIdValue(), describeType(tile, firstOutputPort(tile)));
             } else if (tile.isFlowOutput() && !tile.getExternalIdValue().isBlank()) {
                 outputs.add(tile.getExternalIdValue());
-                outputTypes.put(tile.getExternalIdValue(), describeType(tile, firstInputType(tile)));
+                outputTypes.put(tile.getExternalIdValue(), describeType(tile, firstInputPort(tile)));
             }
         }
         return new ServiceProgramInfo(
-                this.runtime.getProjectInfo().getName(),
-                this.runtime.getTiles().size(),
-                this.runtime.getLinks().size(),
+                this.graph.getProjectInfo().getName(),
+                this.graph.getTiles().size(),
+                this.graph.getLinks().size(),
                 inputs,
                 outputs,
                 inputTypes,
@@ -214,7 +214,7 @@ public class ServiceRuntime implements DHubService {
         // The requested id is trimmed and null becomes empty, but tile ids are compared as stored,
         // so a tile id with surrounding spaces never matches.
         String normalizedId = externalId == null ? "" : externalId.trim();
-        for (Tile tile : this.runtime.getTiles()) {
+        for (Tile tile : this.graph.getTiles()) {
             if ((input ? (tile.isFlowInput() || isDataConstant(tile)) : tile.isFlowOutput())
                     && normalizedId.equals(tile.getExternalIdValue())) {
                 return tile;
@@ -229,13 +229,13 @@ public class ServiceRuntime implements DHubService {
                 && "data.constant".equals(tile.getDefinition().getId());
     }
 
-    private Port firstInputType(Tile tile) {
+    private Port firstInputPort(Tile tile) {
         return tile == null || tile.getDefinition().getInputPorts().isEmpty()
                 ? null
                 : tile.getDefinition().getInputPorts().get(0);
     }
 
-    private Port firstOutputType(Tile tile) {
+    private Port firstOutputPort(Tile tile) {
         return tile == null || tile.getDefinition().getOutputPorts().isEmpty()
                 ? null
                 : tile.getDefinition().getOutputPorts().get(0);
@@ -354,8 +354,8 @@ public class ServiceRuntime implements DHubService {
     /**
      * The value the output tile keeps in its node state; anything other than a TypedValue is null.
      */
-    private TypedValue reflectOutput(Tile tile) {
-        Object value = this.runtime.getPlanRunner().getStorageValue(tile.getUid(), "value");
+    private TypedValue storedOutput(Tile tile) {
+        Object value = this.graph.getPlanRunner().getStorageValue(tile.getUid(), "value");
         return value instanceof TypedValue ? (TypedValue) value : null;
     }
 }
