@@ -32,8 +32,8 @@ public class SnmpProfileDialog {
     private static final float BUTTON_WIDTH = 82;
     private static final float ROW_HEIGHT = 22;
     private static final float HEADER_HEIGHT = 24;
-    private static final float NAME_COLUMN_WIDTH = 250;
-    private static final float VALUE_COLUMN_WIDTH = 220;
+    private static final float OID_COLUMN_WIDTH = 250;
+    private static final float NAME_COLUMN_WIDTH = 220;
 
     private final Rectangle dialogBounds = new Rectangle();
     private final Rectangle titleBarBounds = new Rectangle();
@@ -83,7 +83,7 @@ public class SnmpProfileDialog {
      * 0 means the profile picker popup is closed and 1 means it is open. No other value is used.
      */
     private int pickerState;
-    private long blinkStartNanos;
+    private long blinkUntilNanos;
     private boolean dragging;
     /**
      * Assigned only in drawText. Until the first text draw, the editors receive null here from
@@ -152,7 +152,7 @@ public class SnmpProfileDialog {
 
     /** Restarts the timer used for the outline highlight. */
     public void resetAnimation() {
-        blinkStartNanos = Blink.blinkDeadline();
+        blinkUntilNanos = Blink.blinkDeadline();
     }
 
     /** Returns true once when the saved profile list has changed. */
@@ -499,7 +499,7 @@ public class SnmpProfileDialog {
 
         layoutDialog();
         // The border colour comes from the blink timer set in resetAnimation.
-        shapes.setColor(Blink.select(blinkStartNanos, Theme.border));
+        shapes.setColor(Blink.select(blinkUntilNanos, Theme.border));
         RoundedShapes.strokeRoundedRect(shapes, dialogBounds, 7);
         for (int i = 0; i < fieldBounds.length; i++) {
             WidgetShapes.drawBoxOutline(shapes, fieldBounds[i], focusedField == i || fieldBounds[i].contains(mouseX, mouseY));
@@ -515,8 +515,8 @@ public class SnmpProfileDialog {
         shapes.setColor(Theme.border);
         // The column lines sit at fixed offsets: 250 px for the OID column and 250+220 = 470 px
         // for the start of the Value column.
-        shapes.line(oidListBounds.x + NAME_COLUMN_WIDTH, oidListBounds.y, oidListBounds.x + NAME_COLUMN_WIDTH, oidListBounds.y + oidListBounds.height);
-        shapes.line(oidListBounds.x + NAME_COLUMN_WIDTH + VALUE_COLUMN_WIDTH, oidListBounds.y, oidListBounds.x + NAME_COLUMN_WIDTH + VALUE_COLUMN_WIDTH, oidListBounds.y + oidListBounds.height);
+        shapes.line(oidListBounds.x + OID_COLUMN_WIDTH, oidListBounds.y, oidListBounds.x + OID_COLUMN_WIDTH, oidListBounds.y + oidListBounds.height);
+        shapes.line(oidListBounds.x + OID_COLUMN_WIDTH + NAME_COLUMN_WIDTH, oidListBounds.y, oidListBounds.x + OID_COLUMN_WIDTH + NAME_COLUMN_WIDTH, oidListBounds.y + oidListBounds.height);
         shapes.line(oidListBounds.x, oidListBounds.y + oidListBounds.height - HEADER_HEIGHT, oidListBounds.x + oidListBounds.width, oidListBounds.y + oidListBounds.height - HEADER_HEIGHT);
         drawOidScrollbar(shapes);
         ButtonRenderer.drawButtonOutline(shapes, saveButton, saveButton.contains(mouseX, mouseY));
@@ -556,18 +556,18 @@ public class SnmpProfileDialog {
         TextRenderer.drawCenteredText(batch, loadedFont, "...", pickerButton.x + pickerButton.width * 0.5f, pickerButton.y + pickerButton.height * 0.5f, Theme.textBright);
         TextRenderer.drawText(batch, loadedFont, "OID Presets", dialogBounds.x + PADDING, oidListBounds.y + oidListBounds.height + 14, Theme.textMuted);
         TextRenderer.drawText(batch, loadedFont, "OID", oidListBounds.x + 8, oidListBounds.y + oidListBounds.height - 8, Theme.textMuted);
-        TextRenderer.drawText(batch, loadedFont, "Name", oidListBounds.x + NAME_COLUMN_WIDTH + 8, oidListBounds.y + oidListBounds.height - 8, Theme.textMuted);
-        TextRenderer.drawText(batch, loadedFont, "Value", oidListBounds.x + NAME_COLUMN_WIDTH + VALUE_COLUMN_WIDTH + 8, oidListBounds.y + oidListBounds.height - 8, Theme.textMuted);
+        TextRenderer.drawText(batch, loadedFont, "Name", oidListBounds.x + OID_COLUMN_WIDTH + 8, oidListBounds.y + oidListBounds.height - 8, Theme.textMuted);
+        TextRenderer.drawText(batch, loadedFont, "Value", oidListBounds.x + OID_COLUMN_WIDTH + NAME_COLUMN_WIDTH + 8, oidListBounds.y + oidListBounds.height - 8, Theme.textMuted);
         int firstOid = firstVisibleOid();
         int visibleOids = visibleOidCount();
         for (int row = 0; row < visibleOids && firstOid + row < oids.size(); row++) {
             SnmpOid oid = oids.get(firstOid + row);
             Rectangle rowBounds = oidRowBounds(row);
-            TextRenderer.drawText(batch, loadedFont, TextRenderer.fitText(loadedFont, oid.getOid(), NAME_COLUMN_WIDTH - 18), rowBounds.x + 8, rowBounds.y + 16, Theme.textBright);
-            TextRenderer.drawText(batch, loadedFont, TextRenderer.fitText(loadedFont, oid.getLabel(), NAME_COLUMN_WIDTH - 48), rowBounds.x + NAME_COLUMN_WIDTH + 8, rowBounds.y + 16, Theme.textBright);
+            TextRenderer.drawText(batch, loadedFont, TextRenderer.fitText(loadedFont, oid.getOid(), OID_COLUMN_WIDTH - 18), rowBounds.x + 8, rowBounds.y + 16, Theme.textBright);
+            TextRenderer.drawText(batch, loadedFont, TextRenderer.fitText(loadedFont, oid.getLabel(), OID_COLUMN_WIDTH - 48), rowBounds.x + OID_COLUMN_WIDTH + 8, rowBounds.y + 16, Theme.textBright);
             // The Value column takes whatever width remains: 788 - 4 - 250 - 220 - 18 = 296 px of
             // text space.
-            TextRenderer.drawText(batch, loadedFont, TextRenderer.fitText(loadedFont, oid.getValue(), rowBounds.width - NAME_COLUMN_WIDTH - VALUE_COLUMN_WIDTH - 18), rowBounds.x + NAME_COLUMN_WIDTH + VALUE_COLUMN_WIDTH + 8, rowBounds.y + 16, Theme.textMuted);
+            TextRenderer.drawText(batch, loadedFont, TextRenderer.fitText(loadedFont, oid.getValue(), rowBounds.width - OID_COLUMN_WIDTH - NAME_COLUMN_WIDTH - 18), rowBounds.x + OID_COLUMN_WIDTH + NAME_COLUMN_WIDTH + 8, rowBounds.y + 16, Theme.textMuted);
         }
         TextRenderer.drawText(batch, loadedFont, "OID", oidIdFieldBounds.x, oidIdFieldBounds.y + oidIdFieldBounds.height + 13, Theme.textMuted);
         TextRenderer.drawText(batch, loadedFont, "Name", oidNameFieldBounds.x, oidNameFieldBounds.y + oidNameFieldBounds.height + 13, Theme.textMuted);
