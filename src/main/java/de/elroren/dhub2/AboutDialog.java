@@ -51,9 +51,9 @@ final class AboutDialog {
     void renderButtons(ShapeRenderer shapes, Rectangle window, float pointerScreenX, float pointerScreenY) {
         this.linkHovered = linkBounds(window).contains(pointerScreenX, pointerScreenY);
 
-        Rectangle logo = logoBounds(window);
+        Rectangle logoBounds = logoBounds(window);
         shapes.setColor(Color.BLACK);
-        shapes.rect(logo.x, logo.y, logo.width, logo.height);
+        shapes.rect(logoBounds.x, logoBounds.y, logoBounds.width, logoBounds.height);
 
         ButtonRenderer.drawButtonFill(shapes, backButtonBounds(window), false,
             backButtonBounds(window).contains(pointerScreenX, pointerScreenY));
@@ -74,8 +74,8 @@ final class AboutDialog {
     /**
      * Expects loadLogo to have run, since the logo texture is drawn without a null check.
      */
-    void draw(SpriteBatch batch, BitmapFont fnt, Rectangle window) {
-        TextRenderer.draw(batch, fnt, "About DHub", window.x + 14f, window.y + window.height - 12f,
+    void draw(SpriteBatch batch, BitmapFont font, Rectangle window) {
+        TextRenderer.draw(batch, font, "About DHub", window.x + 14f, window.y + window.height - 12f,
             Theme.textBright);
 
         Rectangle logoBounds = logoBounds(window);
@@ -86,14 +86,14 @@ final class AboutDialog {
         batch.draw(logo, logoBounds.x, logoBounds.y, logoBounds.width, logoBounds.height);
         batch.setColor(saved);
 
-        TextRenderer.drawCentered(batch, fnt, Branding.TAGLINE,
+        TextRenderer.drawCentered(batch, font, Branding.TAGLINE,
             window.x + window.width * 0.5f, logoBounds.y - 20f, Theme.textBright);
-        TextRenderer.drawCentered(batch, fnt, Branding.versionText(), window.x + window.width * 0.5f,
+        TextRenderer.drawCentered(batch, font, Branding.versionText(), window.x + window.width * 0.5f,
             logoBounds.y - 50f, Theme.textMuted);
-        Branding.drawWebsiteLink(batch, fnt, linkBounds(window), this.linkHovered);
+        Branding.drawWebsiteLink(batch, font, linkBounds(window), this.linkHovered);
 
         Rectangle back = backButtonBounds(window);
-        TextRenderer.drawCentered(batch, fnt, "Back", back.x + back.width * 0.5f, back.y + back.height * 0.5f, Theme.textBright);
+        TextRenderer.drawCentered(batch, font, "Back", back.x + back.width * 0.5f, back.y + back.height * 0.5f, Theme.textBright);
     }
 
     private Rectangle logoBounds(Rectangle window) {
@@ -110,8 +110,8 @@ final class AboutDialog {
     }
 
     private Rectangle linkBounds(Rectangle window) {
-        Rectangle logo = logoBounds(window);
-        return new Rectangle(window.x + window.width * 0.5f - 90f, logo.y - 96f, 180f, 28f);
+        Rectangle logoBounds = logoBounds(window);
+        return new Rectangle(window.x + window.width * 0.5f - 90f, logoBounds.y - 96f, 180f, 28f);
     }
 
     private Rectangle backButtonBounds(Rectangle window) {

@@ -119,12 +119,12 @@ public class ContextMenu {
 
         // Header row
         shapeRenderer.setColor(Theme.hover);
-        shapeRenderer.rect(bounds.x, rowTop(0), bounds.width, ROW_HEIGHT);
+        shapeRenderer.rect(bounds.x, rowBottom(0), bounds.width, ROW_HEIGHT);
 
         // Hover row
         if (hoverRow > 0) {
             shapeRenderer.setColor(Theme.activeItem);
-            shapeRenderer.rect(bounds.x + 1f, rowTop(hoverRow), bounds.width - 2f, ROW_HEIGHT);
+            shapeRenderer.rect(bounds.x + 1f, rowBottom(hoverRow), bounds.width - 2f, ROW_HEIGHT);
         }
     }
 
@@ -141,7 +141,7 @@ public class ContextMenu {
         // Row separators
         shapeRenderer.setColor(Theme.textPrimary);
         for (int i = 1; i < rowCount(); i++) {
-            shapeRenderer.line(bounds.x, rowTop(i), bounds.x + bounds.width, rowTop(i));
+            shapeRenderer.line(bounds.x, rowBottom(i), bounds.x + bounds.width, rowBottom(i));
         }
     }
 
@@ -172,7 +172,7 @@ public class ContextMenu {
         return (int) ((topY - screenY) / ROW_HEIGHT);
     }
 
-    private float rowTop(int row) { return bounds.y + bounds.height - (row + 1) * ROW_HEIGHT; }
+    private float rowBottom(int row) { return bounds.y + bounds.height - (row + 1) * ROW_HEIGHT; }
 
-    private float rowTextY(int row) { return rowTop(row) + ROW_HEIGHT - 9f; }
+    private float rowTextY(int row) { return rowBottom(row) + ROW_HEIGHT - 9f; }
 }

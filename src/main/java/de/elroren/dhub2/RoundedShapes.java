@@ -78,10 +78,10 @@ public final class RoundedShapes {
             return;
         }
         for (int i = 0; i < CORNER_SEGMENTS; i++) {
-            float a = (startDegrees + 90f * i / CORNER_SEGMENTS) * MathUtils.degreesToRadians;
-            float b = (startDegrees + 90f * (i + 1) / CORNER_SEGMENTS) * MathUtils.degreesToRadians;
-            shapes.line(centerX + radius * MathUtils.cos(a), centerY + radius * MathUtils.sin(a),
-                    centerX + radius * MathUtils.cos(b), centerY + radius * MathUtils.sin(b));
+            float startAngle = (startDegrees + 90f * i / CORNER_SEGMENTS) * MathUtils.degreesToRadians;
+            float endAngle = (startDegrees + 90f * (i + 1) / CORNER_SEGMENTS) * MathUtils.degreesToRadians;
+            shapes.line(centerX + radius * MathUtils.cos(startAngle), centerY + radius * MathUtils.sin(startAngle),
+                    centerX + radius * MathUtils.cos(endAngle), centerY + radius * MathUtils.sin(endAngle));
         }
     }
 }

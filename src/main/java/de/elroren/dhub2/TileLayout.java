@@ -118,11 +118,11 @@ public final class TileLayout {
     private static float offsetAlongEdge(float start, float span, int count, int index, boolean mirror) {
         if (count <= 1) return start + span * 0.5f;
         float step     = PORT_STEP;
-        float centerOff = start + span * 0.5f;
+        float center = start + span * 0.5f;
         // E.g. 3 ports on span 0..100: centre 50, positions 30, 50, 70 before mirroring.
-        float positionOff = (count - 1) * step * 0.5f;
+        float halfSpread = (count - 1) * step * 0.5f;
         int effectiveIndex = mirror ? (count - 1 - index) : index;
-        return centerOff - positionOff + effectiveIndex * step;
+        return center - halfSpread + effectiveIndex * step;
     }
 
     private static int maxPortCount(TileDefinition def) {

@@ -10,7 +10,7 @@ public class WorkspaceLayout
     private static final float MAX_RIGHT_WIDTH = 274f;
     private static final float MAX_BOTTOM_HEIGHT = 158f;
     private static final float MIN_BOTTOM_HEIGHT = 86f;
-    private static final float RESERVED_WIDTH = 180f;
+    private static final float RESERVED_HEIGHT = 180f;
 
     private final Rectangle topBar = new Rectangle();
     private final Rectangle leftPanel = new Rectangle();
@@ -56,7 +56,7 @@ public class WorkspaceLayout
     {
         // The bar never rises into the last 180 px under the top bar, and it never goes below 86
         // px even in short windows.
-        float max = Math.max(MIN_BOTTOM_HEIGHT, height - BAR_HEIGHT - RESERVED_WIDTH);
+        float max = Math.max(MIN_BOTTOM_HEIGHT, height - BAR_HEIGHT - RESERVED_HEIGHT);
         return Math.max(MIN_BOTTOM_HEIGHT, Math.min(max, requested));
     }
 
