@@ -68,7 +68,7 @@ public class GenerateDialog {
    */
   private int progressMax = 1;
   private String progressLabel = "";
-  private long startTime;
+  private long blinkUntil;
 
   private boolean dragging;
   private float offsetX;
@@ -93,7 +93,7 @@ public class GenerateDialog {
     progressValue = 0;
     progressMax = 1;
     progressLabel = "";
-    startTime = 0L;
+    blinkUntil = 0L;
     resetDrag();
     // Bounds are recomputed here so hit tests are right before the first draw.
     layout();
@@ -124,7 +124,7 @@ public class GenerateDialog {
   }
 
   public void startTimer() {
-    startTime = Blink.blinkDeadline();
+    blinkUntil = Blink.blinkDeadline();
   }
 
   /**
@@ -267,9 +267,9 @@ public class GenerateDialog {
     if (!open) {
       return;
     }
-    // The border colour comes from Blink.select with startTime, so setting startTime through
+    // The border colour comes from Blink.select with blinkUntil, so setting blinkUntil through
     // startTimer makes the frame blink; zero is used for no blink.
-    shapeRenderer.setColor(Blink.select(startTime, Theme.accent));
+    shapeRenderer.setColor(Blink.select(blinkUntil, Theme.accent));
     RoundedShapes.outlineRounded(shapeRenderer, bounds, 8f);
     drawCheckboxFrame(shapeRenderer, runtimeRow);
     drawCheckboxFrame(shapeRenderer, serviceRow);
@@ -385,7 +385,7 @@ public class GenerateDialog {
     }
     pendingSelection = selection;
     startProgress(1, "Queued...");
-    startTime = 0L;
+    blinkUntil = 0L;
   }
 
   /**
@@ -401,7 +401,7 @@ public class GenerateDialog {
     progressValue = 0;
     progressMax = 1;
     progressLabel = "";
-    startTime = 0L;
+    blinkUntil = 0L;
     resetDrag();
   }
 
@@ -429,12 +429,12 @@ public class GenerateDialog {
     // Once finished, Close moves to the center because Generate is gone; otherwise it sits 10
     // pixels to the left of Generate.
     if (progressMode && finished) {
-      closeButton.set(dialogX + (dialogWidth - buttonWidth) * 0.5f, dialogY + 18f, buttonWidth, buttonHeight);
+      closeButton.set(dialogX + (dialogWidth - buttonWidth) * 0.5f, dialogY + padding, buttonWidth, buttonHeight);
     } else {
       closeButton.set(dialogX + dialogWidth - padding - (buttonWidth * 2f) - 10f,
-        dialogY + 18f, buttonWidth, buttonHeight);
+        dialogY + padding, buttonWidth, buttonHeight);
     }
-    generateButton.set(dialogX + dialogWidth - padding - buttonWidth, dialogY + 18f, buttonWidth, buttonHeight);
+    generateButton.set(dialogX + dialogWidth - padding - buttonWidth, dialogY + padding, buttonWidth, buttonHeight);
   }
 
   private void drawProgress(ShapeRenderer shapeRenderer) {

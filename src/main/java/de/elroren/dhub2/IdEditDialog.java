@@ -25,7 +25,7 @@ public class IdEditDialog {
   private final Rectangle cancelButton = new Rectangle();
   private final TextInput textField = new TextInput();
   private Tile target;
-  private long startTime;
+  private long blinkUntil;
   /**
    * Set by drawText, so it is null until the first text pass; handlers that measure text before
    * that get null.
@@ -65,7 +65,7 @@ public class IdEditDialog {
     target = null;
     textField.setText("");
     textField.setFocused(false);
-    startTime = 0L;
+    blinkUntil = 0L;
     errorMessage = "";
     resetDrag();
   }
@@ -90,8 +90,8 @@ public class IdEditDialog {
       return true;
     }
     if (inputBounds.contains(mouseX, mouseY)) {
-      // Whether a click in the field may edit depends on Shift being held, through canEdit.
-      textField.focusAt(inputBounds, mouseX, font, canEdit());
+      // With Shift held, the click extends the selection instead of only placing the cursor.
+      textField.focusAt(inputBounds, mouseX, font, isShiftDown());
       errorMessage = "";
       return true;
     }
@@ -163,7 +163,7 @@ public class IdEditDialog {
   }
 
   public void startTimer() {
-    startTime = Blink.blinkDeadline();
+    blinkUntil = Blink.blinkDeadline();
   }
 
   public void drawFrame(ShapeRenderer shapeRenderer, float mouseX, float mouseY) {
@@ -191,7 +191,7 @@ public class IdEditDialog {
     if (!isOpen()) {
       return;
     }
-    shapeRenderer.setColor(Blink.select(startTime, Theme.accent));
+    shapeRenderer.setColor(Blink.select(blinkUntil, Theme.accent));
     RoundedShapes.outlineRounded(shapeRenderer, bounds, 8f);
     shapeRenderer.setColor(Theme.textPrimary);
     RoundedShapes.outlineRounded(shapeRenderer, inputBounds, 4f);
@@ -283,11 +283,11 @@ public class IdEditDialog {
     offsetY = dialogY - desiredY;
     bounds.set(dialogX, dialogY, dialogWidth, dialogHeight);
     inputBounds.set(dialogX + padding, dialogY + 82f, dialogWidth - 2f * padding, 32f);
-    cancelButton.set(dialogX + dialogWidth - padding - (buttonWidth * 2f) - 10f, dialogY + 18f, buttonWidth, buttonHeight);
-    saveButton.set(dialogX + dialogWidth - padding - buttonWidth, dialogY + 18f, buttonWidth, buttonHeight);
+    cancelButton.set(dialogX + dialogWidth - padding - (buttonWidth * 2f) - 10f, dialogY + padding, buttonWidth, buttonHeight);
+    saveButton.set(dialogX + dialogWidth - padding - buttonWidth, dialogY + padding, buttonWidth, buttonHeight);
   }
 
-  private boolean canEdit() {
+  private boolean isShiftDown() {
     return ModifierKeys.isShiftDown();
   }
 

@@ -31,7 +31,7 @@ public class SaveProjectDialog {
     private String title = "Save Project";
     private String errorMessage = "";
     private String warningMessage = "";
-    private long openedAt;
+    private long blinkUntil;
     private boolean dragging;
     private float dragOffsetX;
     private float dragOffsetY;
@@ -72,7 +72,7 @@ public class SaveProjectDialog {
         warningMessage = "";
         // Zero means no border highlight. openWithWarning sets a deadline after this call to start
         // the blink.
-        openedAt = 0;
+        blinkUntil = 0;
         nameField.setText(name);
         nameField.setFocused(true);
         resetDrag();
@@ -120,7 +120,7 @@ public class SaveProjectDialog {
         title = "Save Project";
         errorMessage = "";
         warningMessage = "";
-        openedAt = 0;
+        blinkUntil = 0;
         nameField.setText("");
         nameField.setFocused(false);
         resetDrag();
@@ -153,7 +153,7 @@ public class SaveProjectDialog {
      * Restarts the dialog border highlight.
      */
     public void stampOpenedAt() {
-        openedAt = Blink.blinkDeadline();
+        blinkUntil = Blink.blinkDeadline();
     }
 
     /**
@@ -297,9 +297,9 @@ public class SaveProjectDialog {
         if (!open) {
             return;
         }
-        // The border color depends on openedAt, so it blinks only after stampOpenedAt set a
+        // The border color depends on blinkUntil, so it blinks only after stampOpenedAt set a
         // deadline.
-        shapeRenderer.setColor(Blink.select(openedAt, Theme.accent));
+        shapeRenderer.setColor(Blink.select(blinkUntil, Theme.accent));
         RoundedShapes.strokeRoundedRect(shapeRenderer, dialogBounds, 8f);
         shapeRenderer.setColor(Theme.textPrimary);
         RoundedShapes.strokeRoundedRect(shapeRenderer, nameFieldBounds, 4f);

@@ -26,7 +26,7 @@ public class TextInput {
     private int selectionFocus;
     private int scrollOffset;
     private boolean focused;
-    private boolean editing;
+    private boolean dragSelecting;
     /**
      * A maxLength of zero or less means there is no length limit.
      */
@@ -58,7 +58,7 @@ public class TextInput {
     public void setFocused(boolean focused) {
         this.focused = focused;
         if (!focused) {
-            editing = false;
+            dragSelecting = false;
             clearSelection();
         }
     }
@@ -87,15 +87,15 @@ public class TextInput {
      * When selectFromAnchor is true, the existing anchor is kept and the clicked position becomes
      * the other end of the selection, as with a shift-click.
      */
-    public boolean focusAt(Rectangle bounds, float localX, BitmapFont font, boolean selectFromAnchor) {
+    public boolean focusAt(Rectangle bounds, float pointerX, BitmapFont font, boolean selectFromAnchor) {
         focused = true;
-        cursor = cursorAt(bounds, localX, font);
+        cursor = cursorAt(bounds, pointerX, font);
         if (selectFromAnchor) {
             selectionFocus = cursor;
         } else {
             clearSelection();
         }
-        editing = true;
+        dragSelecting = true;
         ensureCursorVisible(bounds, font);
         return true;
     }
@@ -104,18 +104,18 @@ public class TextInput {
      * Extending the selection only works during a drag that focusAt started. stopEditing ends that
      * drag.
      */
-    public boolean extendSelection(Rectangle bounds, float localX, BitmapFont font) {
-        if (!focused || !editing) {
+    public boolean extendSelection(Rectangle bounds, float pointerX, BitmapFont font) {
+        if (!focused || !dragSelecting) {
             return false;
         }
-        cursor = cursorAt(bounds, localX, font);
+        cursor = cursorAt(bounds, pointerX, font);
         selectionFocus = cursor;
         ensureCursorVisible(bounds, font);
         return true;
     }
 
     public void stopEditing() {
-        editing = false;
+        dragSelecting = false;
     }
 
     public boolean handleKey(int keycode, Rectangle bounds, BitmapFont font) {
@@ -282,8 +282,8 @@ public class TextInput {
         // example, if the formatter adds thousands separators and the text before the caret is
         // "1234", the caret lands after "1,234", at index 5.
         if (formatter != null) {
-            String formattedCaretText = newText.substring(0, newCursor);
-            newCursor = formatter.apply(formattedCaretText).length();
+            String textBeforeCaret = newText.substring(0, newCursor);
+            newCursor = formatter.apply(textBeforeCaret).length();
             newText = formatter.apply(newText);
             newCursor = Math.min(newCursor, newText.length());
         }
@@ -311,12 +311,12 @@ public class TextInput {
     }
 
     /**
-     * Returns the character boundary closest to localX, searching only among the visible
+     * Returns the character boundary closest to pointerX, searching only among the visible
      * characters.
      */
-    private int cursorAt(Rectangle bounds, float localX, BitmapFont font) {
+    private int cursorAt(Rectangle bounds, float pointerX, BitmapFont font) {
         int start = firstVisibleIndex();
-        float targetX = Math.max(0f, localX - bounds.x - textPadding);
+        float targetX = Math.max(0f, pointerX - bounds.x - textPadding);
         int bestIndex = start;
         float bestDistance = Float.MAX_VALUE;
         int end = lastVisibleIndex(bounds, font);
