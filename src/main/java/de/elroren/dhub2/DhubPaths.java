@@ -41,8 +41,8 @@ public final class DhubPaths {
         }
 
         Path workingDir = Path.of(".").toAbsolutePath().normalize();
-        Path startMarker = findInstallRoot(workingDir);
-        return startMarker != null ? startMarker : workingDir;
+        Path workingDirRoot = findInstallRoot(workingDir);
+        return workingDirRoot != null ? workingDirRoot : workingDir;
     }
 
     /**

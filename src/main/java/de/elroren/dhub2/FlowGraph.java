@@ -93,16 +93,16 @@ public class FlowGraph {
                 log(Severity.WARNING, "Tile uid " + uid + " is already used; a new one was given.");
             }
         }
-        Map<String, String> properties = new LinkedHashMap<>();
+        Map<String, String> resolvedPortUids = new LinkedHashMap<>();
         List<Port> ports = new ArrayList<>(definition.getInputPorts());
         ports.addAll(definition.getOutputPorts());
         for (Port port : ports) {
             String key = Tile.portKey(port);
             String portUid = portUids == null ? null : portUids.get(key);
-            properties.put(key, portUid == null || portUid.isBlank() ? UUID.randomUUID().toString() : portUid);
+            resolvedPortUids.put(key, portUid == null || portUid.isBlank() ? UUID.randomUUID().toString() : portUid);
         }
         recordUndo();
-        Tile tile = new Tile(tileUid, definition, properties, orientation == null ? Orientation.HORIZONTAL : orientation, x, y);
+        Tile tile = new Tile(tileUid, definition, resolvedPortUids, orientation == null ? Orientation.HORIZONTAL : orientation, x, y);
         tiles.add(tile);
         return tile;
     }

@@ -102,7 +102,7 @@ public class Link {
         return target == candidate && targetSocket == socket;
     }
 
-    public boolean matchesEndpoints(Tile sourceTile, Port sourceSocketPort, Tile targetTile, Port targetSocketPort) {
-        return source == sourceTile && sourceSocket == sourceSocketPort && target == targetTile && targetSocket == targetSocketPort;
+    public boolean matchesEndpoints(Tile sourceTile, Port sourcePort, Tile targetTile, Port targetPort) {
+        return source == sourceTile && sourceSocket == sourcePort && target == targetTile && targetSocket == targetPort;
     }
 }

@@ -174,9 +174,9 @@ public class ProjectFileCodec {
      * default.
      */
     private String readProjectName(JsonValue project, FileHandle file) {
-        String fromFile = getStringOr(project, "name", "a", "");
-        if (fromFile != null && !fromFile.trim().isEmpty()) {
-            return fromFile;
+        String storedName = getStringOr(project, "name", "a", "");
+        if (storedName != null && !storedName.trim().isEmpty()) {
+            return storedName;
         }
         String baseName = file == null ? "" : file.nameWithoutExtension();
         if (baseName != null && !baseName.trim().isEmpty()) {
@@ -233,7 +233,7 @@ public class ProjectFileCodec {
         graph.setOptions(tile, readStringMap(getChildValue(data, "options", "n")));
         // A missing note falls back to the text "Note" at 220 by 96, while a new TileData defaults
         // to 0 by 0. Whatever was saved is read back unchanged.
-        graph.setNote(tile, getStringOr(data, "noteText", "i", "Note"), getFloatOr(data, "width", "j", 220.0f), getFloatOr(data, "height", "k", 96.0f));
+        graph.setNote(tile, getStringOr(data, "noteText", "i", "Note"), getFloatOr(data, "width", "j", Tile.NOTE_WIDTH), getFloatOr(data, "height", "k", Tile.NOTE_HEIGHT));
         graph.setDisplaySize(tile, NodeSize.fromName(getStringOr(data, "displaySize", "l", NodeSize.MEDIUM.name())));
     }
 
@@ -295,7 +295,7 @@ public class ProjectFileCodec {
     private PortRef resolvePort(FlowGraph graph, String portUid, String tileUid, String portId, PortDirection direction) {
         if (portUid != null && !portUid.isEmpty()) {
             for (Tile candidate : graph.getTiles()) {
-                Port port = findPortById(candidate, portUid);
+                Port port = findPortByUid(candidate, portUid);
                 if (port != null) {
                     return new PortRef(candidate, port);
                 }
@@ -305,7 +305,7 @@ public class ProjectFileCodec {
         return new PortRef(tile, findPortByName(tile, portId, direction));
     }
 
-    private Port findPortById(Tile tile, String portUid) {
+    private Port findPortByUid(Tile tile, String portUid) {
         for (Port port : tile.getDefinition().getInputPorts()) {
             if (portUid.equals(tile.getPropertyValue(port))) {
                 return port;
@@ -509,7 +509,7 @@ public class ProjectFileCodec {
         public String changedAt = "";
         public String lastGeneratedAt = "";
         public int executedSteps = 0;
-        public float stepInterval = 0.45f;
+        public float stepInterval = FlowGraph.DEFAULT_STEP_INTERVAL;
     }
 
     public static class TileData {

@@ -24,7 +24,7 @@ public class Tile {
 
     private final String uid;
     private final TileDefinition definition;
-    private final Map<String, String> properties;
+    private final Map<String, String> portUids;
     private Orientation orientation;
     private float posX;
     private float posY;
@@ -36,13 +36,13 @@ public class Tile {
     private float storedHeight;
     private final Map<String, String> attributes = new LinkedHashMap<String, String>();
 
-    public Tile(String uid, TileDefinition d, Map<String, String> props, Orientation o, float x, float y) {
+    public Tile(String uid, TileDefinition definition, Map<String, String> portUids, Orientation orientation, float x, float y) {
         this.uid = uid;
-        this.definition = d;
-        // Copies the caller's map so later changes to it do not reach the tile; null props throws
-        // here.
-        this.properties = new HashMap<String, String>(props);
-        this.orientation = o;
+        this.definition = definition;
+        // Copies the caller's map so later changes to it do not reach the tile; null portUids
+        // throws here.
+        this.portUids = new HashMap<String, String>(portUids);
+        this.orientation = orientation;
         this.posX = x;
         this.posY = y;
         // Notes start at 220x96 and displays at their MEDIUM size, so stored size is non-zero for
@@ -60,10 +60,10 @@ public class Tile {
     public String getPropertyValue(Port port) {
         // Values are keyed by direction plus id, so an input and an output sharing an id keep
         // separate entries; a port with no value reads as "".
-        return properties.getOrDefault(portKey(port), "");
+        return portUids.getOrDefault(portKey(port), "");
     }
 
-    public Map<String, String> getProperties() { return Collections.unmodifiableMap(properties); }
+    public Map<String, String> getProperties() { return Collections.unmodifiableMap(portUids); }
 
     public TileDefinition getDefinition() { return definition; }
 
@@ -148,7 +148,7 @@ public class Tile {
 
     public Orientation getOrientation() { return orientation; }
 
-    public void setOrientation(Orientation o) { this.orientation = o; }
+    public void setOrientation(Orientation orientation) { this.orientation = orientation; }
 
     public float getPosX() { return posX; }
 
@@ -217,7 +217,7 @@ public class Tile {
 
     public boolean isSelected() { return selected; }
 
-    public void setSelected(boolean s) { this.selected = s; }
+    public void setSelected(boolean selected) { this.selected = selected; }
 
     public boolean containsPoint(float px, float py) {
         // Edges count as inside, so a point exactly on the right or bottom border hits.
