@@ -9,9 +9,9 @@ public class ExecutionContext {
     private static final int MAX_ENTRIES = 40;
     private static final int MAX_STRING_LENGTH = 180;
     private final FlowGraph project;
-    private final Tile runtime;
+    private final Tile tile;
     private final Map<PortKey, TypedValue> inputs;
-    private final Map<PortKey, TypedValue> lockedOutputs;
+    private final Map<PortKey, TypedValue> runtimeValues;
     private final Map<String, Object> properties;
     private final Map<PortKey, TypedValue> outputs = new HashMap<>();
     private int stepCount;
@@ -19,19 +19,19 @@ public class ExecutionContext {
     private String stopReason;
 
     public ExecutionContext(FlowGraph project,
-                            Tile runtime,
+                            Tile tile,
                             Map<PortKey, TypedValue> inputs,
-                            Map<PortKey, TypedValue> lockedOutputs,
+                            Map<PortKey, TypedValue> runtimeValues,
                             Map<String, Object> properties) {
         this.project = project;
-        this.runtime = runtime;
+        this.tile = tile;
         this.inputs = inputs;
-        this.lockedOutputs = lockedOutputs;
+        this.runtimeValues = runtimeValues;
         this.properties = properties;
     }
 
     public Tile getRuntime() {
-        return runtime;
+        return tile;
     }
 
     public FlowGraph getProject() {
@@ -39,7 +39,7 @@ public class ExecutionContext {
     }
 
     public TypedValue getInput(String portName) {
-        return inputs.get(new PortKey(runtime.getUid(), portName, PortDirection.INPUT));
+        return inputs.get(new PortKey(tile.getUid(), portName, PortDirection.INPUT));
     }
 
     /**
@@ -47,22 +47,22 @@ public class ExecutionContext {
      * set here is not seen until it is stored there.
      */
     public TypedValue getOutput(String portName) {
-        return project.getPortValues().get(new PortKey(runtime.getUid(), portName, PortDirection.OUTPUT));
+        return project.getPortValues().get(new PortKey(tile.getUid(), portName, PortDirection.OUTPUT));
     }
 
     public boolean hasOutput(String portName) {
-        PortKey key = new PortKey(runtime.getUid(), portName, PortDirection.OUTPUT);
+        PortKey key = new PortKey(tile.getUid(), portName, PortDirection.OUTPUT);
         // True for a value that is locked or one written during this run.
-        return lockedOutputs.containsKey(key) || outputs.containsKey(key);
+        return runtimeValues.containsKey(key) || outputs.containsKey(key);
     }
 
     public boolean isWritable(String portName) {
-        Port port = findPort(runtime, portName);
-        return port != null && project.isPortEnabled(runtime, port);
+        Port port = findPort(tile, portName);
+        return port != null && project.isPortEnabled(tile, port);
     }
 
     public void setInput(String portName, TypedValue value) {
-        inputs.put(new PortKey(runtime.getUid(), portName, PortDirection.INPUT), value);
+        inputs.put(new PortKey(tile.getUid(), portName, PortDirection.INPUT), value);
     }
 
     public boolean setOutput(Tile tile, String portName, TypedValue value) {
@@ -81,7 +81,7 @@ public class ExecutionContext {
         }
         PortKey key = new PortKey(tile.getUid(), portName, PortDirection.OUTPUT);
         // Locked outputs are never overwritten, and a rejected write does not count as a step.
-        if (lockedOutputs.containsKey(key)) {
+        if (runtimeValues.containsKey(key)) {
             return false;
         }
         // Only the first write to a key counts as a step; later writes replace the value without
@@ -110,14 +110,14 @@ public class ExecutionContext {
     }
 
     public void removeInput(String portName) {
-        PortKey key = new PortKey(runtime.getUid(), portName, PortDirection.INPUT);
-        lockedOutputs.remove(key);
+        PortKey key = new PortKey(tile.getUid(), portName, PortDirection.INPUT);
+        runtimeValues.remove(key);
         inputs.remove(key);
     }
 
     public void removeOutput(String portName) {
-        PortKey key = new PortKey(runtime.getUid(), portName, PortDirection.OUTPUT);
-        lockedOutputs.remove(key);
+        PortKey key = new PortKey(tile.getUid(), portName, PortDirection.OUTPUT);
+        runtimeValues.remove(key);
         outputs.remove(key);
     }
 
@@ -154,7 +154,7 @@ public class ExecutionContext {
     }
 
     public void logMessage(Severity severity, String text) {
-        project.addMessage(runtime, severity, text);
+        project.addMessage(tile, severity, text);
     }
 
     public String describeValue(TypedValue value) {
@@ -169,7 +169,7 @@ public class ExecutionContext {
     }
 
     public TypedValue findFirstInput() {
-        for (Port port : runtime.getDefinition().getInputPorts()) {
+        for (Port port : tile.getDefinition().getInputPorts()) {
             TypedValue value = getInput(port.getName());
             if (value != null) {
                 return value;

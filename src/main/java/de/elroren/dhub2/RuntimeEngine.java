@@ -10,21 +10,21 @@ import java.util.Set;
 // Represents the execution engine for a flow graph in the runtime system.
 // Handles the execution of nodes, transferring values between nodes, and managing the execution state.
 public class RuntimeEngine {
-    private final List<PlanNode> stepCount;
+    private final List<PlanNode> planNodes;
     private final List<Link> connections;
     private final Map<PortKey, TypedValue> committed;
     private final Map<PortKey, TypedValue> values = new HashMap<>();
     private final Map<String, Map<String, Object>> nodeState = new HashMap<>();
 
-    public RuntimeEngine(List<PlanNode> stepCount, List<Link> connections, Map<PortKey, TypedValue> initial) {
-        this.stepCount = stepCount; // Store the ordered list of nodes
+    public RuntimeEngine(List<PlanNode> planNodes, List<Link> connections, Map<PortKey, TypedValue> initial) {
+        this.planNodes = planNodes; // Store the ordered list of nodes
         this.connections = connections; // Store the connections between nodes
         // Cache the initial port values and seed the working value store
         committed = new HashMap<>(initial);
         values.putAll(initial);
     }
 
-    public int getStepCount() { return stepCount.size(); } // Return the number of step nodes
+    public int getStepCount() { return planNodes.size(); } // Return the number of step nodes
 
     public TypedValue getValue(PortKey key) { return values.get(key); } // Return the current working value at the given port
 
@@ -48,7 +48,7 @@ public class RuntimeEngine {
     }
 
     public RunResult run(FlowGraph graph) {
-        if (stepCount.isEmpty()) { // Report an error when the runtime has no executable steps
+        if (planNodes.isEmpty()) { // Report an error when the runtime has no executable steps
             graph.addMessage(Severity.ERROR, "Runtime has no executable steps.");
             return new RunResult(null, 0, 0, "No executable steps");
         }
@@ -64,7 +64,7 @@ public class RuntimeEngine {
         // Nodes run in plan order, and each one sees only the snapshot taken before the pass. A
         // value produced by a later node in this pass therefore reaches an earlier node no sooner
         // than the next call to run.
-        for (PlanNode node : stepCount) {
+        for (PlanNode node : planNodes) {
             // Let an upstream block hand off its data first so downstream receivers can see it in the same tick as the sender
             Map<PortKey, TypedValue> producedNow = gatherOutputs(node, transferSource); // Collect local outputs that may need immediate transport
 
@@ -146,7 +146,7 @@ public class RuntimeEngine {
 
         // The requested step count is fixed at 1 because one call covers a single tick. The
         // elapsed time is always reported as 0.
-        return new RunResult(executedStep, 1, executedStepCount, stepCount.size(), stopReason, 0L, steps); // Bundle the final run data into a RunResult
+        return new RunResult(executedStep, 1, executedStepCount, planNodes.size(), stopReason, 0L, steps); // Bundle the final run data into a RunResult
     }
 
     private Map<PortKey, TypedValue> gatherInputs(PlanNode node, Map<PortKey, TypedValue> source) {
@@ -223,9 +223,9 @@ public class RuntimeEngine {
         // This line is reached only when neither key is present, so both lookups yield null here
         // and the method returns false.
         Object items = entries.get("items");
-        Object items2 = entries.get("entries");
+        Object mapEntries = entries.get("entries");
         // Fall back to the list contents when neither stream has been initialized yet
-        return items instanceof List<?> list && !list.isEmpty() || items2 instanceof List<?> list2 && !list2.isEmpty();
+        return items instanceof List<?> itemList && !itemList.isEmpty() || mapEntries instanceof List<?> entryList && !entryList.isEmpty();
     }
 
     private boolean hasLatchInput(PlanNode node, Map<PortKey, TypedValue> inputValues) {
@@ -254,7 +254,7 @@ public class RuntimeEngine {
 
     private int transferValues(Map<PortKey, TypedValue> sourceValues, FlowGraph graph) {
         Set<PortKey> transferredSources = new HashSet<>();
-        Set<String> reachedReceivers = new HashSet<>();
+        Set<String> forwardedDelays = new HashSet<>();
         int transferredCount = 0; // Counter for successfully transferred values.
 
         // Links are tried in list order. A source with several links fans out, but a target
@@ -264,12 +264,12 @@ public class RuntimeEngine {
             TypedValue sourceValue = sourceValues.get(sourcePort);
             // A delay block's value output is routed only while its steps input still holds a
             // value in the live store.
-            if (sourceValue != null && (!isDelayInput(link) || values.containsKey(new PortKey(link.getSource().getUid(), "steps", PortDirection.INPUT)))) {
+            if (sourceValue != null && (!isDelayOutput(link) || values.containsKey(new PortKey(link.getSource().getUid(), "steps", PortDirection.INPUT)))) {
                 // Transfer the source value to the destination.
                 int transferred = routeValue(link, sourceValue, graph, transferredSources, new HashSet<>());
                 if (transferred > 0) {
                     transferredSources.add(sourcePort);    // Mark the source port as transferred.
-                    if (isDelayInput(link)) reachedReceivers.add(link.getSource().getUid());
+                    if (isDelayOutput(link)) forwardedDelays.add(link.getSource().getUid());
                     transferredCount += transferred; // Increment the counter if successful.
                 }
             }
@@ -283,10 +283,10 @@ public class RuntimeEngine {
         }
 
         // Delay blocks whose value was passed on are reset.
-        for (String receiverId : reachedReceivers) {
-            removeValue(new PortKey(receiverId, "value", PortDirection.INPUT));
-            removeValue(new PortKey(receiverId, "steps", PortDirection.INPUT));
-            removeValue(new PortKey(receiverId, "value", PortDirection.OUTPUT));
+        for (String delayId : forwardedDelays) {
+            removeValue(new PortKey(delayId, "value", PortDirection.INPUT));
+            removeValue(new PortKey(delayId, "steps", PortDirection.INPUT));
+            removeValue(new PortKey(delayId, "value", PortDirection.OUTPUT));
         }
         return transferredCount; // Return the total transferred values.
     }
@@ -320,17 +320,17 @@ public class RuntimeEngine {
         // It still counts as one transfer.
         if (statePort.isOptional() && !graph.isConnected(link.getTarget(), statePort)) return 1;
         PortKey sourcePort = new PortKey(link.getTarget(), statePort); values.put(sourcePort, new TypedValue(ValueType.BOOLEAN, state));
-        int transferred = 1, invalid = 0;
+        int transferred = 1, delivered = 0;
         for (Link next : connections) {
             if (next.getSource() != link.getTarget() || next.getSourceSocket() != statePort) continue;
             if (!next.getTargetSocket().accepts(ValueType.BOOLEAN)) { graph.addTileMessage(next.getTarget(), Severity.ERROR, "Rejected Boolean from " + next.getSource().getDisplayLabel() + "." + next.getSourceSocket().getName() + "."); continue; }
-            if (isFlagSetter(next)) { int child = routeBoolean(next, value, graph, moved, activeFlags); if (child > 0) { transferred += child; invalid = 1; } continue; }
+            if (isFlagSetter(next)) { int child = routeBoolean(next, value, graph, moved, activeFlags); if (child > 0) { transferred += child; delivered = 1; } continue; }
             PortKey target = new PortKey(next.getTarget(), next.getTargetSocket()); if (values.containsKey(target)) continue;
-            values.put(target, value); graph.markTransferred(next); transferred++; invalid = 1;
+            values.put(target, value); graph.markTransferred(next); transferred++; delivered = 1;
         }
         // The flag's state output is queued for removal only when at least one downstream receiver
         // took the value.
-        if (invalid != 0) moved.add(sourcePort); return transferred;
+        if (delivered != 0) moved.add(sourcePort); return transferred;
     }
 
     private boolean isFlagSetter(Link link) { return "logic.flag".equals(link.getTarget().getDefinition().getId()) && "set".equals(link.getTargetSocket().getId()); }
@@ -342,7 +342,7 @@ public class RuntimeEngine {
      */
     private boolean toBoolean(TypedValue value) { if (value == null || value.getValue() == null) return false; Object raw = value.getValue(); if (raw instanceof Boolean b) return b; String text = String.valueOf(raw).trim(); return "1".equals(text) || Boolean.parseBoolean(text); }
 
-    private boolean isDelayInput(Link link) {
+    private boolean isDelayOutput(Link link) {
         return "flow.delay".equals(link.getSource().getDefinition().getId()) // Detect links leaving a delay block's value port
                 && "value".equals(link.getSourceSocket().getId());
     }
