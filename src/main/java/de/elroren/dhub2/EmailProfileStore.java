@@ -292,9 +292,9 @@ public class EmailProfileStore {
             Files.writeString(keyFile, Base64.getEncoder().encodeToString(created), StandardCharsets.UTF_8);
             return new SecretKeySpec(created, "AES");
         } catch (IOException | RuntimeException exception) {
-            GeneralSecurityException security = new GeneralSecurityException("Email profile key unavailable.");
-            security.initCause(exception);
-            throw security;
+            GeneralSecurityException wrapped = new GeneralSecurityException("Email profile key unavailable.");
+            wrapped.initCause(exception);
+            throw wrapped;
         }
     }
 
@@ -310,9 +310,9 @@ public class EmailProfileStore {
             }
             throw new GeneralSecurityException("Legacy email profile key unavailable.");
         } catch (IOException | RuntimeException exception) {
-            GeneralSecurityException security = new GeneralSecurityException("Legacy email profile key unavailable.");
-            security.initCause(exception);
-            throw security;
+            GeneralSecurityException wrapped = new GeneralSecurityException("Legacy email profile key unavailable.");
+            wrapped.initCause(exception);
+            throw wrapped;
         }
     }
 

@@ -108,7 +108,7 @@ final class WebTiles {
                 }
                 message.saveChanges();
                 try (Transport transport = session.getTransport(protocol)) {
-                    transport.connect(account.getHost(), port(account.getPort(), account.isSsl() ? 465 : account.isStartTls() ? 587 : 25),
+                    transport.connect(account.getHost(), toInt(account.getPort(), account.isSsl() ? 465 : account.isStartTls() ? 587 : 25),
                             blankToNull(account.getUser()), blankToNull(account.getPassword()));
                     transport.sendMessage(message, message.getAllRecipients());
                 }
@@ -139,7 +139,7 @@ final class WebTiles {
             long count = number(context, "count", DEFAULT_MESSAGE_COUNT);
             boolean unseenOnly = context.getInput("unseenOnly") != null && Boolean.TRUE.equals(context.getInput("unseenOnly").getValue());
             try (Store store = Session.getInstance(mailProperties(protocol)).getStore(protocol)) {
-                store.connect(host, port(account.getReceivePort(), defaultPort), account.getUser(), account.getPassword());
+                store.connect(host, toInt(account.getReceivePort(), defaultPort), account.getUser(), account.getPassword());
                 Folder folder = store.getFolder(folderName);
                 // Read-write, so reading a message marks it seen as a mail client does.
                 folder.open(Folder.READ_WRITE);
@@ -383,8 +383,7 @@ final class WebTiles {
     private static Connection.Response fetchPage(ExecutionContext context) {
         String url = TextTiles.text(context, "url").trim();
         try {
-            Connection.Response response = Jsoup.connect(url).timeout(HTTP_TIMEOUT_MS).execute();
-            return response;
+            return Jsoup.connect(url).timeout(HTTP_TIMEOUT_MS).execute();
         } catch (IOException | IllegalArgumentException exception) {
             context.logMessage(Severity.ERROR, "Page not read from " + url + ": " + exception.getMessage());
             return null;
@@ -411,9 +410,9 @@ final class WebTiles {
             }
         }
         String host = firstNonBlank(TextTiles.text(context, "host").trim(), profile.getHost());
-        long port = number(context, "port", port(profile.getPort(), 161));
+        long port = number(context, "port", toInt(profile.getPort(), 161));
         String community = firstNonBlank(TextTiles.text(context, "community").trim(), profile.getCommunity(), "public");
-        long timeout = number(context, "timeout", port(profile.getTimeoutMs(), 3000));
+        long timeout = number(context, "timeout", toInt(profile.getTimeoutMs(), 3000));
         if (host.isEmpty()) {
             snmpFailure(context, walk, oidText, "No SNMP host given.");
             return;
@@ -506,7 +505,7 @@ final class WebTiles {
         return value != null && value.getValue() instanceof Number number ? number.longValue() : fallback;
     }
 
-    private static int port(String text, int fallback) {
+    private static int toInt(String text, int fallback) {
         try {
             return text.isBlank() ? fallback : Integer.parseInt(text.trim());
         } catch (NumberFormatException exception) {
