@@ -40,7 +40,7 @@ public class AppSettings {
     public static final boolean DEFAULT_SHOW_DEBUG = false;
     public static final boolean DEFAULT_EXPERIMENTAL = false;
     public static final CurveType DEFAULT_CURVE_TYPE = CurveType.BEZIER;
-    public static final Theme2 DEFAULT_THEME = Theme2.DARK;
+    public static final ThemeMode DEFAULT_THEME = ThemeMode.DARK;
     public static final String EMPTY_TITLE = "";
     public static final String EMPTY_SUBTITLE = "";
     public static final String EMPTY_AUTHOR = "";
@@ -62,7 +62,7 @@ public class AppSettings {
     private boolean showDebug = DEFAULT_SHOW_DEBUG;
     private boolean experimental = DEFAULT_EXPERIMENTAL;
     private CurveType curveType = DEFAULT_CURVE_TYPE;
-    private Theme2 theme = DEFAULT_THEME;
+    private ThemeMode theme = DEFAULT_THEME;
     private String title = EMPTY_TITLE;
     private String subtitle = EMPTY_SUBTITLE;
     private String author = EMPTY_AUTHOR;
@@ -171,11 +171,11 @@ public class AppSettings {
         this.curveType = curveType == null ? DEFAULT_CURVE_TYPE : curveType;
     }
 
-    public Theme2 getTheme() {
+    public ThemeMode getTheme() {
         return theme;
     }
 
-    public void setTheme(Theme2 theme) {
+    public void setTheme(ThemeMode theme) {
         this.theme = theme == null ? DEFAULT_THEME : theme;
     }
 
@@ -297,7 +297,7 @@ public class AppSettings {
         String value = text == null ? "" : text.trim();
         try {
             switch (key) {
-                case "theme" -> setTheme(Theme2.valueOf(value.toUpperCase(Locale.ROOT)));
+                case "theme" -> setTheme(ThemeMode.valueOf(value.toUpperCase(Locale.ROOT)));
                 case "curveType" -> setCurveType(CurveType.valueOf(value.toUpperCase(Locale.ROOT)));
                 case "snapToGrid" -> setSnapToGrid(parseBoolean(value));
                 case "showGrid" -> setShowGrid(parseBoolean(value));

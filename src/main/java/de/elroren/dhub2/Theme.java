@@ -225,33 +225,33 @@ public final class Theme {
      * This is declared before the static block, so the block's setMode call sees it already
      * initialised and fills every color before first use.
      */
-    private static Theme2 mode = Theme2.DARK;
+    private static ThemeMode mode = ThemeMode.DARK;
 
     static {
-        setMode(Theme2.DARK);
+        setMode(ThemeMode.DARK);
     }
 
-    public static Theme2 getMode() {
+    public static ThemeMode getMode() {
         return mode;
     }
 
     public static boolean isLight() {
-        return mode == Theme2.LIGHT;
+        return mode == ThemeMode.LIGHT;
     }
 
     public static boolean isNeutral() {
-        return mode == Theme2.NEUTRAL;
+        return mode == ThemeMode.NEUTRAL;
     }
 
     /**
      * A null theme falls back to DARK. Every apply method sets every palette entry, so switching
      * modes leaves no value from the previous theme.
      */
-    public static void setMode(Theme2 theme) {
-        mode = theme == null ? Theme2.DARK : theme;
-        if (mode == Theme2.LIGHT) {
+    public static void setMode(ThemeMode theme) {
+        mode = theme == null ? ThemeMode.DARK : theme;
+        if (mode == ThemeMode.LIGHT) {
             applyLight();
-        } else if (mode == Theme2.NEUTRAL) {
+        } else if (mode == ThemeMode.NEUTRAL) {
             applyNeutral();
         } else {
             applyDark();

@@ -734,7 +734,7 @@ public class Workspace implements InputHandler {
         } else if (clicked != null && OPTION_CHECKS.contains(clicked)) {
             changeSetting(clicked, String.valueOf(!Boolean.parseBoolean(settings.get(clicked))));
         } else if (clicked != null && OPTION_CHOICES.contains(clicked)) {
-            List<? extends Enum<?>> choices = List.of(clicked.equals("theme") ? Theme2.values() : CurveType.values());
+            List<? extends Enum<?>> choices = List.of(clicked.equals("theme") ? ThemeMode.values() : CurveType.values());
             int current = choices.stream().map(Enum::name).toList().indexOf(settings.get(clicked));
             changeSetting(clicked, choices.get((current + 1) % choices.size()).name());
         } else if (clicked != null) {

@@ -155,9 +155,9 @@ class WorkspacePagesTest {
                 click(workspace, OPTIONS_X, BAR_Y);
                 draw(workspace);
                 click(workspace, 580, optionY(0));
-                assertEquals(Theme2.NEUTRAL, Theme.getMode());
+                assertEquals(ThemeMode.NEUTRAL, Theme.getMode());
                 click(workspace, 580, optionY(0));
-                assertEquals(Theme2.LIGHT, Theme.getMode());
+                assertEquals(ThemeMode.LIGHT, Theme.getMode());
                 click(workspace, 410, optionY(2));
                 click(workspace, 410, optionY(3));
                 // Max history, typed below its range, is clamped to 10.
@@ -190,15 +190,15 @@ class WorkspacePagesTest {
                 }
                 assertEquals(10, undone, "the undo depth");
 
-                Theme.setMode(Theme2.DARK);
+                Theme.setMode(ThemeMode.DARK);
                 Workspace restarted = newWorkspace();
-                assertEquals(Theme2.LIGHT, Theme.getMode(), "read at start");
+                assertEquals(ThemeMode.LIGHT, Theme.getMode(), "read at start");
                 Tile placed = restarted.getGraph().addTile(new TileRegistry().findTile("data.counter"), 0, 0);
                 assertArrayEquals(new float[]{13f, 17f}, restarted.snap(placed, 13f, 17f), "no snapping to the grid");
                 draw(restarted);
             });
         } finally {
-            Theme.setMode(Theme2.DARK);
+            Theme.setMode(ThemeMode.DARK);
             System.setProperty("user.home", realHome);
         }
     }
@@ -210,7 +210,7 @@ class WorkspacePagesTest {
             click(workspace, OPTIONS_X, BAR_Y);
             click(workspace, ABOUT_X, PAGE_BUTTON_Y);
             draw(workspace);
-            Theme2 mode = Theme.getMode();
+            ThemeMode mode = Theme.getMode();
             click(workspace, 580, optionY(0));
             assertEquals(mode, Theme.getMode(), "About covers the options");
             click(workspace, ABOUT_BACK_X, PAGE_BUTTON_Y);
@@ -287,13 +287,13 @@ class WorkspacePagesTest {
         AppSettings settings = new AppSettings();
         Path file = dir.resolve("DHub/options.properties");
         settings.load(file);
-        assertEquals(Theme2.DARK, settings.getTheme(), "a missing file changes nothing");
+        assertEquals(ThemeMode.DARK, settings.getTheme(), "a missing file changes nothing");
 
         Files.createDirectories(file.getParent());
         Files.writeString(file, String.join("\n", "theme = light", "maxHistory=5", "curveSubdivisions=99", "handleSize=abc",
                 "showGrid=no", "snapToGrid=FALSE", "curveType=SPLINE", "tags=a, b ,a,", "title=  My title  ", "unknown=1"));
         settings.load(file);
-        assertEquals(Theme2.LIGHT, settings.getTheme());
+        assertEquals(ThemeMode.LIGHT, settings.getTheme());
         assertEquals(AppSettings.MIN_MAX_HISTORY, settings.getMaxHistory(), "clamped into range");
         assertEquals(AppSettings.MAX_CURVE_SUBDIVISIONS, settings.getCurveSubdivisions());
         assertEquals(AppSettings.DEFAULT_HANDLE_SIZE, settings.getHandleSize(), "not a number: kept");

@@ -3,6 +3,6 @@ package de.elroren.dhub2;
 /**
  * Theme mode of the editor.
  */
-public enum Theme2 {
+public enum ThemeMode {
     DARK, NEUTRAL, LIGHT
 }
