@@ -25,7 +25,7 @@ public class PlanRunner {
             }
             RunResult result = plan.run(project);
             long duration = System.nanoTime() - start;
-            return new RunResult(result.getValues(), result.getExecutedCount(), result.getStepCount(),
+            return new RunResult(result.getLastNode(), result.getExecutedCount(), result.getStepCount(),
                     result.getNodeCount(), result.getMessage(), duration, result.getLog());
         } finally {
             project.endRun();

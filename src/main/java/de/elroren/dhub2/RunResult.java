@@ -37,7 +37,7 @@ public class RunResult {
     /**
      * The last node that executed or transferred, or null.
      */
-    public PlanNode getValues() {
+    public PlanNode getLastNode() {
         return lastNode;
     }
 
