@@ -25,8 +25,8 @@ final class CollectionTiles {
             TypedValue value = context.getInput("value");
             List<Object> list = new LinkedList<>((List<?>) context.getInput("collection").getValue());
             list.add(value);
-            context.setOutput(context.getRuntime(), "collection", new TypedValue(ValueType.LIST, list));
-            context.setOutput(context.getRuntime(), "value", value);
+            context.setOutput(context.getTile(), "collection", new TypedValue(ValueType.LIST, list));
+            context.setOutput(context.getTile(), "value", value);
         });
 
         // The index counts from 0; remove also sends the list without the item.
@@ -38,19 +38,19 @@ final class CollectionTiles {
                 return;
             }
             TypedValue value = typed(FlowTiles.isTrue(context.getInput("remove")) ? list.remove((int) index) : list.get((int) index));
-            context.setOutput(context.getRuntime(), "list", new TypedValue(ValueType.LIST, list));
-            context.setOutput(context.getRuntime(), "value", value);
+            context.setOutput(context.getTile(), "list", new TypedValue(ValueType.LIST, list));
+            context.setOutput(context.getTile(), "value", value);
         });
 
-        nodes.put("collection.list-size", context -> context.setOutput(context.getRuntime(), "size",
+        nodes.put("collection.list-size", context -> context.setOutput(context.getTile(), "size",
                 new TypedValue(ValueType.NUMBER, (long) ((List<?>) context.getInput("list").getValue()).size())));
 
         nodes.put("collection.push-to-map", context -> {
             TypedValue value = context.getInput("value");
             LinkedHashMap<String, Object> map = new LinkedHashMap<>((Map<String, ?>) context.getInput("map").getValue());
             map.put(String.valueOf(context.getInput("key").getValue()), value);
-            context.setOutput(context.getRuntime(), "map", new TypedValue(ValueType.MAP, map));
-            context.setOutput(context.getRuntime(), "value", value);
+            context.setOutput(context.getTile(), "map", new TypedValue(ValueType.MAP, map));
+            context.setOutput(context.getTile(), "value", value);
         });
 
         // The key to look up arrives on "value"; remove also sends the map without it.
@@ -62,14 +62,14 @@ final class CollectionTiles {
                 return;
             }
             TypedValue value = typed(FlowTiles.isTrue(context.getInput("remove")) ? map.remove(key) : map.get(key));
-            context.setOutput(context.getRuntime(), "value", value);
-            context.setOutput(context.getRuntime(), "collection", new TypedValue(ValueType.MAP, map));
+            context.setOutput(context.getTile(), "value", value);
+            context.setOutput(context.getTile(), "collection", new TypedValue(ValueType.MAP, map));
         });
 
         nodes.put("collection.map-size", context -> {
             Map<?, ?> map = (Map<?, ?>) context.getInput("map").getValue();
-            context.setOutput(context.getRuntime(), "size", new TypedValue(ValueType.NUMBER, (long) map.size()));
-            context.setOutput(context.getRuntime(), "recursiveSize", new TypedValue(ValueType.NUMBER, recursiveSize(map)));
+            context.setOutput(context.getTile(), "size", new TypedValue(ValueType.NUMBER, (long) map.size()));
+            context.setOutput(context.getTile(), "recursiveSize", new TypedValue(ValueType.NUMBER, recursiveSize(map)));
         });
     }
 
@@ -151,7 +151,7 @@ final class CollectionTiles {
      * still runs to its end.
      */
     private static boolean send(ExecutionContext context, String port, TypedValue value) {
-        return !context.isWritable(port) || context.setOutput(context.getRuntime(), port, value);
+        return !context.isWritable(port) || context.setOutput(context.getTile(), port, value);
     }
 
     /**

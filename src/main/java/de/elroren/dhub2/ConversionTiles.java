@@ -131,7 +131,7 @@ final class ConversionTiles {
     }
 
     private static void write(ExecutionContext context, String port, ValueType type, Object value) {
-        context.setOutput(context.getRuntime(), port, new TypedValue(type, value));
+        context.setOutput(context.getTile(), port, new TypedValue(type, value));
     }
 
     private static Object readElement(Element element) {

@@ -97,6 +97,6 @@ final class CryptTiles {
     }
 
     private static void write(ExecutionContext context, String port, String text) {
-        context.setOutput(context.getRuntime(), port, new TypedValue(ValueType.STRING, text));
+        context.setOutput(context.getTile(), port, new TypedValue(ValueType.STRING, text));
     }
 }

@@ -34,11 +34,11 @@ final class DateTiles {
     }
 
     private static void registerDate(Map<String, TileNode> nodes) {
-        nodes.put("date.today", context -> context.setOutput(context.getRuntime(), "date",
+        nodes.put("date.today", context -> context.setOutput(context.getTile(), "date",
                 new TypedValue(ValueType.DATE, LocalDate.now())));
-        nodes.put("date.before", context -> context.setOutput(context.getRuntime(), "before",
+        nodes.put("date.before", context -> context.setOutput(context.getTile(), "before",
                 new TypedValue(ValueType.BOOLEAN, date(context, "date").isBefore(date(context, "other")))));
-        nodes.put("date.after", context -> context.setOutput(context.getRuntime(), "after",
+        nodes.put("date.after", context -> context.setOutput(context.getTile(), "after",
                 new TypedValue(ValueType.BOOLEAN, date(context, "date").isAfter(date(context, "other")))));
         // A decimal amount is truncated: a date has no fractions of a day.
         putDateShift(nodes, "date.plus-days", ChronoUnit.DAYS, 1);
@@ -47,17 +47,17 @@ final class DateTiles {
         putDateShift(nodes, "date.minus-days", ChronoUnit.DAYS, -1);
         putDateShift(nodes, "date.minus-months", ChronoUnit.MONTHS, -1);
         putDateShift(nodes, "date.minus-years", ChronoUnit.YEARS, -1);
-        nodes.put("date.formatter", context -> context.setOutput(context.getRuntime(), "text",
+        nodes.put("date.formatter", context -> context.setOutput(context.getTile(), "text",
                 new TypedValue(ValueType.STRING, formatter(context).format(date(context, "date")))));
     }
 
     private static void registerTime(Map<String, TileNode> nodes) {
-        nodes.put("date.local-time", context -> context.setOutput(context.getRuntime(), "datetime",
+        nodes.put("date.local-time", context -> context.setOutput(context.getTile(), "datetime",
                 new TypedValue(ValueType.DATETIME, LocalDateTime.now())));
         nodes.put("time.sntp", DateTiles::sntp);
-        nodes.put("time.before", context -> context.setOutput(context.getRuntime(), "before",
+        nodes.put("time.before", context -> context.setOutput(context.getTile(), "before",
                 new TypedValue(ValueType.BOOLEAN, dateTime(context, "datetime").isBefore(dateTime(context, "other")))));
-        nodes.put("time.after", context -> context.setOutput(context.getRuntime(), "after",
+        nodes.put("time.after", context -> context.setOutput(context.getTile(), "after",
                 new TypedValue(ValueType.BOOLEAN, dateTime(context, "datetime").isAfter(dateTime(context, "other")))));
         putTimeShift(nodes, "time.plus-seconds", ChronoUnit.SECONDS, 1);
         putTimeShift(nodes, "time.plus-minutes", ChronoUnit.MINUTES, 1);
@@ -67,14 +67,14 @@ final class DateTiles {
         putTimeShift(nodes, "time.minus-minutes", ChronoUnit.MINUTES, -1);
         putTimeShift(nodes, "time.minus-hours", ChronoUnit.HOURS, -1);
         putTimeShift(nodes, "time.minus-days", ChronoUnit.DAYS, -1);
-        nodes.put("time.formatter", context -> context.setOutput(context.getRuntime(), "text",
+        nodes.put("time.formatter", context -> context.setOutput(context.getTile(), "text",
                 new TypedValue(ValueType.STRING, formatter(context).format(dateTime(context, "datetime")))));
     }
 
     private static void putDateShift(Map<String, TileNode> nodes, String id, ChronoUnit unit, int sign) {
         nodes.put(id, context -> {
             long amount = amount(context).longValue() * sign;
-            context.setOutput(context.getRuntime(), "date", new TypedValue(ValueType.DATE, date(context, "date").plus(amount, unit)));
+            context.setOutput(context.getTile(), "date", new TypedValue(ValueType.DATE, date(context, "date").plus(amount, unit)));
         });
     }
 
@@ -88,7 +88,7 @@ final class DateTiles {
             long nanos = amount.subtract(BigDecimal.valueOf(whole))
                     .multiply(BigDecimal.valueOf(unit.getDuration().toNanos())).longValue();
             LocalDateTime shifted = dateTime(context, "datetime").plus(whole, unit).plusNanos(nanos);
-            context.setOutput(context.getRuntime(), "datetime", new TypedValue(ValueType.DATETIME, shifted));
+            context.setOutput(context.getTile(), "datetime", new TypedValue(ValueType.DATETIME, shifted));
         });
     }
 
@@ -123,12 +123,12 @@ final class DateTiles {
         } catch (IOException | RuntimeException exception) {
             context.setProperty("success", false);
             context.logMessage(Severity.ERROR, "SNTP request to " + address + " failed: " + exception.getMessage());
-            context.setOutput(context.getRuntime(), "success", new TypedValue(ValueType.BOOLEAN, false));
+            context.setOutput(context.getTile(), "success", new TypedValue(ValueType.BOOLEAN, false));
         }
     }
 
     private static void writeSntp(ExecutionContext context, long offset, long delay) {
-        Tile tile = context.getRuntime();
+        Tile tile = context.getTile();
         LocalDateTime now = LocalDateTime.ofInstant(Instant.ofEpochMilli(System.currentTimeMillis() + offset), ZoneId.systemDefault());
         context.setOutput(tile, "datetime", new TypedValue(ValueType.DATETIME, now));
         context.setOutput(tile, "offset", new TypedValue(ValueType.NUMBER, offset));

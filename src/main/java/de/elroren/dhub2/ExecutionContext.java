@@ -30,7 +30,7 @@ public class ExecutionContext {
         this.properties = properties;
     }
 
-    public Tile getRuntime() {
+    public Tile getTile() {
         return tile;
     }
 

@@ -146,7 +146,7 @@ final class FileSystemTiles {
         output(context, "success", ValueType.BOOLEAN, true);
         TypedValue value = context.getInput("value");
         if (value != null) {
-            context.setOutput(context.getRuntime(), "value", value);
+            context.setOutput(context.getTile(), "value", value);
         }
     }
 
@@ -259,7 +259,7 @@ final class FileSystemTiles {
     }
 
     static boolean output(ExecutionContext context, String port, ValueType type, Object value) {
-        return context.setOutput(context.getRuntime(), port, new TypedValue(type, value));
+        return context.setOutput(context.getTile(), port, new TypedValue(type, value));
     }
 
     /**

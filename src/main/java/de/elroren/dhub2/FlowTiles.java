@@ -46,7 +46,7 @@ final class FlowTiles {
         });
         nodes.put("flow.clear-delete", ExecutionContext::incrementStepCount);
         nodes.put("flow.send", context -> {
-            String channel = context.getRuntime().getExternalIdValue();
+            String channel = context.getTile().getExternalIdValue();
             for (Tile tile : context.getProject().getTiles()) {
                 if (tile.isFlowReceive() && channel.equals(tile.getExternalIdValue())) {
                     context.setOutput(tile, "value", context.getInput("value"));
@@ -70,7 +70,7 @@ final class FlowTiles {
      * the tile.
      */
     static boolean emit(ExecutionContext context, String port, TypedValue value) {
-        return context.isWritable(port) && context.setOutput(context.getRuntime(), port, value);
+        return context.isWritable(port) && context.setOutput(context.getTile(), port, value);
     }
 
     /**

@@ -52,7 +52,7 @@ final class MathTiles {
         nodes.put("math.prime", context -> {
             BigDecimal value = decimal(context, "value").stripTrailingZeros();
             boolean prime = value.scale() <= 0 && value.signum() > 0 && value.toBigInteger().isProbablePrime(100);
-            context.setOutput(context.getRuntime(), "prime", new TypedValue(ValueType.BOOLEAN, prime));
+            context.setOutput(context.getTile(), "prime", new TypedValue(ValueType.BOOLEAN, prime));
         });
         nodes.put("math.minimum", context -> arithmetic(context, "minimum", BigDecimal::min));
         nodes.put("math.maximum", context -> arithmetic(context, "maximum", BigDecimal::max));
@@ -99,7 +99,7 @@ final class MathTiles {
 
     private static void compare(ExecutionContext context, String port, IntPredicate test) {
         boolean result = test.test(decimal(context, "a").compareTo(decimal(context, "b")));
-        context.setOutput(context.getRuntime(), port, new TypedValue(ValueType.BOOLEAN, result));
+        context.setOutput(context.getTile(), port, new TypedValue(ValueType.BOOLEAN, result));
     }
 
     private static boolean equalsAllowed(ExecutionContext context) {
@@ -111,6 +111,6 @@ final class MathTiles {
      */
     private static void write(ExecutionContext context, String port, ValueType type, BigDecimal value) {
         Object result = type == ValueType.NUMBER ? (Object) value.longValueExact() : value;
-        context.setOutput(context.getRuntime(), port, new TypedValue(type, result));
+        context.setOutput(context.getTile(), port, new TypedValue(type, result));
     }
 }

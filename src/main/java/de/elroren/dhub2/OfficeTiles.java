@@ -138,7 +138,7 @@ final class OfficeTiles {
         int row = Integer.parseInt(matcher.group(2)) - 1;
         List<List<Object>> rows = sheet(context, ods);
         Object value = row < rows.size() && column - 1 < rows.get(row).size() ? rows.get(row).get(column - 1) : "";
-        context.setOutput(context.getRuntime(), "value", CollectionTiles.typed(value));
+        context.setOutput(context.getTile(), "value", CollectionTiles.typed(value));
     }
 
     /**

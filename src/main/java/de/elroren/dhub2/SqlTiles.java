@@ -39,7 +39,7 @@ final class SqlTiles {
     }
 
     static void register(Map<String, TileNode> nodes) {
-        nodes.put("sql.connector", context -> context.setOutput(context.getRuntime(), "connector",
+        nodes.put("sql.connector", context -> context.setOutput(context.getTile(), "connector",
                 connector(new ConnectionSettings(TextTiles.text(context, "driver"), TextTiles.text(context, "url"),
                         TextTiles.text(context, "user"), TextTiles.text(context, "password")))));
 
@@ -57,8 +57,8 @@ final class SqlTiles {
                 info.put("error", message(ex));
                 success = false;
             }
-            context.setOutput(context.getRuntime(), "success", new TypedValue(ValueType.BOOLEAN, success));
-            context.setOutput(context.getRuntime(), "info", new TypedValue(ValueType.MAP, info));
+            context.setOutput(context.getTile(), "success", new TypedValue(ValueType.BOOLEAN, success));
+            context.setOutput(context.getTile(), "info", new TypedValue(ValueType.MAP, info));
         });
 
         nodes.put("sql.driver-list", context -> {
@@ -71,7 +71,7 @@ final class SqlTiles {
             for (SqlDriverRegistry.DriverDefinition driver : SqlDriverRegistry.getDefinitions()) {
                 drivers.put(driver.getId(), new LinkedHashMap<>(driver.getProperties()));
             }
-            context.setOutput(context.getRuntime(), "drivers", new TypedValue(ValueType.MAP, drivers));
+            context.setOutput(context.getTile(), "drivers", new TypedValue(ValueType.MAP, drivers));
         });
 
         nodes.put("sql.profile-url", context -> {
@@ -92,9 +92,9 @@ final class SqlTiles {
             }
             SqlDriverRegistry.DriverDefinition driver = SqlDriverRegistry.find(profile.getDriverId());
             String template = TextTiles.text(context, "url");
-            context.setOutput(context.getRuntime(), "url",
+            context.setOutput(context.getTile(), "url",
                     new TypedValue(ValueType.STRING, store.buildUrl(profile, template, driver)));
-            context.setOutput(context.getRuntime(), "connector",
+            context.setOutput(context.getTile(), "connector",
                     connector(store.buildConnection(profile, template, driver)));
         });
 
@@ -110,8 +110,8 @@ final class SqlTiles {
                 context.logMessage(Severity.ERROR, "SQL failed: " + message(ex));
                 success = false;
             }
-            context.setOutput(context.getRuntime(), "success", new TypedValue(ValueType.BOOLEAN, success));
-            context.setOutput(context.getRuntime(), "info", new TypedValue(ValueType.MAP, info));
+            context.setOutput(context.getTile(), "success", new TypedValue(ValueType.BOOLEAN, success));
+            context.setOutput(context.getTile(), "info", new TypedValue(ValueType.MAP, info));
         });
 
         nodes.put("sql.generator", SqlTiles::generate);
@@ -163,7 +163,7 @@ final class SqlTiles {
      */
     private static void withConnection(ExecutionContext context, SqlJob job) {
         try (Connection connection = connect(context)) {
-            context.setOutput(context.getRuntime(), "result", job.run(connection));
+            context.setOutput(context.getTile(), "result", job.run(connection));
         } catch (SQLException ex) {
             context.logMessage(Severity.ERROR, "SQL failed: " + message(ex));
         }
@@ -248,7 +248,7 @@ final class SqlTiles {
             context.logMessage(Severity.ERROR, "Unknown statement type: " + type + " (INSERT or UPDATE).");
             return;
         }
-        context.setOutput(context.getRuntime(), "statement", new TypedValue(ValueType.STRING, sql.toString()));
+        context.setOutput(context.getTile(), "statement", new TypedValue(ValueType.STRING, sql.toString()));
     }
 
     /**

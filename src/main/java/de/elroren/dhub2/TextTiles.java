@@ -19,7 +19,7 @@ final class TextTiles {
         nodes.put("text.split", context -> {
             LinkedList<Object> parts = new LinkedList<>(List.of(
                     text(context, "text").split(Pattern.quote(text(context, "separator")), -1)));
-            context.setOutput(context.getRuntime(), "list", new TypedValue(ValueType.LIST, parts));
+            context.setOutput(context.getTile(), "list", new TypedValue(ValueType.LIST, parts));
         });
         // Without the separator the left part is the whole text and the right part is empty.
         nodes.put("text.left-split", context -> {
@@ -85,7 +85,7 @@ final class TextTiles {
             writeBoolean(context, "matches", text.length() >= suffix.length()
                     && text.regionMatches(!caseSensitive(context), text.length() - suffix.length(), suffix, 0, suffix.length()));
         });
-        nodes.put("text.length", context -> context.setOutput(context.getRuntime(), "length",
+        nodes.put("text.length", context -> context.setOutput(context.getTile(), "length",
                 new TypedValue(ValueType.NUMBER, (long) text(context, "text").length())));
         // Character codes separated by spaces, e.g. "Hi" gives "72 105".
         nodes.put("text.to-ascii", context -> {
@@ -134,10 +134,10 @@ final class TextTiles {
     }
 
     private static void writeText(ExecutionContext context, String port, String text) {
-        context.setOutput(context.getRuntime(), port, new TypedValue(ValueType.STRING, text));
+        context.setOutput(context.getTile(), port, new TypedValue(ValueType.STRING, text));
     }
 
     private static void writeBoolean(ExecutionContext context, String port, boolean value) {
-        context.setOutput(context.getRuntime(), port, new TypedValue(ValueType.BOOLEAN, value));
+        context.setOutput(context.getTile(), port, new TypedValue(ValueType.BOOLEAN, value));
     }
 }

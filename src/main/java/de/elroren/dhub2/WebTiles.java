@@ -117,7 +117,7 @@ final class WebTiles {
                 context.logMessage(Severity.ERROR, "Email not sent: " + exception.getMessage());
             }
         }
-        context.setOutput(context.getRuntime(), "success", new TypedValue(ValueType.BOOLEAN, success));
+        context.setOutput(context.getTile(), "success", new TypedValue(ValueType.BOOLEAN, success));
     }
 
     private static void receiveEmail(ExecutionContext context) {
@@ -159,8 +159,8 @@ final class WebTiles {
                 context.logMessage(Severity.ERROR, "Email not received: " + exception.getMessage());
             }
         }
-        context.setOutput(context.getRuntime(), "messages", new TypedValue(ValueType.LIST, messages));
-        context.setOutput(context.getRuntime(), "success", new TypedValue(ValueType.BOOLEAN, success));
+        context.setOutput(context.getTile(), "messages", new TypedValue(ValueType.LIST, messages));
+        context.setOutput(context.getTile(), "success", new TypedValue(ValueType.BOOLEAN, success));
     }
 
     private static EmailAccount findAccount(ExecutionContext context) {
@@ -230,7 +230,7 @@ final class WebTiles {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
             org.w3c.dom.Element root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(response.body())).getDocumentElement();
-            context.setOutput(context.getRuntime(), "feed", new TypedValue(ValueType.MAP, feedMap(root)));
+            context.setOutput(context.getTile(), "feed", new TypedValue(ValueType.MAP, feedMap(root)));
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
             context.logMessage(Severity.ERROR, "Feed not read: interrupted");
@@ -337,7 +337,7 @@ final class WebTiles {
             }
             page.put("links", links);
             page.put("text", document.body() == null ? "" : document.body().text());
-            context.setOutput(context.getRuntime(), "content", new TypedValue(ValueType.MAP, page));
+            context.setOutput(context.getTile(), "content", new TypedValue(ValueType.MAP, page));
         } catch (IOException exception) {
             context.logMessage(Severity.ERROR, "Page not read: " + exception.getMessage());
         }
@@ -374,7 +374,7 @@ final class WebTiles {
             content.put("title", document.title());
             content.put("html", area == null ? "" : area.outerHtml());
             content.put("text", area == null ? "" : area.text());
-            context.setOutput(context.getRuntime(), "content", new TypedValue(ValueType.MAP, content));
+            context.setOutput(context.getTile(), "content", new TypedValue(ValueType.MAP, content));
         } catch (IOException exception) {
             context.logMessage(Severity.ERROR, "Page not read: " + exception.getMessage());
         }
