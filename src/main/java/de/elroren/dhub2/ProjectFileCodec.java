@@ -66,7 +66,7 @@ public class ProjectFileCodec {
             tileData.displaySize = tile.getDisplaySize().name();
             // The tile's port uid map is stored under the name nodeUids. readTile reads it back
             // from that key.
-            tileData.nodeUids.putAll(tile.getProperties());
+            tileData.nodeUids.putAll(tile.getPortUids());
             tileData.options.putAll(tile.getAttributes());
             data.tiles.add(tileData);
         }
@@ -74,8 +74,8 @@ public class ProjectFileCodec {
             ConnectionData connectionData = new ConnectionData();
             // Each end of a link is stored twice: as a port uid, and as tile uid plus port id plus
             // direction. On load the uid is tried first and the name only as a fallback.
-            connectionData.fromNodeUid = link.getSource().getPropertyValue(link.getSourceSocket());
-            connectionData.toNodeUid = link.getTarget().getPropertyValue(link.getTargetSocket());
+            connectionData.fromNodeUid = link.getSource().getPortUid(link.getSourceSocket());
+            connectionData.toNodeUid = link.getTarget().getPortUid(link.getTargetSocket());
             connectionData.fromTileUid = link.getSource().getUid();
             connectionData.fromPortId = link.getSourceSocket().getId();
             connectionData.fromDirection = link.getSourceSocket().getDirection().name();
@@ -192,7 +192,7 @@ public class ProjectFileCodec {
                 continue;
             }
             PortValueData data = new PortValueData();
-            data.portUid = tile.getPropertyValue(port);
+            data.portUid = tile.getPortUid(port);
             data.tileUid = tile.getUid();
             data.direction = port.getDirection().name();
             data.type = value.getType().name();
@@ -307,12 +307,12 @@ public class ProjectFileCodec {
 
     private Port findPortByUid(Tile tile, String portUid) {
         for (Port port : tile.getDefinition().getInputPorts()) {
-            if (portUid.equals(tile.getPropertyValue(port))) {
+            if (portUid.equals(tile.getPortUid(port))) {
                 return port;
             }
         }
         for (Port port : tile.getDefinition().getOutputPorts()) {
-            if (portUid.equals(tile.getPropertyValue(port))) {
+            if (portUid.equals(tile.getPortUid(port))) {
                 return port;
             }
         }

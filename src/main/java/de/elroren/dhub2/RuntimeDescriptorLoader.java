@@ -161,12 +161,12 @@ public class RuntimeDescriptorLoader {
 
     private Port findPortByUid(Tile tile, String portUid) {
         for (Port port : tile.getDefinition().getInputPorts()) {
-            if (portUid.equals(tile.getPropertyValue(port))) {
+            if (portUid.equals(tile.getPortUid(port))) {
                 return port;
             }
         }
         for (Port port : tile.getDefinition().getOutputPorts()) {
-            if (portUid.equals(tile.getPropertyValue(port))) {
+            if (portUid.equals(tile.getPortUid(port))) {
                 return port;
             }
         }

@@ -123,7 +123,7 @@ public class RuntimeExporter {
     private void addPorts(List<PortRecord> target, Tile tile, List<Port> ports) {
         for (Port port : ports) {
             PortRecord record = new PortRecord();
-            record.uid = tile.getPropertyValue(port);
+            record.uid = tile.getPortUid(port);
             record.id = port.getId();
             record.label = port.getLabel();
             record.direction = port.getDirection().name();
@@ -156,11 +156,11 @@ public class RuntimeExporter {
         // Input interfaces expose their first output port, output interfaces their first input port.
         if ((tile.isFlowInput() || tile.isConstant()) && !tile.getDefinition().getOutputPorts().isEmpty()) {
             Port port = tile.getDefinition().getOutputPorts().get(0);
-            record.portUid = tile.getPropertyValue(port);
+            record.portUid = tile.getPortUid(port);
             record.type = PortTypes.resolveType(tile, port).name();
         } else if (tile.isFlowOutput() && !tile.getDefinition().getInputPorts().isEmpty()) {
             Port port = tile.getDefinition().getInputPorts().get(0);
-            record.portUid = tile.getPropertyValue(port);
+            record.portUid = tile.getPortUid(port);
             record.type = PortTypes.resolveType(tile, port).name();
         }
         // The record is added even when no port matched, leaving portUid empty and type at its ANY
@@ -171,10 +171,10 @@ public class RuntimeExporter {
     private ConnectionRecord buildConnection(Link link) {
         ConnectionRecord record = new ConnectionRecord();
         record.fromTileUid = link.getSource().getUid();
-        record.fromPortUid = link.getSource().getPropertyValue(link.getSourceSocket());
+        record.fromPortUid = link.getSource().getPortUid(link.getSourceSocket());
         record.fromPortId = link.getSourceSocket().getId();
         record.toTileUid = link.getTarget().getUid();
-        record.toPortUid = link.getTarget().getPropertyValue(link.getTargetSocket());
+        record.toPortUid = link.getTarget().getPortUid(link.getTargetSocket());
         record.toPortId = link.getTargetSocket().getId();
         return record;
     }
@@ -187,7 +187,7 @@ public class RuntimeExporter {
             }
             ValueRecord record = new ValueRecord();
             record.tileUid = tile.getUid();
-            record.portUid = tile.getPropertyValue(port);
+            record.portUid = tile.getPortUid(port);
             record.portId = port.getId();
             record.direction = port.getDirection().name();
             record.type = value.getType().name();

@@ -57,13 +57,13 @@ public class Tile {
 
     public String getUid() { return uid; }
 
-    public String getPropertyValue(Port port) {
+    public String getPortUid(Port port) {
         // Values are keyed by direction plus id, so an input and an output sharing an id keep
         // separate entries; a port with no value reads as "".
         return portUids.getOrDefault(portKey(port), "");
     }
 
-    public Map<String, String> getProperties() { return Collections.unmodifiableMap(portUids); }
+    public Map<String, String> getPortUids() { return Collections.unmodifiableMap(portUids); }
 
     public TileDefinition getDefinition() { return definition; }
 

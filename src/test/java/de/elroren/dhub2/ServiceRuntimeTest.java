@@ -27,12 +27,12 @@ class ServiceRuntimeTest {
     Path folder;
 
     private static String describe(Tile tile) {
-        return tile.getUid() + " " + tile.getDefinition().getId() + " " + tile.getExternalId() + " " + tile.getProperties()
+        return tile.getUid() + " " + tile.getDefinition().getId() + " " + tile.getExternalId() + " " + tile.getPortUids()
                 + " " + tile.getAttributes() + " " + tile.getPosX() + "," + tile.getPosY();
     }
 
     private static String describe(Link link) {
-        return link.getSource().getPropertyValue(link.getSourceSocket()) + "->" + link.getTarget().getPropertyValue(link.getTargetSocket());
+        return link.getSource().getPortUid(link.getSourceSocket()) + "->" + link.getTarget().getPortUid(link.getTargetSocket());
     }
 
     @Test
