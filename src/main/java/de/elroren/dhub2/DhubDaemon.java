@@ -121,7 +121,7 @@ public class DhubDaemon {
 		long now = System.currentTimeMillis();
 
 		for (Trigger trigger : config.triggers) {
-			trigger.lastFiredMillis = trigger.enabled && isScheduled(trigger) ? nextRunTime(trigger, now) : 0;
+			trigger.nextDueMillis = trigger.enabled && isScheduled(trigger) ? nextRunTime(trigger, now) : 0;
 		}
 
 		triggerThread = new Thread(this::runTriggerLoop, "dhub-service-triggers");
@@ -135,7 +135,7 @@ public class DhubDaemon {
 
 			for (Trigger trigger : config.triggers) {
 				if (!trigger.enabled) {
-					trigger.lastFiredMillis = 0;
+					trigger.nextDueMillis = 0;
 					continue;
 				}
 
@@ -144,7 +144,7 @@ public class DhubDaemon {
 				} else if ("HOTFOLDER".equalsIgnoreCase(trigger.type)) {
 					checkHotfolderTrigger(trigger, now);
 				} else if ("AFTER_EXECUTION".equalsIgnoreCase(trigger.type)) {
-					trigger.lastFiredMillis = 0;
+					trigger.nextDueMillis = 0;
 				}
 			}
 
@@ -153,57 +153,57 @@ public class DhubDaemon {
 	}
 
 	private void checkTimerTrigger(Trigger trigger, long now) {
-		if (trigger.lastFiredMillis <= 0) {
-			trigger.lastFiredMillis = nextRunTime(trigger, now);
+		if (trigger.nextDueMillis <= 0) {
+			trigger.nextDueMillis = nextRunTime(trigger, now);
 			return;
 		}
 
-		if (now >= trigger.lastFiredMillis) {
-			trigger.lastFiredMillis = nextRunTime(trigger, now);
+		if (now >= trigger.nextDueMillis) {
+			trigger.nextDueMillis = nextRunTime(trigger, now);
 			fireTrigger(trigger);
 		}
 	}
 
 	private void checkHotfolderTrigger(Trigger trigger, long now) {
-		if (trigger.lastFiredMillis > 0 && now < trigger.lastFiredMillis) {
+		if (trigger.nextDueMillis > 0 && now < trigger.nextDueMillis) {
 			return;
 		}
 
-		trigger.lastFiredMillis = now + Math.max(1000, trigger.intervalMillis);
+		trigger.nextDueMillis = now + Math.max(1000, trigger.intervalMillis);
 
 		String currentState = hotfolderSnapshot(trigger);
 		if (currentState.isBlank()) {
-			trigger.runtimeState = "";
-			trigger.runtimeMessage = "";
-			trigger.lastRunMillis = 0;
-			trigger.lastRunMessage = "";
+			trigger.baselineSnapshot = "";
+			trigger.pendingSnapshot = "";
+			trigger.pendingSinceMillis = 0;
+			trigger.changeKinds = "";
 			return;
 		}
 
-		if (trigger.runtimeState.isBlank()) {
-			trigger.runtimeState = currentState;
+		if (trigger.baselineSnapshot.isBlank()) {
+			trigger.baselineSnapshot = currentState;
 			return;
 		}
 
-		if (currentState.equals(trigger.runtimeState)) {
-			trigger.runtimeMessage = "";
-			trigger.lastRunMillis = 0;
-			trigger.lastRunMessage = "";
+		if (currentState.equals(trigger.baselineSnapshot)) {
+			trigger.pendingSnapshot = "";
+			trigger.pendingSinceMillis = 0;
+			trigger.changeKinds = "";
 			return;
 		}
 
 		// A changed snapshot must stay unchanged for the settle time before the trigger fires.
-		if (!currentState.equals(trigger.runtimeMessage)) {
-			trigger.runtimeMessage = currentState;
-			trigger.lastRunMillis = now;
+		if (!currentState.equals(trigger.pendingSnapshot)) {
+			trigger.pendingSnapshot = currentState;
+			trigger.pendingSinceMillis = now;
 			return;
 		}
 
-		if (now - trigger.lastRunMillis >= HOTFOLDER_SETTLE_MILLIS) {
-			trigger.lastRunMessage = hotfolderChanges(trigger.runtimeState, currentState);
-			trigger.runtimeState = currentState;
-			trigger.runtimeMessage = "";
-			trigger.lastRunMillis = 0;
+		if (now - trigger.pendingSinceMillis >= HOTFOLDER_SETTLE_MILLIS) {
+			trigger.changeKinds = hotfolderChanges(trigger.baselineSnapshot, currentState);
+			trigger.baselineSnapshot = currentState;
+			trigger.pendingSnapshot = "";
+			trigger.pendingSinceMillis = 0;
 
 			fireTrigger(trigger);
 		}
@@ -281,7 +281,7 @@ public class DhubDaemon {
 	}
 
 	private boolean hasChangeKind(Trigger trigger, String kind) {
-		String message = trigger.lastRunMessage == null ? "" : trigger.lastRunMessage;
+		String message = trigger.changeKinds == null ? "" : trigger.changeKinds;
 		String[] parts = message.split(",");
 
 		for (String part : parts) {
@@ -613,7 +613,7 @@ public class DhubDaemon {
 			trigger.uiCanvasH = existingTrigger.uiCanvasH;
 		}
 		trigger.intervalMillis = Math.max(1000, trigger.intervalMillis);
-		trigger.lastFiredMillis = trigger.enabled && isScheduled(trigger) ? nextRunTime(trigger, System.currentTimeMillis()) : 0;
+		trigger.nextDueMillis = trigger.enabled && isScheduled(trigger) ? nextRunTime(trigger, System.currentTimeMillis()) : 0;
 
 		deleteTrigger(trigger.id);
 		config.triggers.add(trigger);
@@ -639,7 +639,7 @@ public class DhubDaemon {
 		long now = System.currentTimeMillis();
 
 		for (Trigger trigger : config.triggers) {
-			trigger.lastFiredMillis = trigger.enabled && isScheduled(trigger) ? nextRunTime(trigger, now) : 0;
+			trigger.nextDueMillis = trigger.enabled && isScheduled(trigger) ? nextRunTime(trigger, now) : 0;
 		}
 	}
 

@@ -28,9 +28,9 @@ public class Trigger {
     public float uiY = -1f;
     public float uiCanvasW = -1f;
     public float uiCanvasH = -1f;
-    public transient long lastFiredMillis;
-    public transient String runtimeState = "";
-    public transient String runtimeMessage = "";
-    public transient long lastRunMillis;
-    public transient String lastRunMessage = "";
+    public transient long nextDueMillis;
+    public transient String baselineSnapshot = "";
+    public transient String pendingSnapshot = "";
+    public transient long pendingSinceMillis;
+    public transient String changeKinds = "";
 }
