@@ -123,7 +123,7 @@ public class GenerateDialog {
     return bounds.contains(mouseX, mouseY);
   }
 
-  public void startTimer() {
+  public void startBlink() {
     blinkUntil = Blink.blinkDeadline();
   }
 
@@ -141,7 +141,7 @@ public class GenerateDialog {
       if (finished && closeButton.contains(mouseX, mouseY)) {
         close();
       } else if (!finished) {
-        startTimer();
+        startBlink();
       }
       return true;
     }
@@ -268,7 +268,7 @@ public class GenerateDialog {
       return;
     }
     // The border colour comes from Blink.select with blinkUntil, so setting blinkUntil through
-    // startTimer makes the frame blink; zero is used for no blink.
+    // startBlink makes the frame blink; zero is used for no blink.
     shapeRenderer.setColor(Blink.select(blinkUntil, Theme.accent));
     RoundedShapes.outlineRounded(shapeRenderer, bounds, 8f);
     drawCheckboxFrame(shapeRenderer, runtimeRow);
@@ -345,7 +345,7 @@ public class GenerateDialog {
     failed = !success;
     progressValue = progressMax;
     progressLabel = message == null ? "" : message;
-    startTimer();
+    startBlink();
   }
 
   private void drawCheckbox(ShapeRenderer shapeRenderer, Rectangle row, boolean checked) {
@@ -380,7 +380,7 @@ public class GenerateDialog {
     ArtifactSelection selection = new ArtifactSelection(runtimeSelected, serviceSelected, appSelected);
     if (!selection.hasSelection()) {
       statusMessage = "Select at least one artifact.";
-      startTimer();
+      startBlink();
       return;
     }
     pendingSelection = selection;

@@ -162,7 +162,7 @@ public class IdEditDialog {
     return bounds.contains(mouseX, mouseY);
   }
 
-  public void startTimer() {
+  public void startBlink() {
     blinkUntil = Blink.blinkDeadline();
   }
 

@@ -101,7 +101,7 @@ public class SaveProjectDialog {
         // before.
         openWithTitle(name, dialogTitle);
         warningMessage = warning == null ? "" : warning;
-        stampOpenedAt();
+        startBlink();
     }
 
     /**
@@ -152,7 +152,7 @@ public class SaveProjectDialog {
     /**
      * Restarts the dialog border highlight.
      */
-    public void stampOpenedAt() {
+    public void startBlink() {
         blinkUntil = Blink.blinkDeadline();
     }
 
@@ -297,7 +297,7 @@ public class SaveProjectDialog {
         if (!open) {
             return;
         }
-        // The border color depends on blinkUntil, so it blinks only after stampOpenedAt set a
+        // The border color depends on blinkUntil, so it blinks only after startBlink set a
         // deadline.
         shapeRenderer.setColor(Blink.select(blinkUntil, Theme.accent));
         RoundedShapes.strokeRoundedRect(shapeRenderer, dialogBounds, 8f);

@@ -151,7 +151,7 @@ public class SnmpProfileDialog {
     }
 
     /** Restarts the timer used for the outline highlight. */
-    public void resetAnimation() {
+    public void startBlink() {
         blinkUntilNanos = Blink.blinkDeadline();
     }
 
@@ -498,7 +498,7 @@ public class SnmpProfileDialog {
         }
 
         layoutDialog();
-        // The border colour comes from the blink timer set in resetAnimation.
+        // The border colour comes from the blink timer set in startBlink.
         shapes.setColor(Blink.select(blinkUntilNanos, Theme.border));
         RoundedShapes.strokeRoundedRect(shapes, dialogBounds, 7);
         for (int i = 0; i < fieldBounds.length; i++) {

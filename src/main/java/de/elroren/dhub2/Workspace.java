@@ -322,25 +322,25 @@ public class Workspace implements InputHandler {
         // An open dialog takes every click; one outside it makes its border blink.
         if (snmpProfileDialog.isVisible()) {
             if (!snmpProfileDialog.hitsDialog(x, y)) {
-                snmpProfileDialog.resetAnimation();
+                snmpProfileDialog.startBlink();
             }
             return snmpProfileDialog.onTouchDown(x, y);
         }
         if (idEditDialog.isOpen()) {
             if (!idEditDialog.isInside(x, y)) {
-                idEditDialog.startTimer();
+                idEditDialog.startBlink();
             }
             return idEditDialog.touchDown(x, y, graph);
         }
         if (saveProjectDialog.isOpen()) {
             if (!saveProjectDialog.isOverDialog(x, y)) {
-                saveProjectDialog.stampOpenedAt();
+                saveProjectDialog.startBlink();
             }
             return saveProjectDialog.onTouchDown(x, y);
         }
         if (generateDialog.isOpen()) {
             if (!generateDialog.isInside(x, y)) {
-                generateDialog.startTimer();
+                generateDialog.startBlink();
             }
             return generateDialog.touchDown(x, y);
         }
