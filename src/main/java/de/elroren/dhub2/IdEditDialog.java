@@ -149,7 +149,7 @@ public class IdEditDialog {
       return false;
     }
     // Any release ends both text selection dragging and moving the dialog.
-    textField.stopEditing();
+    textField.stopDragSelection();
     dragging = false;
     return true;
   }
@@ -300,7 +300,7 @@ public class IdEditDialog {
     dragging = true;
     // Any text selection drag in progress stops so that moving the dialog does not also change the
     // selection.
-    textField.stopEditing();
+    textField.stopDragSelection();
     grabX = mouseX - bounds.x;
     grabY = mouseY - bounds.y;
   }

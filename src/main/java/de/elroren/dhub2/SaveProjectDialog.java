@@ -261,7 +261,7 @@ public class SaveProjectDialog {
             return false;
         }
         // Any release ends both text selection and dialog dragging, wherever the pointer is.
-        nameField.stopEditing();
+        nameField.stopDragSelection();
         dragging = false;
         return true;
     }
@@ -426,7 +426,7 @@ public class SaveProjectDialog {
         // not ones left over from an earlier window size.
         layoutDialog();
         dragging = true;
-        nameField.stopEditing();
+        nameField.stopDragSelection();
         grabOffsetX = x - dialogBounds.x;
         grabOffsetY = y - dialogBounds.y;
     }

@@ -394,10 +394,10 @@ public class SnmpProfileDialog {
         // Every editor stops its mouse selection here, not only the focused one, because a release
         // can land outside the field where the press began.
         dragging = false;
-        for (TextInput editor : fieldEditors) editor.stopEditing();
-        oidIdEditor.stopEditing();
-        oidNameEditor.stopEditing();
-        oidValueEditor.stopEditing();
+        for (TextInput editor : fieldEditors) editor.stopDragSelection();
+        oidIdEditor.stopDragSelection();
+        oidNameEditor.stopDragSelection();
+        oidValueEditor.stopDragSelection();
         // Returns the visibility flag so that a release is consumed only while the dialog is open.
         return visible;
     }

@@ -101,7 +101,7 @@ public class TextInput {
     }
 
     /**
-     * Extending the selection only works during a drag that focusAt started. stopEditing ends that
+     * Extending the selection only works during a drag that focusAt started. stopDragSelection ends that
      * drag.
      */
     public boolean extendSelection(Rectangle bounds, float pointerX, BitmapFont font) {
@@ -114,7 +114,7 @@ public class TextInput {
         return true;
     }
 
-    public void stopEditing() {
+    public void stopDragSelection() {
         dragSelecting = false;
     }
 

@@ -509,7 +509,7 @@ public class Workspace implements InputHandler {
         Drag ended = drag;
         drag = Drag.NONE;
         if (ended == Drag.FIELD) {
-            focusedField.input().stopEditing();
+            focusedField.input().stopDragSelection();
         } else if (ended == Drag.LINK) {
             finishLink(linkStart, portAt(x, y));
             linkStart = null;

@@ -689,7 +689,7 @@ public class ServiceManagerApp extends ApplicationAdapter implements InputHandle
   @Override
   public boolean onTouchUp(float x, float y) {
     if (focused != null) {
-      focused.input.stopEditing();
+      focused.input.stopDragSelection();
     }
     Object node = dragNode;
     dragNode = null;
