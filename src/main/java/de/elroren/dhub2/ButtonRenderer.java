@@ -42,8 +42,4 @@ public final class ButtonRenderer {
     public static void drawButtonOutline(ShapeRenderer shapes, Rectangle bounds, boolean hovered) {
         drawOutline(shapes, bounds, hovered);
     }
-
-    public static void drawButton(ShapeRenderer shapes, Rectangle bounds, boolean hovered) {
-        drawOutline(shapes, bounds, hovered);
-    }
 }

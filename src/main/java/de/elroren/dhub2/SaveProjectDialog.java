@@ -304,8 +304,8 @@ public class SaveProjectDialog {
         shapeRenderer.setColor(Theme.textPrimary);
         RoundedShapes.strokeRoundedRect(shapeRenderer, nameFieldBounds, 4f);
         nameField.drawCursor(shapeRenderer, nameFieldBounds, font);
-        ButtonRenderer.drawButton(shapeRenderer, cancelButtonBounds, cancelButtonBounds.contains(mouseX, mouseY));
-        ButtonRenderer.drawButton(shapeRenderer, saveButtonBounds, saveButtonBounds.contains(mouseX, mouseY));
+        ButtonRenderer.drawOutline(shapeRenderer, cancelButtonBounds, cancelButtonBounds.contains(mouseX, mouseY));
+        ButtonRenderer.drawOutline(shapeRenderer, saveButtonBounds, saveButtonBounds.contains(mouseX, mouseY));
     }
 
     /**
