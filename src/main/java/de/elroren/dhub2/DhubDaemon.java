@@ -650,7 +650,7 @@ public class DhubDaemon {
 		program.id = root.getString("id", "");
 		program.path = root.getString("path", "");
 		program.enabled = root.getBoolean("enabled", true);
-		program.maxSteps = root.getInt("maxSteps", 100000);
+		program.maxSteps = root.getInt("maxSteps", FlowGraph.DEFAULT_MAX_STEPS);
 		program.uiX = root.getFloat("uiX", -1f);
 		program.uiY = root.getFloat("uiY", -1f);
 		program.uiCanvasW = root.getFloat("uiCanvasW", -1f);

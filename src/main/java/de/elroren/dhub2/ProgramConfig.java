@@ -11,7 +11,7 @@ public class ProgramConfig {
     public String id = "";
     public String path = "";
     public boolean enabled = true;
-    public int maxSteps = 100000;
+    public int maxSteps = FlowGraph.DEFAULT_MAX_STEPS;
     /**
      * -1 is the default for all four layout fields when no position or canvas size is stored.
      */

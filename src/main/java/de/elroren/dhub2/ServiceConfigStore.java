@@ -190,7 +190,7 @@ public class ServiceConfigStore {
         config.path = value.getString("path", "");
         config.enabled = value.getBoolean("enabled", true);
         // Defaults here mirror the field defaults so a partial entry loads like a new object.
-        config.maxSteps = value.getInt("maxSteps", 100000);
+        config.maxSteps = value.getInt("maxSteps", FlowGraph.DEFAULT_MAX_STEPS);
         config.uiX = value.getFloat("uiX", -1f);
         config.uiY = value.getFloat("uiY", -1f);
         config.uiCanvasW = value.getFloat("uiCanvasW", -1f);
