@@ -564,7 +564,7 @@ public class SnmpProfileDialog {
             SnmpOid oid = oids.get(firstOid + row);
             Rectangle rowBounds = oidRowBounds(row);
             TextRenderer.drawText(batch, loadedFont, TextRenderer.fitText(loadedFont, oid.getOid(), OID_COLUMN_WIDTH - 18), rowBounds.x + 8, rowBounds.y + 16, Theme.textBright);
-            TextRenderer.drawText(batch, loadedFont, TextRenderer.fitText(loadedFont, oid.getLabel(), OID_COLUMN_WIDTH - 48), rowBounds.x + OID_COLUMN_WIDTH + 8, rowBounds.y + 16, Theme.textBright);
+            TextRenderer.drawText(batch, loadedFont, TextRenderer.fitText(loadedFont, oid.getLabel(), NAME_COLUMN_WIDTH - 18), rowBounds.x + OID_COLUMN_WIDTH + 8, rowBounds.y + 16, Theme.textBright);
             // The Value column takes whatever width remains: 788 - 4 - 250 - 220 - 18 = 296 px of
             // text space.
             TextRenderer.drawText(batch, loadedFont, TextRenderer.fitText(loadedFont, oid.getValue(), rowBounds.width - OID_COLUMN_WIDTH - NAME_COLUMN_WIDTH - 18), rowBounds.x + OID_COLUMN_WIDTH + NAME_COLUMN_WIDTH + 8, rowBounds.y + 16, Theme.textMuted);
